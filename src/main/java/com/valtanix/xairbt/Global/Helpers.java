@@ -446,6 +446,13 @@ public class Helpers {
                 & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
+    /**
+     * Insets the rect in place by the amount on all four sides.
+     */
+    public static void shrinkRect(RectF rect, float amount) {
+        rect.inset(amount, amount);
+    }
+
     // Get the bounds of a descendant view relative to an ancestor. WARNING: Both views must be
     // laid out at the time of calling this, for example, during onLayout
     public static Rect offsetDescendantRectToAncestorCoords(ViewGroup ancestor, View descendant)
