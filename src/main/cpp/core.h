@@ -34,6 +34,11 @@
 //   or the loop-back of the frame in demo mode, comes back through addPacketData, whose dispatch (part 1)
 //   applies the payload and raises the notification. So a message's payload must say everything the
 //   receiver needs (e.g. InputChannelState carries the whole InputBlock, FXLoadPreset carries p1/p2).
+// * Derived notifications: when an incoming Input/Output/FXChannelState changes side flags or phantom power,
+//   the dispatch also notifies Setting{ChannelStates} / ChannelPhantomPower. It compares with the model
+//   before applying, so a native that already changed the model locally must itself queue, after the
+//   InputChannelState, a Setting(kSettingChannelStates) message (payload writeChannelStates) and/or a
+//   ChannelPhantomPower message (u8) when its change altered them; those come back as notifications too.
 // * Part 1's dispatch also marks the current state dirty; it is saved to the persistent directory from
 //   updateMeters.
 #pragma once
@@ -48,6 +53,9 @@
 #include <string>
 #include <tuple>
 #include <vector>
+
+// Defines a JNI native of XAIRClient, e.g. XAIR_JNI(jint, getFXTempo)(JNIEnv*, jobject) { ... }
+#define XAIR_JNI(ret, name) extern "C" JNIEXPORT ret JNICALL Java_com_valtanix_xairbt_NativeModels_XAIRClient_##name
 
 namespace xair {
 
@@ -185,6 +193,10 @@ constexpr float kMinPeqdB = -15.0f, kMaxPeqdB = 15.0f;
 constexpr float kMinGeqdB = -12.0f, kMaxGeqdB = 12.0f;
 constexpr float kMinQ = 0.0f, kMaxQ = 10.0f;
 constexpr float kMinEqHz = 20.0f, kMaxEqHz = 20000.0f;
+
+// Fader law (§3): 0 → -144 dB (off), 0.8 → 0 dB, 1 → +10 dB; dbToLinear is its inverse (≤ -40 dB → 0).
+float linearToDb(float linear);
+float dbToLinear(float dB);
 
 bool isValidChannel(int id);
 bool isInputChannel(int id);   // 0..6
@@ -374,7 +386,8 @@ void writeChannelStates(Writer& w, const Model& m, const std::vector<int>& ids);
 // (GET_*, GetChannelState/Labels, GetSnapShotNames) are refused while one is queued or awaiting its reply
 // (< 3 s). Returns true if something was queued (or a queued message was updated).
 bool queueMessage(int opcode, int channel, int sub, const std::vector<uint8_t>& payload = {});
-// True if a message with this key is queued and none of its frames has gone out.
+// True if a message with this key is still in the queue (not all of its frames handed out). A queue*
+// native whose value equals the model returns false ("no change", §1.4) only when this is false too.
 bool hasUnsentMessage(int opcode, int channel, int sub);
 
 // ---------------------------------------------------------------------------------------------------------
