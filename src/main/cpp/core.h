@@ -198,6 +198,11 @@ constexpr float kMinEqHz = 20.0f, kMaxEqHz = 20000.0f;
 float linearToDb(float linear);
 float dbToLinear(float dB);
 
+// Input gain range by channel (§3): ids 0-3 0..60 dB, 4-6 -20..20 dB, others 0..0.
+int minGaindB(int id);
+int maxGaindB(int id);
+constexpr float kMinHpfHz = 20.0f, kMaxHpfHz = 400.0f;
+
 bool isValidChannel(int id);
 bool isInputChannel(int id);   // 0..6
 bool isOutputChannel(int id);  // 7..11
