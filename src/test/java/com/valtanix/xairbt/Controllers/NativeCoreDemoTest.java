@@ -164,6 +164,7 @@ public class NativeCoreDemoTest {
     public void demoStartsFromTheLastSavedState() {
         int input = XAIRClient.InputChannel2Id();
         controller.sendChannelBalanceCommand(input, -0.5f);
+        client.setLastConnectedDeviceId("00:11:22:33:44:55");
         // The app's 100 ms meter timer saves the changed state.
         client.updateMeters();
 
@@ -175,6 +176,7 @@ public class NativeCoreDemoTest {
         assertEquals(0f, client.getChannelPandB(input), 0f);
         controller.updateMixerState();
         assertEquals(-0.5f, client.getChannelPandB(input), 0f);
+        assertEquals("00:11:22:33:44:55", client.getLastConnectedDeviceId());
         assertEquals(XAIRClient.CommandTypeMixerState(), received.get(received.size() - 1).getCommandType());
     }
 }

@@ -81,6 +81,17 @@ public class NativeCoreRulesTest {
     }
 
     @Test
+    public void longNamesAreCutAtTheirByteLimitOnACodePoint() {
+        // 9 × "Ä" is 18 bytes of UTF-8; a channel label keeps 16, a mixer snapshot name 16.
+        client.queueChannelLabelControlCommandPackets(0, "ÄÄÄÄÄÄÄÄÄ");
+        assertEquals("ÄÄÄÄÄÄÄÄ", client.getChannelLabel(0));
+        client.queueSaveSnapShotCommandPackets("Sunday service 2024", 14);
+        assertEquals("Sunday service 2", client.getSnapShotNameAtIndex(14));
+        assertEquals("", client.getSnapShotNameAtIndex(15));
+        assertTrue(client.isSnapshotEmptyAtIndex(-1));
+    }
+
+    @Test
     public void unchangedOrInvalidQueuesNothing() {
         assertTrue(client.queueChannelMuteCommandPackets(3, true));
         // Still waiting to go out: queueing the same value again is allowed.
