@@ -40,7 +40,15 @@
 //   InputChannelState, a Setting(kSettingChannelStates) message (payload writeChannelStates) and/or a
 //   ChannelPhantomPower message (u8) when its change altered them; those come back as notifications too.
 // * Part 1's dispatch also marks the current state dirty; it is saved to the persistent directory from
-//   updateMeters.
+//   updateMeters (file current_state.bin; last_connected_device.txt also lives there; neither matches
+//   snapshot_*.json).
+// * Messages part 2 queues (queueMessage(opcode, channel, sub, payload)), as part 1's dispatch reads them:
+//   InputChannelState (2): channel = input, sub -1, payload writeChannelBlock.
+//   FXLoadPreset (25): channel = FX id, sub = preset index 0..3, payload i16 p1, u8 p2.
+//   FXSetup (26): channel = FX id, sub = 1 or 2, payload i16 value.   FXTempo (27): -1/-1, payload u16 BPM.
+//   ChannelMute (11): channel, sub -1, payload u8.
+//   Phone snapshot load: MixerState (1) -1/-1 with writeMixerState of the merged model, then
+//   SnapshotLoad (33) sub kSlotPhone with no payload; loop-back notifies MixerState then SnapshotLoad{-1}.
 #pragma once
 
 #include <jni.h>
