@@ -510,6 +510,18 @@ void dispatch(int op, bool isError, int ch, int sub, Reader& r, bool fromApp, st
                 out.push_back(noticeFor(kOpSnapshotNames, -1, -1));
             }
             return;
+        case kOpFxTempo: {
+            int bpm = r.u16();
+            if (!r.ok()) {
+                return;
+            }
+            if (!stale && bpm > 0) {
+                m.tempo = bpm;
+                c.stateDirty = true;
+            }
+            out.push_back(noticeFor(op, -1, -1));
+            return;
+        }
         case kOpMeterUpdate:
             if (!fromApp) {
                 applyMeters(r);

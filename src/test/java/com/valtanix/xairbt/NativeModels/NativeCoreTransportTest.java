@@ -138,8 +138,12 @@ public class NativeCoreTransportTest {
         assertEquals("1 -1", calls.get(2));
         assertFalse(client.shouldFetchMixerState());
 
-        feed(frames(24, 1, 0xFF, 3, new byte[]{5}, 20, 3));
-        assertEquals("error 24 5", calls.get(3));
+        // Global messages carry no channel.
+        feed(frames(27, 0, 0xFF, 0xFF, new byte[]{120, 0}, 20, 3));
+        assertEquals("27 -1", calls.get(3));
+
+        feed(frames(24, 1, 0xFF, 3, new byte[]{5}, 20, 4));
+        assertEquals("error 24 5", calls.get(4));
         assertTrue(client.shouldFetchMixerState());
     }
 }
