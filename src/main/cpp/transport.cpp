@@ -575,19 +575,6 @@ void dispatch(int op, bool isError, int ch, int sub, Reader& r, bool fromApp, st
                 out.push_back(noticeFor(kOpMixerState, -1, -1));
             }
             return;
-        case kOpFxTempo: {
-            // Global (no channel): u16 BPM.
-            int bpm = r.u16();
-            if (!r.ok()) {
-                return;
-            }
-            if (!stale) {
-                m.tempo = std::clamp(bpm, 30, 300);
-                c.stateDirty = true;
-            }
-            out.push_back(noticeFor(op, -1, -1));
-            return;
-        }
         default:
             break;
     }
