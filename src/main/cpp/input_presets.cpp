@@ -278,7 +278,8 @@ struct FreeSlot {
 };
 
 bool routedToUsb(const Model& m, int ch) {
-    return (ch == kInput56 && m.setting[kSettingChannel56Usb12]) || (ch == kInput78 && m.setting[kSettingChannel78Usb34]);
+    return (ch == kInput56 && m.setting[kSettingChannel56Usb12]) ||
+           (ch == kInput78 && m.setting[kSettingChannel78Usb34]);
 }
 
 // Lock held. The search of §6.4. Stereo: line or guitar on a pair with both sides off (5/6, then 7/8).
@@ -332,7 +333,8 @@ XAIR_JNI(jint, getNextAvailableInputChannelIdOfType)(JNIEnv*, jobject, jint type
 }
 
 // True when the free place is the right half of 5/6 or 7/8 (its left half is in use).
-XAIR_JNI(jboolean, getShouldUseRightOfNextAvailableInputChannelIdOfType)(JNIEnv*, jobject, jint type, jboolean stereo) {
+XAIR_JNI(jboolean, getShouldUseRightOfNextAvailableInputChannelIdOfType)(JNIEnv*, jobject, jint type,
+                                                                         jboolean stereo) {
     std::lock_guard<std::mutex> lock(core().mutex);
     return nextFreeSlot(type, stereo).right;
 }

@@ -5,6 +5,7 @@
 #include "com_valtanix_xairbt_NativeModels_XAIRClient.h"
 
 #include <algorithm>
+#include <cctype>
 #include <chrono>
 #include <cmath>
 #include <cstdio>
@@ -12,7 +13,6 @@
 #include <filesystem>
 #include <fstream>
 #include <iterator>
-#include <sstream>
 
 using namespace xair;
 
@@ -585,10 +585,9 @@ void mergeSnapshot(const Json& doc, Model& m) {
         }
         if (inScope(id, scope)) {
             readChannel(&e, m.ch[id], id);
-            const Json* sends = arrayOf(&e, "inputToOutputChannels");
-            for (int in = kInput1; sends != nullptr && isOutputChannel(id) && in <= kInputBtUsb &&
-                                   in < static_cast<int>(sends->items.size());
-                 in++) {
+            const Json* sends = isOutputChannel(id) ? arrayOf(&e, "inputToOutputChannels") : nullptr;
+            int count = sends != nullptr ? std::min(static_cast<int>(sends->items.size()), kInputBtUsb + 1) : 0;
+            for (int in = kInput1; in < count; in++) {
                 float& send = m.ch[in].sends[id - kMain];
                 send = dbToLinear(floatOf(&sends->items[in], "volumedB", linearToDb(send), kOffdB, 10.0f));
             }
@@ -614,8 +613,7 @@ void mergeSnapshot(const Json& doc, Model& m) {
 }
 
 // ---------------------------------------------------------------------------------------------------------
-// Files. All file work holds `filesMutex`; the model is copied under core().mutex, never both the other
-// way round.
+// Files. All file work holds `filesMutex`; it and core().mutex are never held together.
 
 struct Entry {
     std::string fileName;
@@ -675,12 +673,13 @@ bool writeSnapshot(const std::string& path, const Json& doc) {
 void scan(const std::string& dir) {
     entries.clear();
     scanned = true;
-    std::error_code error;
     if (dir.empty()) {
         return;
     }
-    for (const auto& item : std::filesystem::directory_iterator(dir, error)) {
-        std::string fileName = item.path().filename().string();
+    // The error_code forms: no exception may cross JNI.
+    std::error_code error;
+    for (std::filesystem::directory_iterator it(dir, error), end; !error && it != end; it.increment(error)) {
+        std::string fileName = it->path().filename().string();
         Json doc;
         if (readSnapshot(dir, fileName, doc)) {
             entries.push_back({fileName, textOf(&doc, "name", ""),
@@ -770,7 +769,8 @@ XAIR_JNI(jboolean, addInternalSnapshot)(JNIEnv* env, jobject, jstring name) {
     long long createdAt = wallClockMs();
     std::string base = "snapshot_" + std::to_string(createdAt);
     std::string fileName = base + ".json";
-    for (int n = 1; std::filesystem::exists(dir + "/" + fileName); n++) {
+    std::error_code error;
+    for (int n = 1; std::filesystem::exists(dir + "/" + fileName, error); n++) {
         fileName = base + "_" + std::to_string(n) + ".json";
     }
     scanned = false;
@@ -812,7 +812,8 @@ XAIR_JNI(jint, getNumberOfInternalSnapshots)(JNIEnv*, jobject) {
 }
 
 // The three row getters take (row, sort, ascending), as every caller passes them (§1.6).
-XAIR_JNI(jbyteArray, getInternalSnapshotNameBytesAtIndex)(JNIEnv* env, jobject, jint row, jint sort, jboolean ascending) {
+XAIR_JNI(jbyteArray, getInternalSnapshotNameBytesAtIndex)(JNIEnv* env, jobject, jint row, jint sort,
+                                                          jboolean ascending) {
     Entry e;
     entryAt(row, sort, ascending, e);
     return utf8ToByteArray(env, e.name);
