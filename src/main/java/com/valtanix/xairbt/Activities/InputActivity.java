@@ -455,7 +455,7 @@ public class InputActivity extends BluetoothBaseActivity implements EQGraph.EQVa
                                 @Override
                                 public void overlayViewValueChanged(float value) {
                                     // The rotary overlay controls the channel level on the output bus
-                                    XAIRController.getInstance().sendChannelMasterControlCommand(inputBus.getChannelId(), outputBus.getChannelId(), (int) value);
+                                    XAIRController.getInstance().sendChannelMasterControlCommand(inputBus.getChannelId(), outputBus.getChannelId(), value);
                                     volumeControlView.setValue(value, false);
                                 }
                             });
@@ -996,15 +996,12 @@ public class InputActivity extends BluetoothBaseActivity implements EQGraph.EQVa
             @Override
             public void overlayViewValueChanged(float value) {
                 eqValueChanged(column, value);
-
-                // An EQ overlay has no mirror runnable. Once its value changes, the runnables left
-                // by earlier overlays are dropped, so later channel commands stop writing control
-                // values into it.
-                updateOverlayViewValueRunnable = null;
-
-                updateOverlayViewGainReductionRunnable = null;
             }
         });
+        // An EQ overlay has no mirror runnable. The runnables left by earlier overlays are dropped
+        // when it opens, so channel commands do not write control values into it.
+        updateOverlayViewValueRunnable = null;
+        updateOverlayViewGainReductionRunnable = null;
         initOverlayViewPanMode();
     }
 
