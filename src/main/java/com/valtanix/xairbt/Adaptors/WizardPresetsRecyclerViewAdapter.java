@@ -64,8 +64,8 @@ public class WizardPresetsRecyclerViewAdapter extends RecyclerView.Adapter<Wizar
                 if (delegate != null) {
                     // The delegate receives -1 when "no preset" is chosen. The name comes from the
                     // displayed text, trimmed.
-                    delegate.presetSelected(presetPosition);
                     delegate.presetSelectedWithName(presetPosition, holder.presetNameTextView.getText().toString().trim());
+                    delegate.presetSelected(presetPosition);
                     // The selection and the rebind of all rows happen only when a delegate is set.
                     selectedPresetPosition = presetPosition;
                     notifyDataSetChanged();
