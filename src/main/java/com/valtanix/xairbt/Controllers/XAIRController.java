@@ -427,7 +427,7 @@ public class XAIRController {
 
     /**
      * After the load packets are sent, each of the six channels' label and icon are read from the
-     * named snapshot one second later and queued. new Handler() binds to the calling thread's
+     * named snapshot one second later, queued and sent. new Handler() binds to the calling thread's
      * Looper, so this must be called from a thread that has one, such as the main thread;
      * otherwise Android throws.
      */
@@ -458,7 +458,9 @@ public class XAIRController {
                         // it are not processed.
                         int iconId = Integer.parseInt(dataComponents[1]);
 
-                        xairClient.queueChannelLabelWithIconCommandPackets(channelID, newLabel, iconId);
+                        if (xairClient.queueChannelLabelWithIconCommandPackets(channelID, newLabel, iconId)) {
+                            sendQueuedPackets();
+                        }
                     }
                 }
             }, 1000);
