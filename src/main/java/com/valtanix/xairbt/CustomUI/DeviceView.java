@@ -32,6 +32,8 @@ public class DeviceView extends LinearLayout {
     private static final boolean[] SocketIsLeft = new boolean[] { true, true, true, true, true, false, true, false };
 
     private DeviceViewDelegate delegate;
+    private int maxSocketSize;
+    private int spacing;
     private ImageView[] socketImageViews = new ImageView[NumberOfSockets];
     private LinearLayout[] socketLayouts = new LinearLayout[NumberOfSockets];
     private TextView[] socketTextViews = new TextView[NumberOfSockets];
@@ -128,6 +130,21 @@ public class DeviceView extends LinearLayout {
         return socket >= 0 ? socketImageViews[socket] : null;
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // On a narrow screen (a phone held upright) the sockets shrink so that all 8 fit.
+        int socketSize = maxSocketSize;
+        if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+            int spareWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight() - spacing * (3 * NumberOfSockets + 4);
+            socketSize = Math.max(maxSocketSize / 2, Math.min(maxSocketSize, spareWidth / NumberOfSockets));
+        }
+        for (ImageView socketImageView : socketImageViews) {
+            socketImageView.getLayoutParams().width = socketSize;
+            socketImageView.getLayoutParams().height = socketSize;
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     /**
      * Builds the panel and its sockets once; the modes only change their content.
      */
@@ -136,8 +153,8 @@ public class DeviceView extends LinearLayout {
         setGravity(Gravity.CENTER);
         setBackgroundResource(R.drawable.background_device_view);
 
-        int socketSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, getResources().getDisplayMetrics());
-        int spacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+        maxSocketSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, getResources().getDisplayMetrics());
+        spacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 
         for (int i = 0; i < NumberOfSockets; i++) {
             String label = getResources().getString(R.string.input_format_string, i + 1);
@@ -158,7 +175,7 @@ public class DeviceView extends LinearLayout {
             socketImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             socketImageView.setTag(label);
             socketImageView.setContentDescription(label);
-            socketLayout.addView(socketImageView, new LayoutParams(socketSize, socketSize));
+            socketLayout.addView(socketImageView, new LayoutParams(maxSocketSize, maxSocketSize));
 
             TextView socketTextView = new TextView(getContext());
             socketTextView.setText(String.valueOf(i + 1));

@@ -1,8 +1,8 @@
 package com.valtanix.xairbt.CustomUI;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -31,7 +31,10 @@ public class SwipeLayout extends FrameLayout {
 
     private enum Status { Close, Middle, Open }
 
+    private static final int SlideDuration = 200;
+
     private ViewDragHelper dragHelper;
+    private ValueAnimator slideAnimator;
     private List<SwipeListener> swipeListeners = new ArrayList<>();
     private Status status = Status.Close;
     /**
@@ -86,13 +89,6 @@ public class SwipeLayout extends FrameLayout {
     }
 
     @Override
-    public void computeScroll() {
-        if (dragHelper.continueSettling(true)) {
-            ViewCompat.postInvalidateOnAnimation(this);
-        }
-    }
-
-    @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         View surfaceView = getSurfaceView();
@@ -139,6 +135,9 @@ public class SwipeLayout extends FrameLayout {
 
             @Override
             public void onViewCaptured(View capturedChild, int activePointerId) {
+                if (slideAnimator != null) {
+                    slideAnimator.cancel();
+                }
                 // Once the row moves sideways, the list must not take the gesture over.
                 getParent().requestDisallowInterceptTouchEvent(true);
             }
@@ -156,8 +155,7 @@ public class SwipeLayout extends FrameLayout {
                 // A fling or a drag past half way opens, anything else closes.
                 boolean shouldOpen = xvel > dragHelper.getMinVelocity() ||
                         (xvel >= -dragHelper.getMinVelocity() && surfaceOffset > getDragDistance() / 2);
-                dragHelper.settleCapturedViewAt(getPaddingLeft() + (shouldOpen ? getDragDistance() : 0), releasedChild.getTop());
-                ViewCompat.postInvalidateOnAnimation(SwipeLayout.this);
+                slideSurfaceTo(shouldOpen ? getDragDistance() : 0);
             }
         });
     }
@@ -175,14 +173,27 @@ public class SwipeLayout extends FrameLayout {
         return bottomView != null ? bottomView.getMeasuredWidth() : 0;
     }
 
-    private void slideSurfaceTo(int offset) {
-        View surfaceView = getSurfaceView();
-        if (surfaceView == null) {
+    /**
+     * Animates the surface to the given offset from its place, reporting every step.
+     */
+    private void slideSurfaceTo(final int offset) {
+        if (getSurfaceView() == null) {
             return;
         }
-        if (dragHelper.smoothSlideViewTo(surfaceView, getPaddingLeft() + offset, surfaceView.getTop())) {
-            ViewCompat.postInvalidateOnAnimation(this);
+        if (slideAnimator != null) {
+            slideAnimator.cancel();
         }
+        slideAnimator = ValueAnimator.ofInt(surfaceOffset, offset);
+        slideAnimator.setDuration(SlideDuration);
+        slideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                int newOffset = (Integer) animation.getAnimatedValue();
+                getSurfaceView().offsetLeftAndRight(newOffset - surfaceOffset);
+                surfaceOffsetChanged(newOffset);
+            }
+        });
+        slideAnimator.start();
     }
 
     /**
