@@ -40,8 +40,8 @@
 //   InputChannelState, a Setting(kSettingChannelStates) message (payload writeChannelStates) and/or a
 //   ChannelPhantomPower message (u8) when its change altered them; those come back as notifications too.
 // * Part 1's dispatch also marks the current state dirty; it is saved to the persistent directory from
-//   updateMeters (file current_state.bin; last_connected_device.txt also lives there; neither matches
-//   snapshot_*.json).
+//   updateMeters (file current_state.json, in the phone-snapshot form of §7; last_connected_device.txt also
+//   lives there; neither matches snapshot_*.json).
 // * Messages part 2 queues (queueMessage(opcode, channel, sub, payload)), as part 1's dispatch reads them:
 //   InputChannelState (2): channel = input, sub -1, payload writeChannelBlock.
 //   FXLoadPreset (25): channel = FX id, sub = preset index 0..3, payload i16 p1, u8 p2.
@@ -415,5 +415,11 @@ jbyteArray utf8ToByteArray(JNIEnv* env, const std::string& s);  // never null
 
 // Called (without the lock) after setPersistentDirectoryPath changed the directory: drop cached file lists.
 void onPersistentDirectoryChanged();
+
+// The current state that updateMeters saves and loadCurrentMixerState reads, in the phone-snapshot JSON form
+// (§7; defined beside the snapshot code). The read merges every scope and the selected output into `m`; it
+// returns false, leaving `m` unchanged, when the text is no such JSON object.
+std::string currentStateJson(const Model& m);
+bool readCurrentStateJson(const std::string& text, Model& m);
 
 }  // namespace xair

@@ -749,6 +749,27 @@ void onPersistentDirectoryChanged() {
     scanned = false;
 }
 
+std::string currentStateJson(const Model& m) {
+    std::string text;
+    writeJson(snapshotJson(m, "", wallClockMs()), text);
+    return text + '\n';
+}
+
+bool readCurrentStateJson(const std::string& text, Model& m) {
+    Json doc;
+    if (!JsonParser(text).parse(doc) || doc.kind != Json::kObject || arrayOf(&doc, "channels") == nullptr) {
+        return false;
+    }
+    // Every scope, then the scope setting back as it was.
+    const uint8_t scope = m.setting[kSettingSnapshotScope];
+    m.setting[kSettingSnapshotScope] = kScopeInput | kScopeFx | kScopeMain | kScopeMon | kScopeRouting;
+    mergeSnapshot(doc, m);
+    m.setting[kSettingSnapshotScope] = scope;
+    int selected = intOf(doc.get("global"), "selectedOutput", m.selectedOutput, -1, kChannelCount);
+    m.selectedOutput = isOutputChannel(selected) ? selected : m.selectedOutput;
+    return true;
+}
+
 }  // namespace xair
 
 // --- K. Phone snapshots

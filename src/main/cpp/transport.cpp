@@ -21,9 +21,8 @@ constexpr size_t kMaxMessageSize = 4096;
 constexpr long long kRequestTimeoutMs = 3000;
 constexpr int kNone = 0xFF;
 
-const char* const kStateFileName = "current_state.bin";
+const char* const kStateFileName = "current_state.json";
 const char* const kDeviceFileName = "last_connected_device.txt";
-const char kStateMagic[4] = {'X', 'S', 'T', '1'};
 
 // Classes and members cached in JNI_OnLoad (its FindClass uses the app's class loader).
 struct JavaRefs {
@@ -998,7 +997,7 @@ XAIR_JNI(void, updateMtuSize)(JNIEnv*, jobject, jint mtu) {
 }
 
 XAIR_JNI(void, updateMeters)(JNIEnv*, jobject) {
-    std::vector<uint8_t> state;
+    std::string state;
     std::string path;
     {
         std::lock_guard<std::mutex> lock(core().mutex);
@@ -1019,16 +1018,13 @@ XAIR_JNI(void, updateMeters)(JNIEnv*, jobject) {
         }
         // Save the current state (at most every 100 ms, on the main thread) so demo starts from it.
         if (c.stateDirty && c.modelFilled && !c.persistentDir.empty()) {
-            Writer w;
-            writeMixerState(w, c.model);
-            state.assign(kStateMagic, kStateMagic + 4);
-            state.insert(state.end(), w.bytes.begin(), w.bytes.end());
+            state = currentStateJson(c.model);
             path = filePath(kStateFileName);
             c.stateDirty = false;
         }
     }
     if (!state.empty()) {
-        writeFile(path, state);
+        writeFile(path, std::vector<uint8_t>(state.begin(), state.end()));
     }
 }
 
@@ -1040,10 +1036,8 @@ XAIR_JNI(jboolean, loadCurrentMixerState)(JNIEnv*, jobject) {
         // Start from the last saved state, else from the defaults.
         Model m = defaultModel();
         std::vector<uint8_t> data;
-        if (!c.persistentDir.empty() && readFile(filePath(kStateFileName), data) && data.size() > 4 &&
-            std::equal(kStateMagic, kStateMagic + 4, data.begin())) {
-            Reader r(data.data() + 4, data.size() - 4);
-            readMixerState(r, m);
+        if (!c.persistentDir.empty() && readFile(filePath(kStateFileName), data)) {
+            readCurrentStateJson(std::string(data.begin(), data.end()), m);
         }
         c.model = m;
         c.modelFilled = true;

@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,7 +163,7 @@ public class NativeCoreDemoTest {
     }
 
     @Test
-    public void demoStartsFromTheLastSavedState() {
+    public void demoStartsFromTheLastSavedState() throws Exception {
         int input = XAIRClient.InputChannel2Id();
         controller.sendChannelBalanceCommand(input, -0.5f);
         client.setLastConnectedDeviceId("00:11:22:33:44:55");
@@ -170,6 +172,10 @@ public class NativeCoreDemoTest {
 
         // A new start: the directory is handed over again and demo mode loads the state.
         String directory = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mixer_states").getAbsolutePath();
+        // Saved as JSON in the phone-snapshot form, beside the phone snapshots but not listed among them.
+        byte[] saved = Files.readAllBytes(new File(directory, "current_state.json").toPath());
+        assertTrue(new String(saved, StandardCharsets.UTF_8).startsWith("{\"format\":\"xairbt-snapshot\""));
+        assertEquals(0, client.getNumberOfInternalSnapshots());
         client.setPersistentDirectoryPath(null);
         client.setPersistentDirectoryPath(directory);
         assertTrue(client.shouldFetchMixerState());
