@@ -224,7 +224,9 @@ public class ConnectionActivity extends BluetoothBaseActivity {
     }
 
     public void demoButtonPressed(View view) {
-        // Offline mode lets the user reach HomeActivity without a mixer connection.
+        // Offline mode lets the user reach HomeActivity without a mixer connection. The connection
+        // listener is removed first, or its onConnected would open HomeActivity a second time.
+        XAIRController.getInstance().removeListener(eventListener);
         XAIRController.getInstance().startInOfflineMode();
 
         toHomeActivity();
@@ -279,12 +281,12 @@ public class ConnectionActivity extends BluetoothBaseActivity {
     }
 
     /**
-     * The listener built here is not registered with the controller at this point; it reaches the
-     * controller through addListener in onResume, and each call replaces the previous listener
-     * object.
+     * Each call replaces the previous listener object, so the old one is removed and the new one
+     * registered here: a connect started while the screen shows (Bluetooth turned on) reports to it.
      */
     private void initXAIRController() {
         XAIRController.getInstance().connect();
+        XAIRController.getInstance().removeListener(eventListener);
 
         eventListener = new XAIRController.EventListener() {
             @Override
@@ -327,6 +329,7 @@ public class ConnectionActivity extends BluetoothBaseActivity {
                 });
             }
         };
+        XAIRController.getInstance().addListener(eventListener);
     }
 
     /**
