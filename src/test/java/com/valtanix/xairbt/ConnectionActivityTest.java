@@ -7,16 +7,22 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.mixer.StandInMixer;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -76,6 +82,10 @@ public class ConnectionActivityTest {
 
     @After
     public void tearDown() {
+        // Closed as the phone closes it, so its listeners are removed before the next test.
+        if (screen != null) {
+            close();
+        }
         XAIRController.getInstance().disconnect();
         awaitScanner();
         mixer.switchOff();
@@ -106,7 +116,7 @@ public class ConnectionActivityTest {
         idle(100);
         assertTrue(dialogTexts().contains(app.getString(R.string.location_deny_message)));
         assertShown(true, R.id.connectionFailedLayout, R.id.demoButton, R.id.retryButton);
-        screen.pause().stop().destroy();
+        close();
 
         // Bluetooth permissions denied: the dialog shows when the screen comes back.
         shadowOf(app).grantPermissions(LOCATION);
@@ -187,12 +197,51 @@ public class ConnectionActivityTest {
             assertTrue(dialogTexts().contains(app.getString(titles[i])));
             assertFalse(XAIRController.getInstance().getIsConnected());
             assertNull(shadowOf(app).getNextStartedActivity());
-            screen.pause().stop().destroy();
+            close();
             awaitScanner();
         }
     }
 
+    @Test
+    public void b1_b3_linkDropOnHomeShowsDialogThatReconnects() throws Exception {
+        mixer.switchOn(app);
+        launch();
+        Intent intent = waitForStartedActivity();
+        // The phone closes the finished connection screen and opens Home.
+        close();
+        screen = Robolectric.buildActivity(Class.forName(HOME).asSubclass(Activity.class), intent).setup();
+        assertEquals(R.drawable.icon_bluetooth_connected, statusIcon());
+
+        mixer.dropLink();
+        waitFor(() -> dialog() != null);
+        assertTrue(dialogTexts().contains(app.getString(R.string.reconnect)));
+        assertEquals(R.drawable.icon_bluetooth_disconnected, statusIcon());
+
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> statusIcon() == R.drawable.icon_bluetooth_connected);
+        assertTrue(XAIRController.getInstance().getIsConnected());
+        assertNull(dialog());
+    }
+
     // region Helpers
+
+    private void close() {
+        Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(screen.get());
+        if (stage == Stage.RESUMED) {
+            screen.pause();
+        }
+        if (stage == Stage.RESUMED || stage == Stage.PAUSED) {
+            screen.stop();
+        }
+        if (stage != Stage.DESTROYED) {
+            screen.destroy();
+        }
+    }
+
+    private int statusIcon() {
+        ImageView icon = screen.get().findViewById(R.id.bluetoothStatusImageView);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
 
     private String launcher() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
