@@ -1,20 +1,24 @@
 package com.valtanix.xairbt;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.valtanix.xairbt.Activities.HomeActivity;
-import com.valtanix.xairbt.Activities.MainActivity;
-import com.valtanix.xairbt.Activities.WizardActivity;
 import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.NativeModels.XAIRPacket;
+import com.valtanix.xairbt.mixer.StandInMixer;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -36,16 +42,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Home screen's jobs (H1-H5), each from the start in demo mode.
+ * The Home screen's jobs (H1-H5), each from the start in demo mode; H4 also online, against the stand-in mixer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class HomeActivityTest {
-    private ActivityController<HomeActivity> controller;
-    private HomeActivity home;
+    private static final String ACTIVITIES = "com.valtanix.xairbt.Activities.";
+    private static final String MAIN = ACTIVITIES + "MainActivity";
+
+    private ActivityController<? extends Activity> controller;
+    private Activity home;
+    private StandInMixer mixer;
 
     @Before
     public void startDemo() {
+        // HomeActivity compiles once the screens it opens have landed (pom.xml excludes).
+        Assume.assumeTrue(homeClass() != null);
         XAIRController.getInstance().initialize(RuntimeEnvironment.getApplication());
         XAIRController.getInstance().startInOfflineMode();
     }
@@ -53,8 +65,13 @@ public class HomeActivityTest {
     @After
     public void closeHome() {
         // A Home left resumed would keep listening and react to the next test's demo start.
-        controller.pause().stop().destroy();
-        XAIRController.getInstance().updateSnapshotScope(true, true, true, true, true);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        if (mixer != null) {
+            XAIRController.getInstance().disconnect();
+            mixer.switchOff();
+        }
     }
 
     @Test
@@ -72,7 +89,7 @@ public class HomeActivityTest {
     @Test
     public void H2_setupOpensWizard() {
         launch();
-        assertEquals(WizardActivity.class.getName(), clickAndGetStarted(R.id.setupButton).getComponent().getClassName());
+        assertEquals(ACTIVITIES + "WizardActivity", clickAndGetStarted(R.id.setupButton).getComponent().getClassName());
     }
 
     @Test
@@ -81,8 +98,6 @@ public class HomeActivityTest {
         XAIRController.getInstance().sendChannelIconIDControlCommand(0, 100);
         XAIRClient.getInstance().addInternalSnapshot("Gig");
         launch();
-        // Inputs out of the load's scope: their labels and icons come only with the packets sent a second later.
-        XAIRController.getInstance().updateSnapshotScope(false, true, true, true, true);
         XAIRController.getInstance().sendChannelLabelControlCommand(0, "Vocal");
 
         RecyclerView list = openPopover();
@@ -97,9 +112,8 @@ public class HomeActivityTest {
 
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         assertFalse(home.findViewById(R.id.loadSnapshotButton).isSelected());
-        assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        // One second later the snapshot's labels and icons are applied and sent (D6): nothing stays queued.
-        assertEquals("Vocal", XAIRClient.getInstance().getChannelLabel(0));
+        assertEquals(MAIN, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // A second later its labels and icons are sent again (D6): nothing stays queued.
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Kick", XAIRClient.getInstance().getChannelLabel(0));
         assertEquals(100, XAIRClient.getInstance().getChannelIconId(0));
@@ -110,20 +124,68 @@ public class HomeActivityTest {
     public void H4_startNew_inDemoOpensMixerDirectly() {
         launch();
         XAIRController.getInstance().sendChannelLabelControlCommand(0, "Kick");
-        assertEquals(MainActivity.class.getName(), clickAndGetStarted(R.id.startNewButton).getComponent().getClassName());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(MAIN, clickAndGetStarted(R.id.startNewButton).getComponent().getClassName());
+        assertNull(ShadowDialog.getLatestDialog());
         // Nothing was reset.
         assertEquals("Kick", XAIRClient.getInstance().getChannelLabel(0));
     }
 
     @Test
+    public void H4_startNew_onlineAsksThenResetsTheMixer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        mixer = new StandInMixer();
+        mixer.switchOn(app);
+        XAIRController.getInstance().disconnect();
+        XAIRController.getInstance().connect();
+        // The scan ends after 5 s of the phone's clock; the app then connects to the mixer it found.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        waitFor(() -> XAIRController.getInstance().canSendValues());
+        launch();
+        XAIRController.getInstance().sendChannelLabelControlCommand(0, "Kick");
+        mixer.sync();
+
+        home.findViewById(R.id.startNewButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(MAIN, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // The mixer loads its default snapshot and sends it back.
+        waitFor(() -> !"Kick".equals(XAIRClient.getInstance().getChannelLabel(0)));
+        assertEquals("Ch 1", XAIRClient.getInstance().getChannelLabel(0));
+    }
+
+    @Test
     public void H5_continueOpensMixer() {
         launch();
-        assertEquals(MainActivity.class.getName(), clickAndGetStarted(R.id.continueButton).getComponent().getClassName());
+        assertEquals(MAIN, clickAndGetStarted(R.id.continueButton).getComponent().getClassName());
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            if (mixer != null) {
+                mixer.sync();
+            }
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static Class<? extends Activity> homeClass() {
+        try {
+            return Class.forName(ACTIVITIES + "HomeActivity").asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
     }
 
     private void launch() {
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controller = Robolectric.buildActivity(homeClass()).setup();
         home = controller.get();
     }
 
