@@ -145,7 +145,6 @@ public class HomeActivityTest {
         waitFor(() -> XAIRController.getInstance().canSendValues());
         launch();
         XAIRController.getInstance().sendChannelLabelControlCommand(0, "Kick");
-        mixer.sync();
 
         home.findViewById(R.id.startNewButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -167,9 +166,6 @@ public class HomeActivityTest {
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) {
-            if (mixer != null) {
-                mixer.sync();
-            }
             shadowOf(getMainLooper()).idle();
             Thread.sleep(50);
         }
