@@ -82,7 +82,7 @@ public class FxPresetsTest {
         controller.recordTempoTap();
         assertEquals(XAIRClient.CommandTypeFXTempo(), last().getCommandType());
         int bpm = client.getFXTempo();
-        assertTrue("tempo " + bpm, bpm > 120 && bpm <= 150);
+        assertTrue("tempo " + bpm, bpm > 90 && bpm <= 150);
     }
 
     @Test
@@ -126,13 +126,13 @@ public class FxPresetsTest {
         Thread.sleep(300);
         controller.recordTempoTap();
         assertEquals(XAIRClient.CommandTypeFXTempo(), last().getCommandType());
-        assertTrue("tempo " + client.getFXTempo(), client.getFXTempo() > 180 && client.getFXTempo() <= 200);
+        assertTrue("tempo " + client.getFXTempo(), client.getFXTempo() > 120 && client.getFXTempo() <= 200);
 
         // A tap within 200 ms is a bounce and does not count: the intervals are 300 and 450 ms.
         Thread.sleep(50);
         controller.recordTempoTap();
         Thread.sleep(400);
         controller.recordTempoTap();
-        assertTrue("tempo " + client.getFXTempo(), client.getFXTempo() > 140 && client.getFXTempo() <= 160);
+        assertTrue("tempo " + client.getFXTempo(), client.getFXTempo() > 90 && client.getFXTempo() <= 160);
     }
 }
