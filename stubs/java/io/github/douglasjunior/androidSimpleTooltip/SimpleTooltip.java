@@ -46,8 +46,8 @@ public class SimpleTooltip implements PopupWindow.OnDismissListener {
 
         int padding = Math.round(builder.padding);
         builder.contentView.setPadding(padding, padding, padding, padding);
-        if (builder.backgroundColor != null) {
-            container.setBackgroundColor(Color.TRANSPARENT);
+        // The bubble colour shows only where the content has no background of its own.
+        if (builder.backgroundColor != null && builder.contentView.getBackground() == null) {
             builder.contentView.setBackgroundColor(builder.backgroundColor);
         }
         // The arrow sits on the side of the anchor: after the content when it points right or down.
@@ -72,8 +72,24 @@ public class SimpleTooltip implements PopupWindow.OnDismissListener {
         }
 
         container.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int width = container.getMeasuredWidth();
-        int height = container.getMeasuredHeight();
+        int[] position = position(container.getMeasuredWidth(), container.getMeasuredHeight());
+        popupWindow.showAtLocation(builder.anchorView, Gravity.NO_GRAVITY, position[0], position[1]);
+        // Callers size the content after show(), so the popup is placed again once its size is known.
+        container.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (isShowing() && (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)) {
+                    int[] position = position(right - left, bottom - top);
+                    popupWindow.update(position[0], position[1], -1, -1);
+                }
+            }
+        });
+    }
+
+    /**
+     * Where a popup of this size goes beside the anchor, per gravity.
+     */
+    private int[] position(int width, int height) {
         int[] location = new int[2];
         builder.anchorView.getLocationOnScreen(location);
         int anchorCenterX = location[0] + builder.anchorView.getWidth() / 2;
@@ -100,7 +116,7 @@ public class SimpleTooltip implements PopupWindow.OnDismissListener {
                 y = location[1] + builder.anchorView.getHeight();
                 break;
         }
-        popupWindow.showAtLocation(builder.anchorView, Gravity.NO_GRAVITY, Math.max(0, x), Math.max(0, y));
+        return new int[]{Math.max(0, x), Math.max(0, y)};
     }
 
     public boolean isShowing() {
