@@ -35,8 +35,9 @@ public class SettingsTabPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * The delegate is attached only when a fragment is created here. FragmentPagerAdapter reuses
-     * an existing fragment for a position without calling getItem again.
+     * FragmentPagerAdapter reuses an existing fragment for a position without calling getItem
+     * again (also the ones restored after a recreation), so setPrimaryItem attaches the delegate
+     * too.
      */
     @Override
     public Fragment getItem(int position) {
@@ -86,9 +87,9 @@ public class SettingsTabPagerAdapter extends FragmentPagerAdapter {
 
         // setPrimaryItem can be called again for the page already shown, so onVisibleToUser may
         // run more than once per tab selection.
-        if (object instanceof SettingsFragment) { ((SettingsFragment) object).onVisibleToUser(); }
-        else if (object instanceof InfoFragment) { ((InfoFragment) object).onVisibleToUser(); }
-        else if (object instanceof RoutingFragment) { ((RoutingFragment) object).onVisibleToUser(); }
+        if (object instanceof SettingsFragment) { ((SettingsFragment) object).setDelegate(settingsDelegate); ((SettingsFragment) object).onVisibleToUser(); }
+        else if (object instanceof InfoFragment) { ((InfoFragment) object).setDelegate(settingsDelegate); ((InfoFragment) object).onVisibleToUser(); }
+        else if (object instanceof RoutingFragment) { ((RoutingFragment) object).setDelegate(settingsDelegate); ((RoutingFragment) object).onVisibleToUser(); }
 
     }
 
