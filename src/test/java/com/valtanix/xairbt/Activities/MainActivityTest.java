@@ -1,0 +1,239 @@
+package com.valtanix.xairbt.Activities;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valtanix.xairbt.Controllers.XAIRController;
+import com.valtanix.xairbt.CustomUI.FaderView;
+import com.valtanix.xairbt.Global.Constants;
+import com.valtanix.xairbt.NativeModels.XAIRClient;
+import com.valtanix.xairbt.R;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The mixer / stage screen in demo mode: every send is looped back through the native core, so
+ * the screen and the model are read back after each action.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MainActivityTest {
+
+    private static final XAIRClient.OutputBus MAIN = XAIRClient.OutputBus.MAIN;
+    private static final XAIRClient.OutputBus MON1 = XAIRClient.OutputBus.MON1;
+    private static final int IN1 = XAIRClient.InputBus.BUS_1.getChannelId();
+
+    private static final String ACTIVITIES = "com.valtanix.xairbt.Activities.";
+
+    private XAIRClient client;
+    private ActivityController<? extends Activity> controller;
+
+    @Before
+    public void startDemo() {
+        // MainActivity compiles once the screens it opens have landed (pom.xml excludes).
+        Assume.assumeTrue(mainClass() != null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        XAIRController.getInstance().initialize(RuntimeEnvironment.getApplication());
+        if (!XAIRController.getInstance().isInOfflineMode()) {
+            XAIRController.getInstance().startInOfflineMode();
+        }
+        client = XAIRClient.getInstance();
+        // Demo mode fills the model once, on the first state request. It carries over between
+        // tests, so start from Main, input 1 on and unmuted, with known send levels.
+        XAIRController.getInstance().updateMixerState();
+        XAIRController.getInstance().updateIsOnState(IN1, true);
+        XAIRController.getInstance().setOutputChannelId(MAIN.getChannelId());
+        XAIRController.getInstance().sendChannelMuteCommand(IN1, false);
+        XAIRController.getInstance().sendChannelMasterControlCommand(IN1, MAIN.getChannelId(), 0.5f);
+        XAIRController.getInstance().sendChannelMasterControlCommand(IN1, MON1.getChannelId(), 0.25f);
+        idle();
+    }
+
+    @After
+    public void closeScreen() {
+        // A resumed screen would keep listening and react to the next test's commands.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> mainClass() {
+        try {
+            return (Class<? extends Activity>) Class.forName(ACTIVITIES + "MainActivity");
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private Activity launch() {
+        controller = Robolectric.buildActivity(mainClass()).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** The strip of input 1, the first child of the mixer view. */
+    private static ViewGroup strip1(Activity activity) {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.mixerView)).getChildAt(0);
+    }
+
+    private static FaderView stripFader(Activity activity) {
+        return (FaderView) strip1(activity).findViewById(R.id.faderView);
+    }
+
+    /** Drags a view vertically by dy pixels (negative is up) the way a finger would. */
+    private static void drag(View view, float dy) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 4f, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle();
+    }
+
+    @Test
+    public void chooseOutputBus() {
+        Activity activity = launch();
+        TextView busName = activity.findViewById(R.id.outputBusTextView);
+        assertEquals(activity.getString(R.string.main_out), busName.getText().toString());
+        assertEquals(0.5f, stripFader(activity).getValue(), 0.02f);
+
+        activity.findViewById(R.id.mon1OutputButton).performClick();
+        idle();
+
+        assertEquals(MON1.getChannelId(), client.getSelectedOutputChannelId());
+        assertEquals(activity.getString(R.string.monitor_1), busName.getText().toString());
+        // Every strip now shows its send to Mon 1.
+        assertEquals(0.25f, stripFader(activity).getValue(), 0.02f);
+        assertNotNull(activity.findViewById(R.id.mon1OutputButton).findViewById(R.id.outputNameTextView).getBackground());
+        assertEquals(null, activity.findViewById(R.id.mainOutputButton).findViewById(R.id.outputNameTextView).getBackground());
+    }
+
+    @Test
+    public void stripFaderSendsLevel() {
+        Activity activity = launch();
+        FaderView fader = stripFader(activity);
+
+        drag(fader, -fader.getHeight() / 4f);
+
+        float level = client.getChannelLinearScaleVolumeForInputChannelId(MAIN.getChannelId(), IN1);
+        assertTrue("level rose: " + level, level > 0.6f);
+        assertEquals(fader.getValue(), level, 0.02f);
+        // The other bus keeps its send.
+        assertEquals(0.25f, client.getChannelLinearScaleVolumeForInputChannelId(MON1.getChannelId(), IN1), 0.02f);
+    }
+
+    @Test
+    public void stripMuteWhenMuteOn() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("MUTE_ON", true).commit();
+        Activity activity = launch();
+        View mute = strip1(activity).findViewById(R.id.muteButtonView);
+        assertEquals(View.VISIBLE, mute.getVisibility());
+
+        mute.performClick();
+        idle();
+        assertTrue(client.getChannelIsMuted(IN1));
+
+        mute.performClick();
+        idle();
+        assertFalse(client.getChannelIsMuted(IN1));
+    }
+
+    @Test
+    public void openChannelDetail() {
+        Activity activity = launch();
+        activity.findViewById(R.id.mon1OutputButton).performClick();
+
+        strip1(activity).findViewById(R.id.busNameTextView).performClick();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ACTIVITIES + "InputActivity", intent.getComponent().getClassName());
+        assertEquals(XAIRClient.InputBus.BUS_1, intent.getSerializableExtra("INPUT_BUS"));
+        assertEquals(MON1, intent.getSerializableExtra("OUTPUT_BUS"));
+    }
+
+    @Test
+    public void stripFaderTapOpensOverlay() {
+        Activity activity = launch();
+        View overlay = activity.findViewById(R.id.overlayView);
+        FaderView fader = stripFader(activity);
+
+        long t = SystemClock.uptimeMillis();
+        fader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        fader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+
+        overlay.findViewById(R.id.muteButton).performClick();
+        idle();
+        assertTrue(client.getChannelIsMuted(IN1));
+
+        activity.onBackPressed();
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void toggleMixerAndStage() {
+        Activity activity = launch();
+        View toggle = activity.findViewById(R.id.inputToggleImageView);
+
+        toggle.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stageView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.mixerView).getVisibility());
+
+        toggle.performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mixerView).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.stageView).getVisibility());
+    }
+
+    @Test
+    public void menuOpensSettingsTab() {
+        Activity activity = launch();
+        TextView snapshots = activity.findViewById(R.id.menuSnapshotsLinearLayout);
+
+        snapshots.performClick();
+
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ACTIVITIES + "SettingsActivity", started.intent.getComponent().getClassName());
+        assertEquals(6969, started.requestCode);
+        assertEquals(Constants.SettingsPageTab.SettingsPageTab_Snapshots, started.intent.getSerializableExtra("SELECTED_TAB"));
+        assertEquals(activity.getResources().getColor(R.color.black), snapshots.getCurrentTextColor());
+
+        // Settings returns the Mixer tab: the menu closes and no tab stays highlighted.
+        Intent result = new Intent().putExtra("SELECTED_TAB", Constants.SettingsPageTab.SettingsPageTab_Mixer);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        idle();
+        assertEquals(activity.getResources().getColor(R.color.white), snapshots.getCurrentTextColor());
+    }
+}
