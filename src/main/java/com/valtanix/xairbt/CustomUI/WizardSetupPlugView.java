@@ -145,8 +145,8 @@ public class WizardSetupPlugView extends RelativeLayout {
                     drawIndicatorLine(leftImageView, topPlugLabel, labelOffset);
                 }
                 else {
-                    topPlugLabel.setText(finalLeftText);
-                    bottomPlugLabel.setText(finalRightText);
+                    topPlugLabel.setText(finalRightText);
+                    bottomPlugLabel.setText(finalLeftText);
                     int labelOffset = drawIndicatorLine(leftImageView, bottomPlugLabel, 0);
                     drawIndicatorLine(rightImageView, topPlugLabel, labelOffset);
                 }
