@@ -406,6 +406,7 @@ bool hasUnsentMessage(int opcode, int channel, int sub);
 // ---------------------------------------------------------------------------------------------------------
 // Strings and JNI.
 
+void appendUtf8(std::string& out, uint32_t cp);           // one code point as UTF-8
 std::string jstringToUtf8(JNIEnv* env, jstring s);           // real UTF-8 (not modified UTF-8); null → ""
 std::string truncateUtf8(const std::string& s, size_t maxBytes);
 jbyteArray utf8ToByteArray(JNIEnv* env, const std::string& s);  // never null
