@@ -3,15 +3,10 @@ package com.valtanix.xairbt.Controllers;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.NativeModels.XAIRCommand;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,37 +16,11 @@ import static org.junit.Assert.assertTrue;
  * FX presets, their knob and switch, the FX mute and tap tempo, in demo mode.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FxPresetsTest {
+public class FxPresetsTest extends DemoModeTest {
 
     private static final int FX1 = XAIRClient.FXBusChannel1Id();
     private static final int FX2 = XAIRClient.FXBusChannel2Id();
 
-    private final List<XAIRCommand> received = new ArrayList<>();
-    // Held here because XAIRDevice keeps its listeners weakly.
-    private final XAIRController.EventListener listener = new XAIRController.EventListener() {
-        @Override
-        public void commandReceived(XAIRCommand command) {
-            received.add(command);
-        }
-    };
-    private XAIRController controller;
-    private XAIRClient client;
-
-    @Before
-    public void startDemo() {
-        controller = XAIRController.getInstance();
-        controller.initialize(RuntimeEnvironment.getApplication());
-        controller.startInOfflineMode();
-        controller.addListener(listener);
-        controller.updateMixerState();
-        client = controller.getXairClient();
-        received.clear();
-    }
-
-    @After
-    public void stopListening() {
-        controller.removeListener(listener);
-    }
 
     private XAIRCommand last() {
         return received.get(received.size() - 1);

@@ -1,17 +1,11 @@
 package com.valtanix.xairbt.Controllers;
 
 import com.valtanix.xairbt.NativeModels.XAIRClient;
-import com.valtanix.xairbt.NativeModels.XAIRCommand;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,39 +16,13 @@ import static org.junit.Assert.assertTrue;
  * Input presets from the popover and the wizard, and the wizard's search for a free input, in demo mode.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InputPresetsAndWizardTest {
+public class InputPresetsAndWizardTest extends DemoModeTest {
 
     private static final int DYN = XAIRClient.InputTypeDynamicMic();
     private static final int COND = XAIRClient.InputTypeCondensorMic();
     private static final int LINE = XAIRClient.InputTypeLineInstrument();
     private static final int GTR = XAIRClient.InputTypeGuitarOrBass();
 
-    private final List<Integer> received = new ArrayList<>();
-    // Held here because XAIRDevice keeps its listeners weakly.
-    private final XAIRController.EventListener listener = new XAIRController.EventListener() {
-        @Override
-        public void commandReceived(XAIRCommand command) {
-            received.add(command.getCommandType());
-        }
-    };
-    private XAIRController controller;
-    private XAIRClient client;
-
-    @Before
-    public void startDemo() {
-        controller = XAIRController.getInstance();
-        controller.initialize(RuntimeEnvironment.getApplication());
-        controller.startInOfflineMode();
-        controller.addListener(listener);
-        controller.updateMixerState();
-        client = controller.getXairClient();
-        received.clear();
-    }
-
-    @After
-    public void stopListening() {
-        controller.removeListener(listener);
-    }
 
     /** What WizardSetupActivity.finishSetup does for a preset row of the chosen type. */
     private void setUp(int type, int presetIndex, boolean stereo, boolean phantom) {
@@ -69,9 +37,9 @@ public class InputPresetsAndWizardTest {
         setUp(COND, 0, false, true);
 
         int input1 = XAIRClient.InputChannel1Id();
-        assertEquals(XAIRClient.CommandTypeInputChannelState(), (int) received.get(0));
-        assertTrue(received.contains(XAIRClient.CommandTypeSetting()));
-        assertTrue(received.contains(XAIRClient.CommandTypeChannelPhantomPower()));
+        assertEquals(XAIRClient.CommandTypeInputChannelState(), (int) receivedTypes().get(0));
+        assertTrue(receivedTypes().contains(XAIRClient.CommandTypeSetting()));
+        assertTrue(receivedTypes().contains(XAIRClient.CommandTypeChannelPhantomPower()));
         assertEquals("Cond", client.getChannelLabel(input1));
         assertEquals(103, client.getChannelIconId(input1));
         assertEquals(COND, client.getSelectedChannelType(input1));

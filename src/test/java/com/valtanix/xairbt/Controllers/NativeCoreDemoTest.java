@@ -3,8 +3,6 @@ package com.valtanix.xairbt.Controllers;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.NativeModels.XAIRCommand;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,8 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,35 +22,8 @@ import static org.junit.Assert.fail;
  * change loops back through the native core and reaches the listener as its own command type.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NativeCoreDemoTest {
+public class NativeCoreDemoTest extends DemoModeTest {
 
-    private final List<XAIRCommand> received = new ArrayList<>();
-    // Held here because XAIRDevice keeps its listeners weakly.
-    private final XAIRController.EventListener listener = new XAIRController.EventListener() {
-        @Override
-        public void commandReceived(XAIRCommand command) {
-            received.add(command);
-        }
-    };
-    private XAIRController controller;
-    private XAIRClient client;
-
-    @Before
-    public void startDemo() {
-        controller = XAIRController.getInstance();
-        // Each test's application has its own files directory, which gives the native core a fresh state.
-        controller.initialize(RuntimeEnvironment.getApplication());
-        controller.startInOfflineMode();
-        controller.addListener(listener);
-        controller.updateMixerState();
-        client = controller.getXairClient();
-        received.clear();
-    }
-
-    @After
-    public void stopListening() {
-        controller.removeListener(listener);
-    }
 
     private XAIRCommand last(int commandType) {
         for (int i = received.size() - 1; i >= 0; i--) {

@@ -4,7 +4,6 @@ import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.NativeModels.XAIRCommand;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -27,39 +24,16 @@ import static org.junit.Assert.assertTrue;
  * sorted, renamed, deleted and loaded back into the mixer state.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneSnapshotsTest {
+public class PhoneSnapshotsTest extends DemoModeTest {
 
     private static final int NAME = 0;
     private static final int DATE = 1;
 
-    private final List<XAIRCommand> received = new ArrayList<>();
-    // Held here because XAIRDevice keeps its listeners weakly.
-    private final XAIRController.EventListener listener = new XAIRController.EventListener() {
-        @Override
-        public void commandReceived(XAIRCommand command) {
-            received.add(command);
-        }
-    };
-    private XAIRController controller;
-    private XAIRClient client;
     private File directory;
 
     @Before
-    public void startDemo() {
-        controller = XAIRController.getInstance();
-        // Each test's application has its own files directory, so the snapshot list starts empty.
-        controller.initialize(RuntimeEnvironment.getApplication());
-        controller.startInOfflineMode();
-        controller.addListener(listener);
-        controller.updateMixerState();
-        client = controller.getXairClient();
+    public void findDirectory() {
         directory = new File(RuntimeEnvironment.getApplication().getFilesDir(), "mixer_states");
-        received.clear();
-    }
-
-    @After
-    public void stopListening() {
-        controller.removeListener(listener);
     }
 
     private String[] names(int sortBy, boolean ascending) {
