@@ -15,7 +15,6 @@ import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +55,6 @@ public class WizardTest {
 
     @Before
     public void startDemo() {
-        // The wizard's screens compile once the mixer screen they open has landed (pom.xml excludes).
-        Assume.assumeTrue(screen("WizardActivity") != null);
         controller = XAIRController.getInstance();
         // Each test's application has its own files directory, which gives the native core a fresh state.
         controller.initialize(RuntimeEnvironment.getApplication());
