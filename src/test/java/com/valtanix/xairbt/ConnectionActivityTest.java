@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valtanix.xairbt.Activities.HomeActivity;
 import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.mixer.StandInMixer;
 
@@ -25,7 +26,6 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionActivityTest {
-    private static final String HOME = "com.valtanix.xairbt.Activities.HomeActivity";
+    private static final String HOME = HomeActivity.class.getName();
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};
     private static final String[] BLUETOOTH = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
 
@@ -66,8 +66,6 @@ public class ConnectionActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // ConnectionActivity compiles once the screens it opens have landed (pom.xml excludes).
-        Assume.assumeTrue(launcher() != null);
         // The connecting animation never ends: frames must come with the clock.
         ShadowChoreographer.setPaused(true);
         shadowOf(app).grantPermissions(LOCATION);
@@ -203,13 +201,13 @@ public class ConnectionActivityTest {
     }
 
     @Test
-    public void b1_b3_linkDropOnHomeShowsDialogThatReconnects() throws Exception {
+    public void b1_b3_linkDropOnHomeShowsDialogThatReconnects() {
         mixer.switchOn(app);
         launch();
         Intent intent = waitForStartedActivity();
         // The phone closes the finished connection screen and opens Home.
         close();
-        screen = Robolectric.buildActivity(Class.forName(HOME).asSubclass(Activity.class), intent).setup();
+        screen = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         assertEquals(R.drawable.icon_bluetooth_connected, statusIcon());
 
         mixer.dropLink();
@@ -243,16 +241,6 @@ public class ConnectionActivityTest {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
-    private String launcher() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        try {
-            Class.forName(intent.getComponent().getClassName());
-            return intent.getComponent().getClassName();
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-    }
-
     /**
      * Starts the app as the phone's launcher does.
      */
@@ -260,7 +248,8 @@ public class ConnectionActivityTest {
     private Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         try {
-            screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher()), intent).setup();
+            screen = Robolectric.buildActivity(
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

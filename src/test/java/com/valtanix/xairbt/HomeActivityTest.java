@@ -12,13 +12,15 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.valtanix.xairbt.Activities.HomeActivity;
+import com.valtanix.xairbt.Activities.MainActivity;
+import com.valtanix.xairbt.Activities.WizardActivity;
 import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.NativeModels.XAIRPacket;
 import com.valtanix.xairbt.mixer.StandInMixer;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class HomeActivityTest {
-    private static final String ACTIVITIES = "com.valtanix.xairbt.Activities.";
-    private static final String MAIN = ACTIVITIES + "MainActivity";
+    private static final String MAIN = MainActivity.class.getName();
 
     private ActivityController<? extends Activity> controller;
     private Activity home;
@@ -56,8 +57,6 @@ public class HomeActivityTest {
 
     @Before
     public void startDemo() {
-        // HomeActivity compiles once the screens it opens have landed (pom.xml excludes).
-        Assume.assumeTrue(homeClass() != null);
         XAIRController.getInstance().initialize(RuntimeEnvironment.getApplication());
         XAIRController.getInstance().startInOfflineMode();
     }
@@ -89,7 +88,7 @@ public class HomeActivityTest {
     @Test
     public void H2_setupOpensWizard() {
         launch();
-        assertEquals(ACTIVITIES + "WizardActivity", clickAndGetStarted(R.id.setupButton).getComponent().getClassName());
+        assertEquals(WizardActivity.class.getName(), clickAndGetStarted(R.id.setupButton).getComponent().getClassName());
     }
 
     @Test
@@ -172,16 +171,8 @@ public class HomeActivityTest {
         assertTrue(condition.call());
     }
 
-    private static Class<? extends Activity> homeClass() {
-        try {
-            return Class.forName(ACTIVITIES + "HomeActivity").asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-    }
-
     private void launch() {
-        controller = Robolectric.buildActivity(homeClass()).setup();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
         home = controller.get();
     }
 

@@ -18,7 +18,6 @@ import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,15 +46,11 @@ public class MainActivityTest {
     private static final XAIRClient.OutputBus MON1 = XAIRClient.OutputBus.MON1;
     private static final int IN1 = XAIRClient.InputBus.BUS_1.getChannelId();
 
-    private static final String ACTIVITIES = "com.valtanix.xairbt.Activities.";
-
     private XAIRClient client;
     private ActivityController<? extends Activity> controller;
 
     @Before
     public void startDemo() {
-        // MainActivity compiles once the screens it opens have landed (pom.xml excludes).
-        Assume.assumeTrue(mainClass() != null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         XAIRController.getInstance().initialize(RuntimeEnvironment.getApplication());
         if (!XAIRController.getInstance().isInOfflineMode()) {
@@ -85,17 +80,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> mainClass() {
-        try {
-            return (Class<? extends Activity>) Class.forName(ACTIVITIES + "MainActivity");
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-    }
-
     private Activity launch() {
-        controller = Robolectric.buildActivity(mainClass()).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
     }
@@ -178,7 +164,7 @@ public class MainActivityTest {
         strip1(activity).findViewById(R.id.busNameTextView).performClick();
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ACTIVITIES + "InputActivity", intent.getComponent().getClassName());
+        assertEquals(InputActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(XAIRClient.InputBus.BUS_1, intent.getSerializableExtra("INPUT_BUS"));
         assertEquals(MON1, intent.getSerializableExtra("OUTPUT_BUS"));
     }
@@ -225,7 +211,7 @@ public class MainActivityTest {
         snapshots.performClick();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ACTIVITIES + "SettingsActivity", started.intent.getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(6969, started.requestCode);
         assertEquals(Constants.SettingsPageTab.SettingsPageTab_Snapshots, started.intent.getSerializableExtra("SELECTED_TAB"));
         assertEquals(activity.getResources().getColor(R.color.black), snapshots.getCurrentTextColor());

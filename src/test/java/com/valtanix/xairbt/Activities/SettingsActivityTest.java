@@ -23,7 +23,6 @@ import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +56,6 @@ public class SettingsActivityTest {
 
     @Before
     public void startDemo() {
-        // SettingsActivity compiles once the screens it opens have landed (pom.xml excludes).
-        Assume.assumeTrue(settingsClass() != null);
         app = RuntimeEnvironment.getApplication();
         XAIRController.getInstance().initialize(app);
         XAIRController.getInstance().startInOfflineMode();
@@ -248,25 +245,16 @@ public class SettingsActivityTest {
         activity.findViewById(R.id.startPageButton).performClick();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.valtanix.xairbt.Activities.HomeActivity", started.getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(activity.isFinishing());
     }
 
     // region Helpers
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> settingsClass() {
-        try {
-            return (Class<? extends Activity>) Class.forName("com.valtanix.xairbt.Activities.SettingsActivity");
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-    }
-
     private void open(Constants.SettingsPageTab tab) {
-        Intent intent = new Intent(app, settingsClass()).putExtra(SELECTED_TAB, tab);
-        controller = Robolectric.buildActivity(settingsClass(), intent).setup();
+        Intent intent = new Intent(app, SettingsActivity.class).putExtra(SELECTED_TAB, tab);
+        controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         activity = controller.get();
         idle();
     }

@@ -45,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class WizardTest {
 
-    private static final String ACTIVITIES = "com.valtanix.xairbt.Activities.";
     private static final int DYN = XAIRClient.InputTypeDynamicMic();
     private static final int COND = XAIRClient.InputTypeCondensorMic();
 
@@ -71,16 +70,8 @@ public class WizardTest {
         }
     }
 
-    private static Class<? extends Activity> screen(String name) {
-        try {
-            return Class.forName(ACTIVITIES + name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
-    }
-
-    private Activity launch(String name, Intent intent) {
-        ActivityController<? extends Activity> activity = Robolectric.buildActivity(screen(name), intent).setup();
+    private Activity launch(Class<? extends Activity> screen, Intent intent) {
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(screen, intent).setup();
         launched.add(activity);
         return activity.get();
     }
@@ -117,9 +108,9 @@ public class WizardTest {
         setup.setPhantomPowerOn(phantom);
         setup.setNextAvailableChannelID(client.getNextAvailableInputChannelIdOfType(type, false));
         setup.setShouldUseRight(client.getShouldUseRightOfNextAvailableInputChannelIdOfType(type, false));
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), ACTIVITIES + "WizardSetupActivity");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WizardSetupActivity.class);
         intent.putExtra("WIZARD_CHANNEL_SETUP", setup);
-        return launch("WizardSetupActivity", intent);
+        return launch(WizardSetupActivity.class, intent);
     }
 
     /** Chooses the preset row (1 is the first preset) and presses next until the last page. */
@@ -142,13 +133,13 @@ public class WizardTest {
 
     @Test
     public void w1PickATypeOpensSetupWithTheChannelSetup() {
-        Activity wizard = launch("WizardActivity", null);
+        Activity wizard = launch(WizardActivity.class, null);
         wizard.findViewById(R.id.condenserMicrophoneButton).performClick();
         // The phantom power question: Yes.
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         ShadowActivity.IntentForResult started = shadowOf(wizard).getNextStartedActivityForResult();
-        assertEquals(ACTIVITIES + "WizardSetupActivity", started.intent.getComponent().getClassName());
+        assertEquals(WizardSetupActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(6969, started.requestCode);
         WizardChannelSetup setup = (WizardChannelSetup) started.intent.getSerializableExtra("WIZARD_CHANNEL_SETUP");
         assertEquals(COND, setup.getSelectedChannelType());
@@ -159,7 +150,7 @@ public class WizardTest {
     @Test
     public void w3ResetMakesEveryTypeAvailableAgain() {
         takeBothCondenserInputs();
-        Activity wizard = launch("WizardActivity", null);
+        Activity wizard = launch(WizardActivity.class, null);
         View condenser = wizard.findViewById(R.id.condenserMicrophoneButton);
         assertFalse(condenser.isEnabled());
 
@@ -203,10 +194,10 @@ public class WizardTest {
 
     @Test
     public void w9AddAnotherReturnsToTheWizard() {
-        Activity wizard = launch("WizardActivity", null);
+        Activity wizard = launch(WizardActivity.class, null);
         wizard.findViewById(R.id.dynamicMicrophoneButton).performClick();
         Intent setupIntent = shadowOf(wizard).getNextStartedActivityForResult().intent;
-        Activity activity = launch("WizardSetupActivity", setupIntent);
+        Activity activity = launch(WizardSetupActivity.class, setupIntent);
         chooseAndApply(activity, 1);
         takeBothCondenserInputs();
 
@@ -227,7 +218,7 @@ public class WizardTest {
         Activity setup = startSetup(DYN, false);
         int channel = client.getNextAvailableInputChannelIdOfType(DYN, false);
         chooseAndApply(setup, 1);
-        Activity overview = launch("WizardOverviewActivity", null);
+        Activity overview = launch(WizardOverviewActivity.class, null);
         DeviceView deviceView = overview.findViewById(R.id.deviceView);
 
         deviceView.getLeftImageViewByChannelId(channel).performClick();
@@ -243,11 +234,11 @@ public class WizardTest {
 
     @Test
     public void w11StartSessionOpensTheMixer() {
-        Activity overview = launch("WizardOverviewActivity", null);
+        Activity overview = launch(WizardOverviewActivity.class, null);
         findByText(overview.getWindow().getDecorView(), R.string.wizard_start_session).performClick();
 
         Intent started = shadowOf(overview).getNextStartedActivity();
-        assertEquals(ACTIVITIES + "MainActivity", started.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(overview.isFinishing());
     }
 }
