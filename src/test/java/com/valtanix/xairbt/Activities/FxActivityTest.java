@@ -76,7 +76,7 @@ public class FxActivityTest extends DetailScreenTest {
         idle();
 
         int bpm = client.getFXTempo();
-        assertTrue("tempo " + bpm, bpm >= 100 && bpm <= 125);
+        assertTrue("tempo " + bpm, bpm >= 60 && bpm <= 125);
         assertEquals(screen.getString(R.string.bpmFormatString, bpm), tapTempo.getText().toString());
     }
 

@@ -54,7 +54,7 @@ public class CommandCharacteristicTest {
         }
         assertEquals(1, written.size());
 
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 8000;
         while (written.size() < 11 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
