@@ -651,7 +651,8 @@ void dispatch(int op, bool isError, int ch, int sub, Reader& r, bool fromApp, st
             if (!isOutputChannel(ch)) {
                 return;
             }
-            if (!stale) {
+            // Unlinked (M2), what the mixer selects leaves the app's own selection alone.
+            if (!stale && (fromApp || m.setting[kSettingClientLinked] == 1)) {
                 m.selectedOutput = ch;
             }
             break;

@@ -1,9 +1,6 @@
 package com.valtanix.xairbt;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,11 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -131,17 +126,7 @@ public class HomeActivityTest {
 
     @Test
     public void H4_startNew_onlineAsksThenResetsTheMixer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        mixer = new StandInMixer();
-        mixer.switchOn(app);
-        XAIRController.getInstance().disconnect();
-        XAIRController.getInstance().connect();
-        // The scan ends after 5 s of the phone's clock; the app then connects to the mixer it found.
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
-        waitFor(() -> XAIRController.getInstance().canSendValues());
+        mixer = MixerInRange.connect();
         launch();
         XAIRController.getInstance().sendChannelLabelControlCommand(0, "Kick");
 
@@ -153,7 +138,7 @@ public class HomeActivityTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(MAIN, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         // The mixer loads its default snapshot and sends it back.
-        waitFor(() -> !"Kick".equals(XAIRClient.getInstance().getChannelLabel(0)));
+        MixerInRange.waitFor(() -> !"Kick".equals(XAIRClient.getInstance().getChannelLabel(0)));
         assertEquals("Ch 1", XAIRClient.getInstance().getChannelLabel(0));
     }
 
@@ -161,14 +146,6 @@ public class HomeActivityTest {
     public void H5_continueOpensMixer() {
         launch();
         assertEquals(MAIN, clickAndGetStarted(R.id.continueButton).getComponent().getClassName());
-    }
-
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     private void launch() {

@@ -949,6 +949,7 @@ public class InputActivity extends BluetoothBaseActivity implements EQGraph.EQVa
             for (int i = 0; i < eqLabelTextViewsArray.size(); i++){
                 int gain = (int) XAIRClient.getInstance().getChannelGaindBForPEQId(inputBus.getChannelId(), XAIRClient.getPeqId(i));
                 eqGraph.setValue(i, gain);
+                eqValueTextViewsArray.get(i).setText(Helpers.dbValueString(gain, this));
                 // Writes the preset frequency into the client model, then shows it as a whole
                 // number with " Hz", for example 500 gives "500 Hz".
                 XAIRClient.getInstance().setChannelPEQFrequency(inputBus.getChannelId(), XAIRClient.getPeqId(i), eqGraphFreqDict.get(presetName).get(i));

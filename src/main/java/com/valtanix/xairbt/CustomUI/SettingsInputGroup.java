@@ -183,7 +183,12 @@ public class SettingsInputGroup extends RelativeLayout implements InputOnSwitch.
 
     @Override
     public void onSwitchSetIsOn(boolean b) {
-        XAIRController.getInstance().updateIsOnState(inputBus.getChannelId(), b);
+        // Switches only the side this group shows, so one side of 5/6 or 7/8 leaves the other alone.
+        if (isRight) {
+            XAIRController.getInstance().updateIsRightOnState(inputBus.getChannelId(), b);
+        } else {
+            XAIRController.getInstance().updateIsLeftOnState(inputBus.getChannelId(), b);
+        }
     }
 
     public int getIndex() {

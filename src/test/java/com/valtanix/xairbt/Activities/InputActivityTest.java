@@ -194,5 +194,11 @@ public class InputActivityTest extends DetailScreenTest {
         }
         assertTrue(low[1] != low[2]);
         assertEquals(Helpers.frequencyValueString(low[2], screen), lowLabel.getText().toString());
+        // The value labels show the second preset's gains, as the graph does
+        for (int i = 0; i < XAIRClient.getPeqCount(); i++) {
+            int gain = (int) client.getChannelGaindBForPEQId(input, XAIRClient.getPeqId(i));
+            TextView value = screen.findViewById(Helpers.getResId("eqValueTextView" + i, R.id.class));
+            assertEquals(Helpers.dbValueString(gain, screen), value.getText().toString());
+        }
     }
 }

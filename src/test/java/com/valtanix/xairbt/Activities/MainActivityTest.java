@@ -15,7 +15,9 @@ import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.CustomUI.FaderView;
 import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
+import com.valtanix.xairbt.MixerInRange;
 import com.valtanix.xairbt.R;
+import com.valtanix.xairbt.mixer.StandInMixer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,7 @@ public class MainActivityTest {
 
     private XAIRClient client;
     private ActivityController<? extends Activity> controller;
+    private StandInMixer mixer;
 
     @Before
     public void startDemo() {
@@ -73,6 +76,10 @@ public class MainActivityTest {
         // A resumed screen would keep listening and react to the next test's commands.
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (mixer != null) {
+            XAIRController.getInstance().disconnect();
+            mixer.switchOff();
         }
     }
 
@@ -124,6 +131,28 @@ public class MainActivityTest {
         assertEquals(0.25f, stripFader(activity).getValue(), 0.02f);
         assertNotNull(activity.findViewById(R.id.mon1OutputButton).findViewById(R.id.outputNameTextView).getBackground());
         assertEquals(null, activity.findViewById(R.id.mainOutputButton).findViewById(R.id.outputNameTextView).getBackground());
+    }
+
+    @Test
+    public void m2LayerFollowsTheMixerOnlyWhenLinked() throws Exception {
+        mixer = MixerInRange.connect();
+        XAIRController.getInstance().sendSettingCommand(XAIRClient.SettingClientLinkedWithMixerSetting(), (byte) 0);
+        Activity activity = launch();
+        TextView busName = activity.findViewById(R.id.outputBusTextView);
+        int mon2 = XAIRClient.OutputBus.MON2.getChannelId();
+        boolean footSwitch = client.getFootSwitchMode();
+
+        // Independent: the mixer selects Mon 2, then a setting of the mixer's comes; the screen stays on Main.
+        mixer.change(23, mon2, 0xFF, new byte[0], true);
+        mixer.change(24, 0xFF, XAIRClient.SettingFootSwitchMode(), new byte[]{(byte) (footSwitch ? 0 : 1)}, true);
+        MixerInRange.waitFor(() -> client.getFootSwitchMode() != footSwitch);
+        assertEquals(MAIN.getChannelId(), client.getSelectedOutputChannelId());
+        assertEquals(activity.getString(R.string.main_out), busName.getText().toString());
+
+        // Layers follow: the screen goes where the mixer goes.
+        XAIRController.getInstance().sendSettingCommand(XAIRClient.SettingClientLinkedWithMixerSetting(), (byte) 1);
+        mixer.change(23, mon2, 0xFF, new byte[0], true);
+        MixerInRange.waitFor(() -> activity.getString(R.string.monitor_2).equals(busName.getText().toString()));
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -20,7 +23,9 @@ import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
+import com.valtanix.xairbt.MixerInRange;
 import com.valtanix.xairbt.R;
+import com.valtanix.xairbt.mixer.StandInMixer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +58,7 @@ public class SettingsActivityTest {
     private Application app;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
+    private StandInMixer mixer;
 
     @Before
     public void startDemo() {
@@ -68,6 +74,10 @@ public class SettingsActivityTest {
     public void closeScreen() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        if (mixer != null) {
+            XAIRController.getInstance().disconnect();
+            mixer.switchOff();
         }
     }
 
@@ -100,6 +110,24 @@ public class SettingsActivityTest {
         assertEquals(!on, client.getChannelIsLeftOn(channel));
         assertEquals(app.getString(on ? R.string.hidden : R.string.active),
                 ((TextView) onSwitch.findViewById(R.id.onSwitchTextView)).getText().toString());
+    }
+
+    @Test
+    public void s2SwitchesOnlyItsOwnSideOfAStereoInput() {
+        int channel = XAIRClient.InputBus.BUS_5.getChannelId();
+        XAIRController.getInstance().updateIsOnState(channel, false);
+        open(Constants.SettingsPageTab.SettingsPageTab_Inputs);
+
+        activity.findViewById(R.id.input6).findViewById(R.id.inputOnSwitch).performClick();
+        idle();
+        assertTrue(XAIRClient.getInstance().getChannelIsRightOn(channel));
+        assertFalse(XAIRClient.getInstance().getChannelIsLeftOn(channel));
+
+        activity.findViewById(R.id.input5).findViewById(R.id.inputOnSwitch).performClick();
+        activity.findViewById(R.id.input5).findViewById(R.id.inputOnSwitch).performClick();
+        idle();
+        assertFalse(XAIRClient.getInstance().getChannelIsLeftOn(channel));
+        assertTrue(XAIRClient.getInstance().getChannelIsRightOn(channel));
     }
 
     @Test
@@ -236,6 +264,35 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void s33TabsOpenedDirectlyShowTheLinkOnline() throws Exception {
+        mixer = MixerInRange.connect();
+        Constants.SettingsPageTab[] tabs = {Constants.SettingsPageTab.SettingsPageTab_Settings,
+                Constants.SettingsPageTab.SettingsPageTab_Routing, Constants.SettingsPageTab.SettingsPageTab_Info};
+        for (Constants.SettingsPageTab tab : tabs) {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            open(tab);
+            assertEquals(tab.name(), R.drawable.icon_bluetooth_connected, statusIcon());
+            assertEquals(tab.name(), View.GONE, shownPage().findViewById(R.id.bluetoothConnectButton).getVisibility());
+        }
+
+        mixer.dropLink();
+        MixerInRange.waitFor(() -> shownPage().findViewById(R.id.bluetoothConnectButton).getVisibility() == View.VISIBLE);
+        assertEquals(R.drawable.icon_bluetooth_disconnected, statusIcon());
+    }
+
+    @Test
+    public void s37RoutingTabAsksTheMixerForItsSettings() throws Exception {
+        mixer = MixerInRange.connect();
+        // Set on the mixer itself: post-fader monitor source.
+        mixer.change(24, 0xFF, XAIRClient.MonitorSetting(), new byte[]{1}, false);
+
+        open(Constants.SettingsPageTab.SettingsPageTab_Routing);
+        MixerInRange.waitFor(() -> ((RadioButton) shownPage().findViewById(R.id.monitorSourcePostRadioButton)).isChecked());
+    }
+
+    @Test
     public void s32StartPageOpensHome() {
         open(Constants.SettingsPageTab.SettingsPageTab_Settings);
         // A turned screen is rebuilt with the tabs the fragment manager restores.
@@ -257,6 +314,23 @@ public class SettingsActivityTest {
         controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         activity = controller.get();
         idle();
+    }
+
+    /**
+     * The tab on screen (the pager keeps its neighbours too).
+     */
+    private View shownPage() {
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment.getUserVisibleHint() && fragment.getView() != null) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    private int statusIcon() {
+        ImageView icon = shownPage().findViewById(R.id.bluetoothStatusImageView);
+        return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     private static void idle() {

@@ -87,6 +87,10 @@ public class InfoFragment extends Fragment {
         super.onResume();
         XAIRController.getInstance().addListener(eventListener);
         updateInfo();
+        // The page on screen hands over its icon and button now that its view exists.
+        if (getUserVisibleHint()) {
+            onVisibleToUser();
+        }
     }
 
     @Override

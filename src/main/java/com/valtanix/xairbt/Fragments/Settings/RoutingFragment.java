@@ -354,6 +354,10 @@ public class RoutingFragment extends Fragment {
 
         // request all settings
         requestSettings();
+        // The page on screen hands over its icon and button now that its view exists.
+        if (getUserVisibleHint()) {
+            onVisibleToUser();
+        }
         // Redraws from the client's current values at once, so the page is correct before any new
         // command arrives.
         updateSettings();
@@ -382,6 +386,8 @@ public class RoutingFragment extends Fragment {
     }
 
     private void requestSettings() {
+        XAIRController.getInstance().sendGetSettingCommand(XAIRClient.SettingPhonesOnly());
+        XAIRController.getInstance().sendGetSettingCommand(XAIRClient.MonitorSetting());
     }
 
     private void showInfoDialog() {

@@ -202,6 +202,11 @@ public class SettingsFragment extends Fragment {
         updateMixerAppLinkSwitch();
         updateOutputPad();
         updateMainOutDelayTextView();
+        // The page on screen hands over its icon and button now that its view exists.
+        if (getUserVisibleHint())
+        {
+            onVisibleToUser();
+        }
     }
 
     @Override
