@@ -9,13 +9,17 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.valtanix.xairbt.Activities.HomeActivity;
 import com.valtanix.xairbt.Activities.MainActivity;
+import com.valtanix.xairbt.Activities.SettingsActivity;
 import com.valtanix.xairbt.Activities.WizardActivity;
 import com.valtanix.xairbt.Controllers.XAIRController;
+import com.valtanix.xairbt.CustomUI.FaderView;
+import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.NativeModels.XAIRPacket;
 import com.valtanix.xairbt.mixer.StandInMixer;
@@ -45,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Home screen's jobs (H1-H5), each from the start in demo mode; H4 also online, against the stand-in mixer.
+ * M17 follows a load from Home and from the Snapshots tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -161,6 +166,43 @@ public class HomeActivityTest {
     public void H5_continueOpensMixer() {
         launch();
         assertEquals(MAIN, clickAndGetStarted(R.id.continueButton).getComponent().getClassName());
+    }
+
+    @Test
+    public void M17_mon2SendsComeAgainFromTheLoadedFile() throws Exception {
+        int mon2 = XAIRClient.OutputBus.MON2.getChannelId();
+        XAIRController.getInstance().sendChannelMasterControlCommand(0, mon2, 0.2f);
+        XAIRClient.getInstance().addInternalSnapshot("Verse");
+        XAIRController.getInstance().sendChannelMasterControlCommand(0, mon2, 0.8f);
+        XAIRClient.getInstance().addInternalSnapshot("Chorus 2");
+        launch();
+
+        // Home's popover lists by name: Verse is the second row.
+        openPopover().getChildAt(1).findViewById(R.id.loadButton).performClick();
+        ActivityController<MainActivity> mixer = Robolectric.buildActivity(MainActivity.class).setup();
+        mixer.get().findViewById(R.id.mon2OutputButton).performClick();
+        assertMon2SendShown(mixer.get(), 0.2f);
+
+        // The Snapshots tab lists newest first on a fresh install: Verse is the second row again.
+        mixer.get().findViewById(R.id.menuSnapshotsLinearLayout).performClick();
+        mixer.pause().stop();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(mixer.get()).getNextStartedActivityForResult().intent).setup();
+        shadowOf(getMainLooper()).idle();
+        ((RecyclerView) settings.get().findViewById(R.id.list)).getChildAt(1).findViewById(R.id.loadButton).performClick();
+        settings.pause().stop().destroy();
+        mixer.restart().resume();
+        assertMon2SendShown(mixer.get(), 0.2f);
+        mixer.pause().stop().destroy();
+    }
+
+    /**
+     * Waits for the sends re-applied from the loaded file, on the app's own threads, and for input 1's
+     * strip to show the level.
+     */
+    private void assertMon2SendShown(Activity mixer, float level) throws Exception {
+        FaderView fader = ((ViewGroup) mixer.findViewById(R.id.mixerView)).getChildAt(0).findViewById(R.id.faderView);
+        waitFor(() -> Helpers.getInternalSnapShotLoadedIndexPreference(mixer) == -1 && Math.abs(fader.getValue() - level) < 0.02f);
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {

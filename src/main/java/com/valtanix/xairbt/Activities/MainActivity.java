@@ -1007,16 +1007,9 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
                         if (position != -1)
                         {
 
-                            boolean sortByDateAsc = Helpers.getSortByDateAscPreference(MainActivity.this);
-                            final int sortBy = Helpers.getSortByPreference(MainActivity.this);
-
-                            // A sortBy of 0 takes the name-ascending flag in place of the
-                            // date-ascending flag.
-                            if (sortBy == 0)
-                            {
-                                sortByDateAsc = Helpers.getSortByNameAscPreference(MainActivity.this);
-                            }
-                            final String fileName = XAIRClient.getInstance().getInternalSnapshotFileNameAtIndex(position, sortBy, sortByDateAsc );
+                            // The loaded file's name is stored beside the index, because the index
+                            // belongs to the order of the list it was tapped in.
+                            final String fileName = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("INTERNAL_SNAPSHOT_FILE_NAME", "");
 
                             // The snapshot file is read and parsed on a separate thread, which
                             // keeps file access off the UI thread.

@@ -228,11 +228,12 @@ public class SnapshotRecyclerViewAdapter extends RecyclerView.Adapter<SnapshotRe
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        // Stores the row index, not the file name, before the listener handles the
-                        // load.
+                        // Stores the row index and the file name beside it before the listener
+                        // handles the load, so MainActivity finds the same file whatever the order.
+                        String fileName = XAIRClient.getInstance().getInternalSnapshotFileNameAtIndex(position, sortBy, sortByAsc);
                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(view.getContext());
-                        sharedPreferences.edit().putInt("INTERNAL_SNAPSHOT_POSITION", position).apply();
-                        listener.loadClicked(XAIRClient.getInstance().getInternalSnapshotFileNameAtIndex(position, sortBy, sortByAsc));
+                        sharedPreferences.edit().putInt("INTERNAL_SNAPSHOT_POSITION", position).putString("INTERNAL_SNAPSHOT_FILE_NAME", fileName).apply();
+                        listener.loadClicked(fileName);
                     }
                 }
             });

@@ -3,6 +3,7 @@ package com.valtanix.xairbt.Activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -31,8 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,6 +174,31 @@ public class SettingsActivityTest {
         names = rowNames();
         assertTrue(names.indexOf("B-Side") < names.indexOf("A-Side"));
         assertFalse(Helpers.getSortByNameAscPreference(app));
+    }
+
+    @Test
+    public void s13CancelEndsTheLoadingWait() {
+        open(Constants.SettingsPageTab.SettingsPageTab_Snapshots);
+        newPhoneSnapshot("Bridge");
+        // Frames wait for the clock, so the running progress bars do not move it on.
+        ShadowChoreographer.setPaused(true);
+        ViewGroup overlay = activity.findViewById(R.id.loadingSnapshotOverlay);
+        row("Bridge").findViewById(R.id.loadButton).performClick();
+        // Frame by frame, so the bars light up.
+        for (int ms = 0; ms < 600; ms += 15) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+        }
+
+        overlay.findViewById(R.id.cancelButton).performClick();
+        assertEquals(View.GONE, overlay.getVisibility());
+        ViewGroup bars = overlay.findViewById(R.id.progressBarView);
+        for (int i = 0; i < bars.getChildCount(); i++) {
+            assertEquals(app.getResources().getColor(R.color.white), ((ColorDrawable) bars.getChildAt(i).getBackground()).getColor());
+        }
+        // The dropped hide does not cut the next load's wait short.
+        row("Bridge").findViewById(R.id.loadButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
     @Test

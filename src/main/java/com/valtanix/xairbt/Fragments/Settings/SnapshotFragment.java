@@ -47,6 +47,7 @@ public class SnapshotFragment extends Fragment implements SnapshotRecyclerViewAd
     private int selectedSort;
 
     private AlertDialog alertDialog;
+    private final Handler loadingHandler = new Handler();
 
     public SnapshotFragment() {
     }
@@ -97,7 +98,10 @@ public class SnapshotFragment extends Fragment implements SnapshotRecyclerViewAd
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // TODO: Cancel this
+                // Ends the wait at once and drops the hide still pending from loadClicked.
+                loadingHandler.removeCallbacksAndMessages(null);
+                progressBarView.stopAnimating();
+                loadingSnapshotOverlay.setVisibility(View.GONE);
             }
         });
 
@@ -165,9 +169,8 @@ public class SnapshotFragment extends Fragment implements SnapshotRecyclerViewAd
         loadingSnapshotOverlay.setVisibility(View.VISIBLE);
         progressBarView.startAnimating();
 
-        // The overlay and animation stop after a fixed 1000 ms. The Handler binds to the calling
-        // thread's looper.
-        new android.os.Handler().postDelayed(
+        // The overlay and animation stop after a fixed 1000 ms, unless Cancel drops this first.
+        loadingHandler.postDelayed(
             new Runnable() {
                 public void run() {
                     progressBarView.stopAnimating();
