@@ -120,6 +120,23 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void H3_secondLoadFromTheSameHome() {
+        XAIRClient.getInstance().addInternalSnapshot("Gig");
+        XAIRClient.getInstance().addInternalSnapshot("Rehearsal");
+        launch();
+        openPopover().getChildAt(0).findViewById(R.id.loadButton).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(MAIN, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // Back from the mixer, the user loads the other snapshot.
+        controller.pause().stop().restart().resume();
+        openPopover().getChildAt(1).findViewById(R.id.loadButton).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(MAIN, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void H4_startNew_inDemoOpensMixerDirectly() {
         launch();
         XAIRController.getInstance().sendChannelLabelControlCommand(0, "Kick");

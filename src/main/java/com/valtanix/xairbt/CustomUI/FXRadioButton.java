@@ -117,10 +117,8 @@ public class FXRadioButton extends LinearLayout {
             }
         });
 
-        // Returning true for ACTION_DOWN keeps the rest of the gesture coming here. ACTION_CANCEL
-        // is handled like ACTION_UP, so a cancelled touch still asks the delegate to select. While
-        // enabled, dispatchTouchEvent makes the same updates first, so the delegate must tolerate
-        // repeated calls for one release.
+        // Returning true for ACTION_DOWN keeps the rest of the gesture coming here. Only a
+        // release asks the delegate to select; a cancelled touch just drops the pressed look.
         setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -130,7 +128,11 @@ public class FXRadioButton extends LinearLayout {
                         postInvalidate();
                         return true;
                     }
-                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_CANCEL: {
+                        isPressed = false;
+                        postInvalidate();
+                        return true;
+                    }
                     case MotionEvent.ACTION_UP: {
                         isPressed = false;
                         if(delegate != null) {
@@ -226,9 +228,6 @@ public class FXRadioButton extends LinearLayout {
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     isPressed = false;
-                    if(delegate != null) {
-                        isSelected = delegate.fxRadioButtonSelected(presetIndex, true);
-                    }
                     postInvalidate();
 
                     break;

@@ -100,6 +100,8 @@ public class LoadSnapshotPopover implements SnapshotRecyclerViewAdapter.Snapshot
             LinearLayout.LayoutParams.WRAP_CONTENT
         ));
         isShowing = true;
+        // Each showing may load one snapshot.
+        isLoadingSnapShot = false;
     }
 
     public void hide() {
@@ -182,8 +184,8 @@ public class LoadSnapshotPopover implements SnapshotRecyclerViewAdapter.Snapshot
 
     @Override
     public void loadClicked(String name) {
-        // Guards against repeated taps. This class never clears the flag, so one popover instance
-        // loads at most one snapshot.
+        // Guards against repeated taps. show() clears the flag, so each showing loads at most one
+        // snapshot.
         if (!isLoadingSnapShot) {
             isLoadingSnapShot = true;
 

@@ -1,12 +1,20 @@
 package com.valtanix.xairbt.Activities;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
+import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.CustomUI.CircularControlView;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
+import com.valtanix.xairbt.NativeModels.XAIRCommand;
 import com.valtanix.xairbt.R;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +38,34 @@ public class FxActivityTest extends DetailScreenTest {
         assertEquals(client.fXPresetParameterName(fx1, 2, 0), parameterName.getText().toString());
         assertEquals(client.fXPresetParameterValue(fx1, 2, 1, true),
                 ((TextView) screen.findViewById(R.id.parameter2Option1TextView)).getText().toString());
+    }
+
+    @Test
+    public void f1_tapLoadsOnce_cancelledTouchLoadsNothing() {
+        FxActivity screen = launch(FxActivity.class, null, XAIRClient.OutputBus.FX1);
+        List<Integer> loads = new ArrayList<>();
+        XAIRController.EventListener listener = new XAIRController.EventListener() {
+            @Override
+            public void commandReceived(XAIRCommand command) {
+                if (command.getCommandType() == XAIRClient.CommandTypeFXLoadPreset()) {
+                    loads.add(command.getCommandType());
+                }
+            }
+        };
+        controller.addListener(listener);
+
+        tap(screen.findViewById(R.id.fxRadioButton2), 10, 10);
+        assertEquals(1, loads.size());
+
+        // A touch that a scrolling parent takes over selects nothing.
+        View tile = screen.findViewById(R.id.fxRadioButton1);
+        long down = SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        tile.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        idle();
+        controller.removeListener(listener);
+        assertEquals(1, loads.size());
+        assertEquals(2, client.getFXChannelSelectedPreset(fx1));
     }
 
     @Test
