@@ -282,11 +282,14 @@ public class StageCircularControlView extends TouchGesturesView {
             if (touchAngle >= 0 && touchAngle <= 45)
                 return;
 
-            // set start values and end values
+            // set start values and end values; a new drag starts with no sweep, so the end of an
+            // earlier drag is not measured against it
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 startAngle =
                         (float) Helpers.getCurrentAngle(currentCenter.x, currentCenter.y, e.getX(), e.getY());
                 startValue = Helpers.linearTransform(startAngle, 360, 0, 0, 360);
+                endAngle = startAngle;
+                endValue = startValue;
             }
             if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_MOVE) {
                 endAngle =
@@ -640,9 +643,9 @@ public class StageCircularControlView extends TouchGesturesView {
     @Override
     protected void onLongPressGesture(int state, MotionEvent mMotionEvent) {
         super.onLongPressGesture(state, mMotionEvent);
-        // Reads the mute state from the client and sends the opposite; the local icon changes only
-        // through setMuted.
-        if (delegate != null) {
+        // Reads the mute state from the client and sends the opposite, once, when the long press
+        // begins; the local icon changes only through setMuted.
+        if (state == 0 && delegate != null) {
             // Toggle mute
             XAIRClient client = XAIRClient.getInstance();
             int channelId = inputBus.getChannelId();

@@ -79,7 +79,7 @@ public abstract class TouchGesturesView extends RelativeLayout {
             @Override
             public void onLongPress(MotionEvent motionEvent) {
                 onLongPressGesture(0, motionEvent);
-                isLongPressing = false;
+                isLongPressing = true;
             }
 
             @Override

@@ -3,6 +3,8 @@ package com.valtanix.xairbt.Activities;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.CustomUI.FaderView;
+import com.valtanix.xairbt.CustomUI.StageCircularControlView;
 import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.MixerInRange;
@@ -230,6 +233,44 @@ public class MainActivityTest {
         toggle.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mixerView).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.stageView).getVisibility());
+    }
+
+    @Test
+    public void stageKnobSecondRotaryDragStartsWithoutAJump() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("ROTARY_CIRCULAR", true).commit();
+        Activity activity = launch();
+        activity.findViewById(R.id.inputToggleImageView).performClick();
+        idle();
+        StageCircularControlView knob = (StageCircularControlView) ((ViewGroup) activity.findViewById(R.id.circularParentView)).getChildAt(0);
+        // The knob drawn once, as on a phone: it takes its size from the frame.
+        knob.draw(new Canvas(Bitmap.createBitmap(knob.getWidth(), knob.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+
+        // A quarter turn clockwise from the left side raises the level, and the finger lifts at the top.
+        knob.dispatchTouchEvent(turn(t, MotionEvent.ACTION_DOWN, knob, 180));
+        for (int i = 1; i <= 9; i++) {
+            knob.dispatchTouchEvent(turn(t + 20 * i, MotionEvent.ACTION_MOVE, knob, 180 - 10 * i));
+        }
+        knob.dispatchTouchEvent(turn(t + 200, MotionEvent.ACTION_UP, knob, 90));
+        idle();
+        float level = knob.getValue();
+        assertEquals(0.5f + 90f / 315f, level, 0.03f);
+
+        // The next drag starts on the right side: its first move turns the knob by only that much.
+        knob.dispatchTouchEvent(turn(t + 300, MotionEvent.ACTION_DOWN, knob, 0));
+        knob.dispatchTouchEvent(turn(t + 320, MotionEvent.ACTION_MOVE, knob, 20));
+        idle();
+        assertEquals(level, knob.getValue(), 20f / 315f + 0.01f);
+        assertEquals(knob.getValue(), client.getChannelLinearScaleVolumeForInputChannelId(MAIN.getChannelId(), IN1), 0.02f);
+        knob.dispatchTouchEvent(turn(t + 340, MotionEvent.ACTION_UP, knob, 20));
+        idle();
+    }
+
+    /** A touch on the knob's ring at the given angle (0 is the right side, 90 the top). */
+    private static MotionEvent turn(long time, int action, View knob, double degrees) {
+        float c = knob.getWidth() / 2f;
+        float r = c * 0.8f;
+        return MotionEvent.obtain(time, time, action, c + r * (float) Math.cos(Math.toRadians(degrees)), c - r * (float) Math.sin(Math.toRadians(degrees)), 0);
     }
 
     @Test
