@@ -212,7 +212,8 @@ public class FaderView extends TouchGesturesView
 			}
 		}
 
-		float xairChange  = distanceY / getMeasuredHeight() * this.maxValue;
+		// A drag over the whole height spans the whole range.
+		float xairChange  = distanceY / getMeasuredHeight() * (this.maxValue - this.minValue);
 
 		// Finer-slider mode moves the value two thirds as far for the same drag.
 		if (Helpers.getFinerSlider(getContext()))
@@ -220,7 +221,7 @@ public class FaderView extends TouchGesturesView
 
 		// This runs for every pan state, including start and finish, and the result always stays
 		// within bounds.
-		this.currentValue = Helpers.clamp(this.currentValue + this.maxValue * xairChange, this.minValue, this.maxValue);
+		this.currentValue = Helpers.clamp(this.currentValue + xairChange, this.minValue, this.maxValue);
 
 		if (this.delegate != null) {
 			this.delegate.FaderViewChangedProgress(this.currentValue);

@@ -244,8 +244,11 @@ public class InputBusView extends RelativeLayout implements FaderView.FaderViewD
             }
         };
 
-        // Set once here. setOutputBusAndColour only changes its visibility and colour.
-        busIndexTextView.setText(inputBus.getIndexString());
+        // Set once here. setOutputBusAndColour only changes its visibility and colour. Only the
+        // three-argument constructor gives a bus; the others leave the text and pan bounds unset.
+        if (inputBus != null) {
+            busIndexTextView.setText(inputBus.getIndexString());
+        }
 
         bluetoothUsbImagesLayout.setOnClickListener(clickListener);
 
@@ -258,7 +261,9 @@ public class InputBusView extends RelativeLayout implements FaderView.FaderViewD
 
         // The pan range is looked up per channel id, so different channels can have different
         // bounds.
-        busPanView.setValueBounds(MinPandB(inputBus.getChannelId()), XAIRClient.MaxPandB(inputBus.getChannelId()));
+        if (inputBus != null) {
+            busPanView.setValueBounds(MinPandB(inputBus.getChannelId()), XAIRClient.MaxPandB(inputBus.getChannelId()));
+        }
 
         busPanOverlayView.setOnClickListener(new OnClickListener() {
             @Override

@@ -220,6 +220,7 @@ public class OverlayView extends TouchGesturesView implements
                 setValueTextView();
                 break;
             case ROTARY:
+            case PAN_ROTARY:
                 circularControlView.setValue(currentValue, false);
                 setValueTextView();
                 break;

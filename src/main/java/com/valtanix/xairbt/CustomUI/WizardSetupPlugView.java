@@ -214,7 +214,7 @@ public class WizardSetupPlugView extends RelativeLayout {
             // Mirror case: the container's measured width places its right edge labelPeekX to the
             // left of the line.
             if (labelOffset == 0 && (leftMargin - labelPeekX < labelRect.right)) {
-                labelOffset = labelRect.left - (int) (leftMargin - labelPeekX - plugLabelContainerLayout.getMeasuredWidth());
+                labelOffset = (int) (leftMargin - labelPeekX - plugLabelContainerLayout.getMeasuredWidth()) - labelRect.left;
                 plugLabelContainerLayout.setX((int) (leftMargin - labelPeekX - plugLabelContainerLayout.getMeasuredWidth()));
                 labelRect.offsetTo((int) (leftMargin - labelPeekX - plugLabelContainerLayout.getMeasuredWidth()), labelRect.top);
             }
