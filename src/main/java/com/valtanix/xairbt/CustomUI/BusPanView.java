@@ -218,7 +218,7 @@ public class BusPanView extends TouchGesturesView
         path.lineTo(barRectBounds.right, barRectBounds.bottom + 1.0f);
         path.lineTo(barRectBounds.centerX(), barRectBounds.bottom - 2.0f * this.busPanViewPadding);
         path.close();
-        path.moveTo(barRectBounds.left - this.busPanViewPadding, barRectBounds.top - 1.0f);
+        path.moveTo(barRectBounds.left, barRectBounds.top - 1.0f);
         path.lineTo(barRectBounds.right, barRectBounds.top - 1.0f);
         path.lineTo(barRectBounds.centerX(), barRectBounds.top + 2.0f * this.busPanViewPadding);
         path.close();

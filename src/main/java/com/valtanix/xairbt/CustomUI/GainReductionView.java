@@ -50,6 +50,6 @@ public class GainReductionView extends View {
     public void setValue(int value)
     {
         this.value = Helpers.clamp(value, this.minValue, this.maxValue);
-        setBackgroundColor(Helpers.GetGainReductionColour(value, this.minValue, this.maxValue, getContext()));
+        setBackgroundColor(Helpers.GetGainReductionColour(this.value, this.minValue, this.maxValue, getContext()));
     }
 }

@@ -173,7 +173,7 @@ public class InputPopover implements ChooseIconRecyclerViewAdapter.ChooseIconLis
         View guitarOrBass = presetGroupsLayout.findViewById(R.id.guitarOrBassButton);
 
         // An input type the channel cannot take loses its click listener and is dimmed. Each
-        // allowed type opens the preset list for that type.
+        // allowed type opens the preset list for that type at full alpha.
         if (XAIRClient.getInstance().canSelectInputType(XAIRClient.InputTypeDynamicMic(), inputBus.getChannelId())) {
             dynamicMicrophone.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -181,6 +181,7 @@ public class InputPopover implements ChooseIconRecyclerViewAdapter.ChooseIconLis
                     presetGroupSelected(XAIRClient.InputTypeDynamicMic());
                 }
             });
+            dynamicMicrophone.setAlpha(1.0f);
         }
         else {
             dynamicMicrophone.setOnClickListener(null);
@@ -194,6 +195,7 @@ public class InputPopover implements ChooseIconRecyclerViewAdapter.ChooseIconLis
                     presetGroupSelected(XAIRClient.InputTypeCondensorMic());
                 }
             });
+            condenserMicrophone.setAlpha(1.0f);
         }
         else {
             condenserMicrophone.setOnClickListener(null);
@@ -207,6 +209,7 @@ public class InputPopover implements ChooseIconRecyclerViewAdapter.ChooseIconLis
                     presetGroupSelected(XAIRClient.InputTypeLineInstrument());
                 }
             });
+            lineInstrument.setAlpha(1.0f);
         }
         else {
             lineInstrument.setOnClickListener(null);
@@ -220,6 +223,7 @@ public class InputPopover implements ChooseIconRecyclerViewAdapter.ChooseIconLis
                     presetGroupSelected(XAIRClient.InputTypeGuitarOrBass());
                 }
             });
+            guitarOrBass.setAlpha(1.0f);
         }
         else {
             guitarOrBass.setOnClickListener(null);

@@ -39,6 +39,7 @@ public class ProgressBarView extends LinearLayout {
     int activeBarColour; // When the bars are animating, this colour fills up
     int inactiveBarColour; // When the bars are animating, this colour empties
     boolean isAnimating; // whether or not the animation is currently running
+    ValueAnimator barAnimator; // the fade-in that carries the chain on to the next bar
 
     public ProgressBarView(Context context) {
         super(context);
@@ -180,12 +181,16 @@ public class ProgressBarView extends LinearLayout {
     }
 
     /**
-     * Bars reset to the inactive colour. With isAnimating false, animateBarAtIndex starts no
-     * further bar.
+     * Bars reset to the inactive colour. The running fade-in is dropped without its end callback,
+     * so a later startAnimating runs the only chain.
      */
     public void stopAnimating(){
         this.clearAnimation();
         isAnimating = false;
+        if (barAnimator != null) {
+            barAnimator.removeAllListeners();
+            barAnimator.cancel();
+        }
         for (View b : barViewsArray) {
             b.setBackgroundColor(inactiveBarColour);
         }
@@ -199,6 +204,13 @@ public class ProgressBarView extends LinearLayout {
             isAnimating = true;
             animateBarAtIndex(0);
         }
+    }
+
+    // The chain restarts itself, so it ends with the view.
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAnimating();
+        super.onDetachedFromWindow();
     }
 
     // INITIALIZE
@@ -217,9 +229,13 @@ public class ProgressBarView extends LinearLayout {
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                setNumberOfBars(5);
-                if (isAnimating) {
-                    animateBarAtIndex(0);
+                // Five bars unless the caller chose a count first; startAnimating has then already
+                // started the chain.
+                if (barViewsArray.isEmpty()) {
+                    setNumberOfBars(5);
+                    if (isAnimating) {
+                        animateBarAtIndex(0);
+                    }
                 }
 
                 getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -280,6 +296,7 @@ public class ProgressBarView extends LinearLayout {
                     }
                 });
 
+                barAnimator = anim;
                 anim.start();
             }
         } else {

@@ -56,11 +56,12 @@ public class RoundedCornerLayout extends FrameLayout {
 
     @Override
     public void draw(Canvas canvas) {
-        // The clip follows the canvas clip bounds. Save and restore keep the rounded clip from
-        // affecting anything drawn after this view.
+        // The clip follows the view's own bounds, not the canvas clip, which a scrolling parent or
+        // a partial redraw may narrow. Save and restore keep the rounded clip from affecting
+        // anything drawn after this view.
         int save = canvas.save();
 
-        canvas.getClipBounds(clipBounds);
+        clipBounds.set(0, 0, getWidth(), getHeight());
 
         Path clip = new Path();
         RectF rectF = new RectF(clipBounds.left, clipBounds.top, clipBounds.right, clipBounds.bottom);

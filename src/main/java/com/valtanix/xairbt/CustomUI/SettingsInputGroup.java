@@ -174,10 +174,13 @@ public class SettingsInputGroup extends RelativeLayout implements InputOnSwitch.
 
         }
 
-        // Runs last so it overrides the plug visibility set above.
+        // Runs last so it overrides the plug visibility set above; the socket shows again once
+        // the plug is no longer hidden.
         if(hideInputPlug) {
             inputMalePlugImageView.setVisibility(GONE);
             inputFemalePlugImageView.setVisibility(GONE);
+        } else {
+            inputFemalePlugImageView.setVisibility(VISIBLE);
         }
     }
 
