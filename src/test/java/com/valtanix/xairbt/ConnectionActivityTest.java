@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -130,6 +133,16 @@ public class ConnectionActivityTest {
     }
 
     @Test
+    public void c2_locationRefusedScanStillFindsMixerAndEnds() {
+        // Without location the app scans the older way; the mixer comes into range meanwhile.
+        shadowOf(app).denyPermissions(LOCATION);
+        launch();
+        mixer.switchOn(app);
+        assertEquals(HOME, waitForStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
     public void c2_bluetoothRefusedThenTurnedOnConnects() {
         shadowOf(adapter).setEnabled(false);
         Activity activity = launch();
@@ -201,6 +214,38 @@ public class ConnectionActivityTest {
     }
 
     @Test
+    public void c6_protocolMismatchClosesTheLink() {
+        mixer.switchOn(app);
+        mixer.protocolVersion = 0;
+        launch();
+        waitFor(() -> dialog() != null);
+        assertTrue(shadowOf(lastGatt()).isClosed());
+    }
+
+    @Test
+    public void c7_deviceWithoutMixerServiceFails() {
+        // Something in range advertises the mixer's service but, once connected, offers another one.
+        mixer.switchOn(app);
+        Throwable[] crash = new Throwable[1];
+        shadowOf(adapter.getRemoteDevice(StandInMixer.ADDRESS)).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(
+                    new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            // The phone's Bluetooth thread reports the link once connectGatt has returned.
+            new Thread(() -> {
+                try {
+                    Thread.sleep(100);
+                    shadowOf(gatt).notifyConnection(StandInMixer.ADDRESS);
+                } catch (Throwable e) {
+                    crash[0] = e;
+                }
+            }).start();
+        });
+        launch();
+        waitFor(() -> shown(R.id.connectionFailedLayout));
+        assertNull(crash[0]);
+    }
+
+    @Test
     public void b1_b3_linkDropOnHomeShowsDialogThatReconnects() {
         mixer.switchOn(app);
         launch();
@@ -221,7 +266,41 @@ public class ConnectionActivityTest {
         assertNull(dialog());
     }
 
+    @Test
+    public void b4_linkDropStopsMetersUntilReconnected() {
+        mixer.switchOn(app);
+        launch();
+        Intent intent = waitForStartedActivity();
+        close();
+        screen = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        int[] meters = {0};
+        XAIRController.EventListener meterListener = new XAIRController.EventListener() {
+            @Override
+            public void onMetersUpdated() {
+                meters[0]++;
+            }
+        };
+        XAIRController.getInstance().addListener(meterListener);
+
+        mixer.dropLink();
+        waitFor(() -> dialog() != null);
+        BluetoothGatt dropped = lastGatt();
+        meters[0] = 0;
+        idle(1000);
+        assertEquals(0, meters[0]);
+
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> meters[0] > 0);
+        assertTrue(shadowOf(dropped).isClosed());
+        XAIRController.getInstance().removeListener(meterListener);
+    }
+
     // region Helpers
+
+    private BluetoothGatt lastGatt() {
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(StandInMixer.ADDRESS)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
 
     private void close() {
         Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(screen.get());

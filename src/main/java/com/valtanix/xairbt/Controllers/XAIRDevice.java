@@ -146,6 +146,11 @@ public class XAIRDevice {
         if (connectionState == ConnectionState.Disconnected) {
             long timeout = System.currentTimeMillis() + ConnectionTimeout;
 
+            // A link that dropped on its own still holds its GATT client.
+            if (bluetoothGatt != null) {
+                bluetoothGatt.close();
+            }
+
             // Connect to the remote Gatt server
             setConnectionState(ConnectionState.Connecting);
             // autoConnect is false, so this is a direct connection attempt.
@@ -183,6 +188,8 @@ public class XAIRDevice {
         // Disconnect from the remote Gatt server
         if (bluetoothGatt != null) {
             bluetoothGatt.disconnect();
+            // close releases the client interface that each connectGatt takes.
+            bluetoothGatt.close();
         }
 
         // Clearing the reference makes the gatt == bluetoothGatt checks ignore callbacks from this
@@ -253,8 +260,7 @@ public class XAIRDevice {
 
     // Private Helpers
     private void initializeCommandCharacteristics(BluetoothGatt gatt) {
-        // getService returns null when the device lacks serviceUuid, so discovery must have found
-        // it.
+        // onServicesDiscovered calls this only when discovery found serviceUuid.
         BluetoothGattService service = gatt.getService(this.serviceUuid);
 
         commandCharacteristic.setGatt(gatt);
@@ -295,8 +301,8 @@ public class XAIRDevice {
     }
 
     /**
-     * Setting the same state again does nothing. Only a Connected to Disconnected change notifies
-     * a disconnect. Every change into Connected starts meters and notifies a connect.
+     * Setting the same state again does nothing. Only a Connected to Disconnected change stops meters
+     * and notifies a disconnect. Every change into Connected starts meters and notifies a connect.
      */
     private void setConnectionState(ConnectionState newConnectionState) {
         ConnectionState prevConnectionState = connectionState;
@@ -305,6 +311,7 @@ public class XAIRDevice {
         if (newConnectionState != prevConnectionState) {
             if (prevConnectionState == ConnectionState.Connected &&
                     newConnectionState == ConnectionState.Disconnected) {
+                stopMeterUpdates();
                 notifyListenersDisconnected();
             } else if (newConnectionState == ConnectionState.Connected) {
                 startMeterUpdates();
@@ -422,10 +429,12 @@ public class XAIRDevice {
      * Removes entries whose listener has been collected.
      */
     private void clearNullListeners() {
-        Iterator<WeakReference<XAIRController.EventListener>> iterator = eventListenerList.iterator();
-        while (iterator.hasNext()) {
-            if (iterator.next().get() == null) {
-                iterator.remove();
+        synchronized (eventListenerList) {
+            Iterator<WeakReference<XAIRController.EventListener>> iterator = eventListenerList.iterator();
+            while (iterator.hasNext()) {
+                if (iterator.next().get() == null) {
+                    iterator.remove();
+                }
             }
         }
     }
@@ -483,9 +492,14 @@ public class XAIRDevice {
                     XAIRController.getInstance().logToConsoleWithString("XAIRController (onServicesDiscovered)");
 
                     if (connectionState == ConnectionState.DiscoveringServices) {
-                        // Set up the command characteristic and wait for the handshake
-                        initializeCommandCharacteristics(gatt);
-                        setConnectionState(ConnectionState.WaitingForHandshake);
+                        // A failed discovery, or a device without the service, ends the attempt.
+                        if (status == BluetoothGatt.GATT_SUCCESS && gatt.getService(serviceUuid) != null) {
+                            // Set up the command characteristic and wait for the handshake
+                            initializeCommandCharacteristics(gatt);
+                            setConnectionState(ConnectionState.WaitingForHandshake);
+                        } else {
+                            setConnectionState(ConnectionState.Disconnected);
+                        }
                     }
                 }
             }

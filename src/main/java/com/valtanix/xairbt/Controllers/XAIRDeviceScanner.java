@@ -19,6 +19,8 @@ import android.util.Pair;
 
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -110,12 +112,28 @@ public class XAIRDeviceScanner {
                                     boolean isInPairingProcess = false;
 
                                     // The legacy path has no platform filter. It matches on the
-                                    // device's cached UUIDs, not on the advertisement.
+                                    // device's cached UUIDs or on the advertisement.
                                     ParcelUuid[] uuids = bluetoothDevice.getUuids();
                                     if (uuids != null) {
                                         for (ParcelUuid uuid : uuids) {
                                             if (uuid.getUuid().equals(serviceUuid)) {
                                                 serviceUuidMatched = true;
+                                            }
+                                        }
+                                    }
+
+                                    // Each advertising structure is a length byte, a type byte and
+                                    // data. Types 0x06 and 0x07 list 128-bit service UUIDs, least
+                                    // significant byte first.
+                                    for (int i = 0; i + 1 < scanRecord.length && scanRecord[i] > 0; i += scanRecord[i] + 1) {
+                                        if (scanRecord[i + 1] == 0x06 || scanRecord[i + 1] == 0x07) {
+                                            for (int j = i + 2; j + 16 <= Math.min(i + 1 + scanRecord[i], scanRecord.length); j += 16) {
+                                                ByteBuffer uuidBytes = ByteBuffer.wrap(scanRecord, j, 16).order(ByteOrder.LITTLE_ENDIAN);
+                                                long leastSignificantBits = uuidBytes.getLong();
+                                                long mostSignificantBits = uuidBytes.getLong();
+                                                if (new UUID(mostSignificantBits, leastSignificantBits).equals(serviceUuid)) {
+                                                    serviceUuidMatched = true;
+                                                }
                                             }
                                         }
                                     }
@@ -200,9 +218,11 @@ public class XAIRDeviceScanner {
 
         // Stop scanning
         if (bluetoothManager != null && bluetoothManager.getAdapter() != null) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            // The legacy scan also runs on API 21 and later when fine location is not granted.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || leScanCallback != null) {
                 bluetoothManager.getAdapter().stopLeScan(leScanCallback);
-            } else {
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (bluetoothManager.getAdapter().getBluetoothLeScanner() != null && scanCallback != null) {
                     bluetoothManager.getAdapter().getBluetoothLeScanner().stopScan(scanCallback);
                 }

@@ -19,14 +19,12 @@ public class FileReader {
     public String readFromFile(File file) {
 
         StringBuilder returnString = new StringBuilder();
-        try {
-            BufferedReader br = new BufferedReader(new java.io.FileReader(file));
+        try (BufferedReader br = new BufferedReader(new java.io.FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
                 returnString.append(line);
 
             }
-            br.close();
         }
         catch (IOException e) {
             e.printStackTrace();
