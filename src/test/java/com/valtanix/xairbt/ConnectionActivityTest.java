@@ -105,9 +105,9 @@ public class ConnectionActivityTest {
 
     @Test
     public void c2_permissionRefusalsShowDialogs() {
-        // Location denied once before ("ask again" still possible): a dialog and the failed layout.
+        // Location denied with "don't ask again": a dialog and the failed layout.
         shadowOf(app).denyPermissions(LOCATION);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION[0], true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION[0], false);
         Activity activity = launch();
         assertEquals(LOCATION[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(6969, LOCATION, new int[]{PackageManager.PERMISSION_DENIED});
@@ -135,7 +135,12 @@ public class ConnectionActivityTest {
         Activity activity = launch();
         Intent enable = shadowOf(app).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // The prompt covers the screen; refused, it closes and the screen comes back without asking again.
+        screen.pause();
         shadowOf(activity).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertShown(true, R.id.connectionFailedLayout, R.id.demoButton, R.id.retryButton);
 
         // The user turns Bluetooth on elsewhere while the screen shows; the mixer is in range.

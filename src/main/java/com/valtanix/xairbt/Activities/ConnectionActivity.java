@@ -40,6 +40,11 @@ public class ConnectionActivity extends BluetoothBaseActivity {
     private BluetoothAdapter bluetoothAdapter;
     private Button demoButton, retryButton;
     private boolean connectionFailed, isEnableLocationDialogVisible, isEnableBluetoothDialogVisible;
+    /**
+     * Set when the Bluetooth step (enable prompt or connect) already ran since the last onResume,
+     * from onCreate or a permission or prompt result, so onResume does not run it a second time.
+     */
+    private boolean isBluetoothStepDone;
     private XAIRController.EventListener eventListener;
     /**
      * STATE_OFF restarts the enable flow and STATE_ON starts connecting. Intermediate states such
@@ -118,18 +123,20 @@ public class ConnectionActivity extends BluetoothBaseActivity {
         super.onResume();
 
         // On S and later, Bluetooth is enabled only once BLUETOOTH_SCAN is granted. The deny
-        // dialog reappears only after a denial set isEnableBluetoothDialogVisible.
+        // dialog reappears only after a denial set isEnableBluetoothDialogVisible. The Bluetooth
+        // step is skipped once when it already ran since the last resume.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!checkBluetoothPermission()) {
                 if (isEnableBluetoothDialogVisible) {
                     showBluetoothDenyDialog(getString(R.string.bluetooth), getString(R.string.bluetooth_deny_message));
                 }
-            } else {
+            } else if (!isBluetoothStepDone) {
                 turnOnBLueTooth();
             }
-        } else {
+        } else if (!isBluetoothStepDone) {
             turnOnBLueTooth();
         }
+        isBluetoothStepDone = false;
 
         // Registered here and unregistered in onPause, so both receivers only fire while the
         // activity is in the foreground; unregisterReceiver throws IllegalArgumentException for a
@@ -168,10 +175,10 @@ public class ConnectionActivity extends BluetoothBaseActivity {
                             turnOnBLueTooth();
                         }
                     } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                        // The rationale flag is true after an earlier denial without "don't ask
-                        // again". In that case a settings dialog appears and the failed layout is
-                        // shown. Otherwise the permission is requested again.
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        // The rationale flag is false after a denial with "don't ask again". In
+                        // that case a settings dialog appears and the failed layout is shown.
+                        // Otherwise the permission is requested again.
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             showLocationDenyDialog(getString(R.string.location), getString(R.string.location_deny_message));
                             Log.d(TAG, "user didn't accept location permission request :(");
                             connectionFailed = true;
@@ -188,6 +195,7 @@ public class ConnectionActivity extends BluetoothBaseActivity {
                     // array order in requestBluetoothPermission; both must be granted before
                     // Bluetooth is enabled or the controller connects.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                        isBluetoothStepDone = true;
                         // A null adapter is treated the same as a disabled one: the system enable
                         // prompt is started and its answer arrives in onActivityResult.
                         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
@@ -213,7 +221,9 @@ public class ConnectionActivity extends BluetoothBaseActivity {
         switch (requestCode) {
             case REQUEST_ENABLE_BT:
                 // On RESULT_OK, turnOnBLueTooth runs again, finds the adapter enabled and
-                // connects. A refusal switches to the failed layout with demo and retry.
+                // connects. A refusal switches to the failed layout with demo and retry, and the
+                // next onResume does not ask again.
+                isBluetoothStepDone = true;
                 if (resultCode == Activity.RESULT_OK) {
                     turnOnBLueTooth();
                 } else {
@@ -337,6 +347,7 @@ public class ConnectionActivity extends BluetoothBaseActivity {
      * ask the system to enable Bluetooth, or connect.
      */
     private void turnOnBLueTooth() {
+        isBluetoothStepDone = true;
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
