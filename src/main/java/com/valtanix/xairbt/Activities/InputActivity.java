@@ -464,13 +464,14 @@ public class InputActivity extends BluetoothBaseActivity implements EQGraph.EQVa
                     // control.
                     overlayView.setPanMode(true);
 
-                    // While this overlay is open, incoming commands copy the pan value and the
-                    // current mute and solo state into it.
+                    // While this overlay is open, incoming commands copy the level, the pan value
+                    // and the current mute and solo state into it, each to its own side.
                     updateOverlayViewValueRunnable = new Runnable()
                     {
                         @Override
                         public void run() {
-                            overlayView.setValue(panControlView.getCurrentValue());
+                            overlayView.setValue(volumeControlView.getValue());
+                            initOverlayViewPanMode();
                             overlayView.setMuted(isMute);
                             overlayView.setSolo(isSolo);
                         }

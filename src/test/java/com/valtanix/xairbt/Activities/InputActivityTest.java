@@ -70,6 +70,23 @@ public class InputActivityTest extends DetailScreenTest {
     }
 
     @Test
+    public void i2_panBarOverlayKeepsTheLevelOnItsLevelSide() {
+        controller.sendChannelMasterControlCommand(input, XAIRClient.OutputBus.MAIN.getChannelId(), 0.7f);
+        InputActivity screen = openChannelOn(XAIRClient.OutputBus.MAIN);
+        View pan = screen.findViewById(R.id.panControlView);
+        View overlay = screen.findViewById(R.id.overlayView);
+
+        // Opened from the pan bar, muted there (the echo comes back), then switched to its level side
+        tap(pan, pan.getWidth() / 2f, pan.getHeight() / 2f);
+        overlay.findViewById(R.id.muteButton).performClick();
+        idle();
+        overlay.findViewById(R.id.togglePanModeButton).performClick();
+
+        CircularControlView level = overlay.findViewById(R.id.circularControlView);
+        assertEquals(0.7f, level.getValue(), 1e-4f);
+    }
+
+    @Test
     public void i6_muteAndSoloButtonsToggleTheChannel() {
         InputActivity screen = openChannelOn(XAIRClient.OutputBus.MAIN);
         Button mute = screen.findViewById(R.id.muteButton);
