@@ -254,7 +254,8 @@ public class FxActivity extends BluetoothBaseActivity implements FXRadioButton.F
 
         updateFXTempo();
 
-        this.setIsMute(XAIRClient.getInstance().getChannelIsMuted(channelId), true);
+        // False, so the mute state read from the client is not sent back to the mixer.
+        this.setIsMute(XAIRClient.getInstance().getChannelIsMuted(channelId), false);
     }
 
     private void updateFXTempo() {

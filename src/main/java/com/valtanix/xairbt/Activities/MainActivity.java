@@ -1057,7 +1057,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
 
 
 
-    private void getVolumeDBForChannelId(final  String fileName, final int channelId)
+    private synchronized void getVolumeDBForChannelId(final  String fileName, final int channelId)
     {
         // The snapshot files live under the app's files directory in the "mixer_states" folder.
         final File file = new File(getFilesDir().getAbsolutePath() + File.separator + "mixer_states" + File.separator + fileName);

@@ -268,7 +268,7 @@ public class OutputActivity extends BluetoothBaseActivity implements EQGraph.EQV
                         XAIRClient xairClient = XAIRClient.getInstance();
                         // Only commands for this bus are applied. A mixer-state command for any
                         // channel reloads every control.
-                        if (xairCommand.getChannelId() == outputBus.getChannelId()) {
+                        if (xairCommand.getChannelId() == outputBus.getChannelId() && xairCommand.getCommandType() != XAIRClient.CommandTypeMixerState()) {
                             if (xairCommand.getCommandType() == XAIRClient.CommandTypeChannelMaster()) {
                                 volumeControlView.setValue(xairClient.getChannelLinearScaleVolume(outputBus.getChannelId()), false);
                                 if (updateOverlayViewValueRunnable != null) {

@@ -132,6 +132,7 @@ public class ChooseIconRecyclerViewAdapter extends RecyclerView.Adapter<ChooseIc
 
             } else {
                 imageView.setImageDrawable(null);
+                imageView.setBackgroundResource(R.drawable.transparent);
             }
 
         }

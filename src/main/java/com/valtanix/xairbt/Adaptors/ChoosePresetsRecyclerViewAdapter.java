@@ -46,6 +46,13 @@ public class ChoosePresetsRecyclerViewAdapter extends RecyclerView.Adapter<Choos
         // position is always below presetsList.size(), because getItemCount reports that size.
         holder.presetNameTextView.setText(presetsList.get(position));
 
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.presetClicked(presetsList.get(holder.getAdapterPosition()));
+            }
+        });
+
     }
 
     @Override

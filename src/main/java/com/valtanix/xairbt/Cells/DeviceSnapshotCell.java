@@ -144,12 +144,12 @@ public class DeviceSnapshotCell extends LinearLayout {
                 refreshUI();
                 break;
             case MotionEvent.ACTION_UP:
-            // CANCEL clears the press and notifies the delegate, the same as UP.
+            // CANCEL clears the press as UP does; only UP notifies the delegate.
             case MotionEvent.ACTION_CANCEL:
                 isPressed = false;
                 refreshUI();
 
-                if (delegate != null) {
+                if (delegate != null && motionType == MotionEvent.ACTION_UP) {
                     // The reset entry reports only outside editing mode. Snapshot cells report
                     // their index in both modes.
                     if (isResetButton) {

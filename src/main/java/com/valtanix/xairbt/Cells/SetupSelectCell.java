@@ -22,10 +22,11 @@ public class SetupSelectCell extends LinearLayout {
     private boolean isEnabled, isVisible;
 
     /**
-     * This constructor skips initialize, so both child views stay null.
+     * Without XML attributes the icon and label start empty.
      */
     public SetupSelectCell(Context context) {
         super(context);
+        initialize(null);
     }
 
     public SetupSelectCell(Context context, AttributeSet attributeSet) {

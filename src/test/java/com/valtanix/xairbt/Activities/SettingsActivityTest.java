@@ -46,6 +46,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,6 +249,20 @@ public class SettingsActivityTest {
         assertEquals(2, XAIRClient.getInstance().getLastLoadedSnapshotIndex());
         assertEquals(app.getResources().getColor(R.color.darkAmber),
                 ((android.graphics.drawable.ColorDrawable) cell3.findViewById(R.id.indexTextView).getBackground()).getColor());
+    }
+
+    @Test
+    public void s17AScrollStartedOnACellAsksNothing() {
+        open(Constants.SettingsPageTab.SettingsPageTab_DeviceSnapshots);
+        View cell3 = gridCell(3);
+
+        // The finger goes down on the cell and the grid takes the gesture over: the cell gets a cancel
+        long now = SystemClock.uptimeMillis();
+        cell3.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        cell3.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 10, 40, 0));
+        idle();
+
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
