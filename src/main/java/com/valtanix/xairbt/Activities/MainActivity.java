@@ -117,6 +117,9 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
 
     private boolean isMixerMode;
 
+    /** Set when the system enable prompt was started or answered since the last onResume, so onResume does not stack its own turn-on dialog on it */
+    private boolean isEnableBluetoothAsked;
+
 
     /**
      * Routes incoming commands to the matching view refresh. The listener is registered in
@@ -333,8 +336,8 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
         // A null adapter means the device has no Bluetooth, in which case no prompt is shown.
         if (bluetoothAdapter != null)
         {
-            /** If we have one, check to see if it's turned on */
-            if (!bluetoothAdapter.isEnabled())
+            /** If we have one, check to see if it's turned on, unless the system prompt just asked */
+            if (!bluetoothAdapter.isEnabled() && !isEnableBluetoothAsked)
             {
                 alertDialog = new AlertDialog.Builder(this, R.style.CustomAlertDialogTheme).setTitle(R.string.bluetooth).setMessage(R.string.bluetooth_connection_turn_on_message)
                         .setPositiveButton(R.string.turn_on, new DialogInterface.OnClickListener()
@@ -367,6 +370,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
                 alertDialog.show();
             }
         }
+        isEnableBluetoothAsked = false;
     }
 
     @Override protected void onPause()
@@ -397,12 +401,18 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
         else
         {
             Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE); startActivityForResult(enableBTIntent, REQUEST_ENABLE_BT);
+            isEnableBluetoothAsked = true;
         }
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == REQUEST_ENABLE_BT)
+        {
+            isEnableBluetoothAsked = true;
+        }
 
         if (requestCode == SETTINGS_ACTIVITY_REQUEST_CODE)
         {
