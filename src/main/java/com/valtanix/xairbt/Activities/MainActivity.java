@@ -793,8 +793,9 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
                 {
                     @Override public void run()
                     {
-                        /** In pan mode the overlay shows the current pan value */
-                        overlayView.setValue(XAIRClient.getInstance().getChannelPandB(overlayChannelId));
+                        /** The level side keeps the fader value and the balance side shows the current pan value */
+                        overlayView.setValue(outputBusFaderView.getValue());
+                        overlayView.initPanMode(XAIRClient.getInstance().getChannelPandB(overlayChannelId), XAIRClient.MinPandB(overlayChannelId), XAIRClient.MaxPandB(overlayChannelId));
                     }
                 };
             }

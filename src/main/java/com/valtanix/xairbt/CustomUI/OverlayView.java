@@ -194,12 +194,13 @@ public class OverlayView extends TouchGesturesView implements
     }
 
     /**
-     * Only prepares the balance control and reveals the toggle button. The mode stays as it is
-     * until setPanMode(true).
+     * Prepares the balance control, refreshes the value text (the balance side shows the new pan)
+     * and reveals the toggle button. The mode stays as it is until setPanMode(true).
      */
     public void initPanMode(float panValue, float minPanValue, float maxPanValue) {
         busPanView.setPanValue(panValue, false);
         busPanView.setValueBounds(minPanValue, maxPanValue);
+        setValueTextView();
         togglePanModeButton.setVisibility(VISIBLE);
     }
 

@@ -72,14 +72,18 @@ public class InputActivityTest extends DetailScreenTest {
     @Test
     public void i2_panBarOverlayKeepsTheLevelOnItsLevelSide() {
         controller.sendChannelMasterControlCommand(input, XAIRClient.OutputBus.MAIN.getChannelId(), 0.7f);
+        controller.sendChannelBalanceCommand(input, XAIRClient.MinPandB(input));
         InputActivity screen = openChannelOn(XAIRClient.OutputBus.MAIN);
         View pan = screen.findViewById(R.id.panControlView);
         View overlay = screen.findViewById(R.id.overlayView);
 
-        // Opened from the pan bar, muted there (the echo comes back), then switched to its level side
+        // Opened from the pan bar, muted there (the echo comes back): the balance side still reads the pan
         tap(pan, pan.getWidth() / 2f, pan.getHeight() / 2f);
         overlay.findViewById(R.id.muteButton).performClick();
         idle();
+        assertEquals(Helpers.panValueString(XAIRClient.MinPandB(input), screen),
+                ((TextView) overlay.findViewById(R.id.valueTextView)).getText().toString());
+        // Then switched to its level side
         overlay.findViewById(R.id.togglePanModeButton).performClick();
 
         CircularControlView level = overlay.findViewById(R.id.circularControlView);

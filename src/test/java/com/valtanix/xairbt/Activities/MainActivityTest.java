@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.CustomUI.FaderView;
+import com.valtanix.xairbt.CustomUI.OverlayFaderView;
 import com.valtanix.xairbt.CustomUI.StageCircularControlView;
 import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
@@ -219,6 +220,21 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void mainOverlayOpenedFromPanKeepsTheLevelOnItsLevelSide() {
+        XAIRController.getInstance().sendChannelMasterControlCommand(MAIN.getChannelId(), MAIN.getChannelId(), 0.7f);
+        MainActivity activity = (MainActivity) launch();
+        View overlay = activity.findViewById(R.id.overlayView);
+
+        // Opened from Main's pan beside the faders, switched to its level side, then a send changes
+        activity.sideFillerOverlayClicked(null);
+        overlay.findViewById(R.id.togglePanModeButton).performClick();
+        XAIRController.getInstance().sendChannelMasterControlCommand(IN1, MAIN.getChannelId(), 0.3f);
+        idle();
+
+        assertEquals(0.7f, ((OverlayFaderView) overlay.findViewById(R.id.overlayFaderView)).getCurrentValue(), 1e-4f);
     }
 
     @Test
