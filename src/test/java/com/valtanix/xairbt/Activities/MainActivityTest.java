@@ -33,10 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,6 +237,16 @@ public class MainActivityTest {
         idle();
 
         assertEquals(0.7f, ((OverlayFaderView) overlay.findViewById(R.id.overlayFaderView)).getCurrentValue(), 1e-4f);
+    }
+
+    @Test
+    public void bluetoothOffAsksOnceOnOpening() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Activity activity = launch();
+
+        // The system prompt alone: no turn-on dialog of the screen's own on top of it
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
