@@ -1,4 +1,4 @@
-// The model, its defaults, payload encoding and the string helpers (native.md §5, §6.1, §8.5).
+// The model, its defaults, payload encoding and the string helpers.
 #include "core.h"
 
 #include <algorithm>
@@ -89,7 +89,7 @@ Model defaultModel() {
         c.leftOn = id >= kInputBtUsb;
         c.rightOn = id >= kInputBtUsb && id != kMon1 && id != kMon2;
     }
-    // FX preset 0 of each bus with its defaults (§6.3: Hall, Decay 50; Delay, Feedback 35).
+    // FX preset 0 of each bus with its defaults (Hall, Decay 50; Delay, Feedback 35).
     m.ch[kFx1].fxParam1 = 50;
     m.ch[kFx2].fxParam1 = 35;
     m.setting[kSettingSnapshotScope] = kScopeInput | kScopeFx | kScopeMain | kScopeMon | kScopeRouting;

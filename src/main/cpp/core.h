@@ -29,7 +29,7 @@
 // How the parts work together:
 // * All state lives in core() and is guarded by core().mutex. Hold it (std::lock_guard) while reading or
 //   changing the model or queueing; never hold it across a JNI call back into Java.
-// * A native that changes something changes core().model at once (local first, §1.3), then queues the
+// * A native that changes something changes core().model at once (local first), then queues the
 //   message with queueMessage() and returns its result. It makes no up-call itself: the echo of the mixer,
 //   or the loop-back of the frame in demo mode, comes back through addPacketData, whose dispatch (part 1)
 //   applies the payload and raises the notification. So a message's payload must say everything the
@@ -40,7 +40,7 @@
 //   InputChannelState, a Setting(kSettingChannelStates) message (payload writeChannelStates) and/or a
 //   ChannelPhantomPower message (u8) when its change altered them; those come back as notifications too.
 // * Part 1's dispatch also marks the current state dirty; it is saved to the persistent directory from
-//   updateMeters (file current_state.json, in the phone-snapshot form of §7; last_connected_device.txt also
+//   updateMeters (file current_state.json, in the phone-snapshot form; last_connected_device.txt also
 //   lives there; neither matches snapshot_*.json).
 // * Messages part 2 queues (queueMessage(opcode, channel, sub, payload)), as part 1's dispatch reads them:
 //   InputChannelState (2): channel = input, sub -1, payload writeChannelBlock.
@@ -68,7 +68,7 @@
 namespace xair {
 
 // ---------------------------------------------------------------------------------------------------------
-// Identifiers (native.md §2). Channel ids are array indices.
+// Identifiers. Channel ids are array indices.
 
 enum ChannelId {
     kInput1 = 0,
@@ -99,7 +99,7 @@ enum InputType {
     kTypeGuitarOrBass = 104
 };
 
-// Wire opcodes = the CommandType values the Java code reads (§2.2), plus the internal ones.
+// Wire opcodes = the CommandType values the Java code reads, plus the internal ones.
 enum Opcode {
     kOpMixerState = 1,
     kOpInputChannelState = 2,
@@ -144,7 +144,7 @@ enum Opcode {
     kOpMidiDump = 0x44
 };
 
-// Setting ids (§2.3). All are one byte on the wire except kSettingChannelStates (a list) and
+// Setting ids. All are one byte on the wire except kSettingChannelStates (a list) and
 // kSettingDeviceName (a string). kSettingFxRouting travels with channel = FX id.
 enum SettingId {
     kSettingChannelStates = 1,
@@ -189,24 +189,24 @@ constexpr int kSlotPhone = 0xFE;
 
 constexpr int kProtocolVersion = 1;
 
-// UTF-8 byte limits (§1.5).
+// UTF-8 byte limits.
 constexpr size_t kMaxLabelBytes = 16;
 constexpr size_t kMaxSnapshotNameBytes = 16;
 constexpr size_t kMaxDeviceNameBytes = 20;
 constexpr size_t kMaxInternalSnapshotNameBytes = 64;
 
-// Ranges (§3).
+// Ranges.
 constexpr float kOffdB = -144.0f;
 constexpr float kMinPeqdB = -15.0f, kMaxPeqdB = 15.0f;
 constexpr float kMinGeqdB = -12.0f, kMaxGeqdB = 12.0f;
 constexpr float kMinQ = 0.0f, kMaxQ = 10.0f;
 constexpr float kMinEqHz = 20.0f, kMaxEqHz = 20000.0f;
 
-// Fader law (§3): 0 → -144 dB (off), 0.8 → 0 dB, 1 → +10 dB; dbToLinear is its inverse (≤ -40 dB → 0).
+// Fader law: 0 → -144 dB (off), 0.8 → 0 dB, 1 → +10 dB; dbToLinear is its inverse (≤ -40 dB → 0).
 float linearToDb(float linear);
 float dbToLinear(float dB);
 
-// Input gain range by channel (§3): ids 0-3 0..60 dB, 4-6 -20..20 dB, others 0..0.
+// Input gain range by channel: ids 0-3 0..60 dB, 4-6 -20..20 dB, others 0..0.
 int minGaindB(int id);
 int maxGaindB(int id);
 constexpr float kMinHpfHz = 20.0f, kMaxHpfHz = 400.0f;
@@ -220,7 +220,7 @@ bool hasPhantomPower(int id);  // 0, 1
 bool hasGeq(int id);           // 7, 10, 11
 
 // ---------------------------------------------------------------------------------------------------------
-// The model (§5).
+// The model.
 
 struct EqBand {
     float gaindB = 0.0f;
@@ -258,7 +258,7 @@ struct Channel {
     uint8_t fxRouting = kFxToMain;     // FxRoutingBit
 };
 
-// Everything a MixerState message carries (§8.5).
+// Everything a MixerState message carries.
 struct Model {
     Channel ch[kChannelCount];
     int selectedOutput = kMain;
@@ -268,12 +268,12 @@ struct Model {
     std::string deviceName;
 };
 
-// The factory/demo defaults (§6.1), also the "default snapshot".
+// The factory/demo defaults, also the "default snapshot".
 Model defaultModel();
 EqBand defaultPeqBand(int band);
 EqBand defaultGeqBand(int band);
 
-// Channel flags byte (§8.5): b0 muted, b1 solo, b2 leftOn, b3 rightOn, b4 leftConnected, b5 rightConnected,
+// Channel flags byte: b0 muted, b1 solo, b2 leftOn, b3 rightOn, b4 leftConnected, b5 rightConnected,
 // b6 phantom, b7 phase.
 uint8_t channelFlags(const Channel& c);
 void setChannelFlags(Channel& c, uint8_t flags);
@@ -295,7 +295,7 @@ struct Meter {
     int gainReduction = 0;  // 0..3
 };
 
-// One message waiting to go out (§8.6).
+// One message waiting to go out.
 struct OutMessage {
     int opcode = 0;
     int channel = -1;
@@ -349,7 +349,7 @@ Core& core();
 long long nowMs();
 
 // ---------------------------------------------------------------------------------------------------------
-// Payloads: little-endian integers, IEEE f32, u8 booleans, str = u8 length + UTF-8 (§8.2).
+// Payloads: little-endian integers, IEEE f32, u8 booleans, str = u8 length + UTF-8.
 
 class Writer {
 public:
@@ -385,7 +385,7 @@ private:
     bool ok_ = true;
 };
 
-// Blocks (§8.5). The channel block is the InputBlock, OutputBlock or FxBlock by the kind of `id`.
+// Blocks. The channel block is the InputBlock, OutputBlock or FxBlock by the kind of `id`.
 void writeChannelBlock(Writer& w, const Channel& c, int id);
 bool readChannelBlock(Reader& r, Channel& c, int id);  // on failure `c` may be half written
 void writeMixerState(Writer& w, const Model& m);
@@ -394,13 +394,13 @@ bool readMixerState(Reader& r, Model& m);              // all or nothing: on fai
 void writeChannelStates(Writer& w, const Model& m, const std::vector<int>& ids);
 
 // ---------------------------------------------------------------------------------------------------------
-// Outgoing queue (§8.6). Call with core().mutex held. channel/sub -1 = none (0xFF on the wire).
+// Outgoing queue. Call with core().mutex held. channel/sub -1 = none (0xFF on the wire).
 // Value messages replace the payload of a queued, not yet started message with the same key; requests
 // (GET_*, GetChannelState/Labels, GetSnapShotNames) are refused while one is queued or awaiting its reply
 // (< 3 s). Returns true if something was queued (or a queued message was updated).
 bool queueMessage(int opcode, int channel, int sub, const std::vector<uint8_t>& payload = {});
 // True if a message with this key is still in the queue (not all of its frames handed out). A queue*
-// native whose value equals the model returns false ("no change", §1.4) only when this is false too.
+// native whose value equals the model returns false ("no change") only when this is false too.
 bool hasUnsentMessage(int opcode, int channel, int sub);
 
 // ---------------------------------------------------------------------------------------------------------
@@ -418,7 +418,7 @@ jbyteArray utf8ToByteArray(JNIEnv* env, const std::string& s);  // never null
 void onPersistentDirectoryChanged();
 
 // The current state that updateMeters saves and loadCurrentMixerState reads, in the phone-snapshot JSON form
-// (§7; defined beside the snapshot code). The read merges every scope and the selected output into `m`; it
+// (defined beside the snapshot code). The read merges every scope and the selected output into `m`; it
 // returns false, leaving `m` unchanged, when the text is no such JSON object.
 std::string currentStateJson(const Model& m);
 bool readCurrentStateJson(const std::string& text, Model& m);

@@ -1,4 +1,4 @@
-// FX presets, their two parameters, the FX mutes and tap tempo (native.md §4 M, §6.3). FX channel ids are
+// FX presets, their two parameters, the FX mutes and tap tempo. FX channel ids are
 // 8 and 9; each has four presets with a knob (parameter 1, 0..100 %) and a two-way switch (parameter 2).
 #include "core.h"
 #include "com_valtanix_xairbt_NativeModels_XAIRClient.h"
@@ -47,7 +47,7 @@ const FxPreset* fxPreset(int fx, int index) {
     return &kFx[fx - kFx1][index];
 }
 
-// Lock held. Sets one parameter (clamped) and queues FXSetup(sub = 1 or 2) unless nothing changed (§1.4).
+// Lock held. Sets one parameter (clamped) and queues FXSetup(sub = 1 or 2) unless nothing changed.
 bool queueParameter(int fx, int parameter, int value) {
     Channel& c = core().model.ch[fx];
     int& current = parameter == 1 ? c.fxParam1 : c.fxParam2;

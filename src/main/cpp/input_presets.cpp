@@ -1,5 +1,5 @@
-// The input-preset library, the presets of the input channels and the wizard's channel search
-// (native.md §4 L and N, §6.2, §6.4). A preset load sets the channel at once and sends the whole InputBlock
+// The input-preset library, the presets of the input channels and the wizard's channel search.
+// A preset load sets the channel at once and sends the whole InputBlock
 // (InputChannelState); the wizard's load also switches sides and phantom power and sends those changes
 // after it.
 #include "core.h"
@@ -93,7 +93,7 @@ int indexOfPreset(int id) {
 // Inputs that take presets: 1-4, 5/6 and 7/8 (BT/USB takes none).
 bool takesPresets(int ch) { return ch >= kInput1 && ch <= kInput78; }
 
-// Capabilities (§2.1): 1 and 2 take every type, 3 and 4 no condenser, 5/6 and 7/8 line and guitar only.
+// Capabilities: 1 and 2 take every type, 3 and 4 no condenser, 5/6 and 7/8 line and guitar only.
 bool allowsType(int ch, int type) {
     switch (type) {
         case kTypeDynamicMic:
@@ -149,7 +149,7 @@ jbyteArray text(JNIEnv* env, const InputPreset* p, const char* InputPreset::*fie
 
 }  // namespace
 
-// --- L. Input presets. The "AtIndex" natives take (index, inputType), as every caller passes them (§1.6).
+// --- Input presets. The "AtIndex" natives take (index, inputType), as every caller passes them.
 
 XAIR_JNI(jint, getNumberOfInputChannelPresets)(JNIEnv*, jobject, jint type) {
     return static_cast<jint>(std::count_if(std::begin(kPresets), std::end(kPresets),
@@ -267,7 +267,7 @@ XAIR_JNI(jint, getSelectedPresetIndex)(JNIEnv*, jobject, jint ch) {
     return isInputChannel(ch) ? indexOfPreset(c.presetId) : -1;
 }
 
-// --- N. Wizard helpers
+// --- Wizard helpers
 
 namespace {
 
@@ -282,7 +282,7 @@ bool routedToUsb(const Model& m, int ch) {
            (ch == kInput78 && m.setting[kSettingChannel78Usb34]);
 }
 
-// Lock held. The search of §6.4. Stereo: line or guitar on a pair with both sides off (5/6, then 7/8).
+// Lock held. The search for a free place. Stereo: line or guitar on a pair with both sides off (5/6, then 7/8).
 // Mono: condenser on 1, 2; dynamic on 3, 4, 1, 2; line and guitar on a free half of 5/6 or 7/8 first,
 // then 3, 4, 1, 2. Pairs routed to USB are taken.
 FreeSlot nextFreeSlot(int type, bool stereo) {
@@ -356,5 +356,5 @@ XAIR_JNI(jbooleanArray, getAvailableInputTypes)(JNIEnv* env, jobject, jboolean s
     return array;
 }
 
-// Caller order (inputType, channel), §1.6. Capability only; the on-state does not matter.
+// Caller order (inputType, channel). Capability only; the on-state does not matter.
 XAIR_JNI(jboolean, canSelectInputType)(JNIEnv*, jobject, jint type, jint ch) { return allowsType(ch, type); }

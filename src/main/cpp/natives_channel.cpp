@@ -1,6 +1,6 @@
-// The channel model: levels and meters (group E), getters (F), commands (G) and EQ (H) of native.md §4.
+// The channel model: levels and meters, getters, commands and EQ.
 // Every command changes the model at once and queues its message; the echo (or the demo loop-back) brings
-// the notification. A command returns false when it queued nothing (invalid id, or no change, §1.4).
+// the notification. A command returns false when it queued nothing (invalid id, or no change).
 #include "core.h"
 #include "com_valtanix_xairbt_NativeModels_XAIRClient.h"
 
@@ -21,7 +21,7 @@ float clampf(float v, float lo, float hi) {
     return std::min(hi, std::max(lo, v));
 }
 
-// Lock held. Queues unless the value is unchanged and no message with this key waits (§1.4).
+// Lock held. Queues unless the value is unchanged and no message with this key waits.
 bool queueIfChanged(bool changed, int op, int ch, int sub, const std::vector<uint8_t>& payload) {
     if (!changed && !hasUnsentMessage(op, ch, sub)) {
         return false;
@@ -42,7 +42,7 @@ bool isAnalogInput(int id) { return id >= kInput1 && id <= kInput78; }
 bool validPeq(int ch, int band) { return hasPeq(ch) && band >= 0 && band < kPeqBands; }
 bool validGeq(int ch, int band) { return hasGeq(ch) && band >= 0 && band < kGeqBands; }
 
-// EQ frequency law (§3): f = lo·(hi/lo)^v. `bandRange` is what every caller passes as its boolean
+// EQ frequency law: f = lo·(hi/lo)^v. `bandRange` is what every caller passes as its boolean
 // (= !fullRange): true → the band's own range, false → 20..20000 Hz.
 void eqRange(bool peq, int band, bool bandRange, float& lo, float& hi) {
     lo = kMinEqHz;
@@ -155,7 +155,7 @@ T readBand(bool peq, int ch, int band, T fallback, F read) {
 
 }  // namespace
 
-// --- E. Levels, meters, EQ positions
+// --- Levels, meters, EQ positions
 
 XAIR_JNI(jfloat, getChannelLinearScaleVolume)(JNIEnv*, jobject, jint id) {
     std::lock_guard<std::mutex> lock(mutex());
@@ -217,7 +217,7 @@ XAIR_JNI(jfloat, getChannelLinearScaleFrequencyForGEQId)(JNIEnv*, jobject, jint 
                     [&](const EqBand& b) { return linearFromFrequency(false, band, b.hz, bandRange); });
 }
 
-// --- F. Channel getters
+// --- Channel getters
 
 XAIR_JNI(jfloat, getChannelPandB)(JNIEnv*, jobject, jint id) {
     return readChannel(id, 0.0f, [](const Channel& c) { return c.pan; });
@@ -354,7 +354,7 @@ XAIR_JNI(jboolean, isDefaultChannelGaindBForGEQId)(JNIEnv*, jobject, jint ch, ji
     return readBand(false, ch, band, false, [](const EqBand& b) { return std::fabs(b.gaindB) <= 0.05f; });
 }
 
-// --- G. Channel commands
+// --- Channel commands
 
 // `src` is an input (send into the bus `dst`) or the bus itself (src == dst: its own level).
 XAIR_JNI(jboolean, queueChannelMasterControlCommandPackets)(JNIEnv*, jobject, jint src, jint dst, jfloat level) {
@@ -594,7 +594,7 @@ XAIR_JNI(jboolean, queueResetChannelsSettingsCommandPackets)(JNIEnv*, jobject) {
     return queued;
 }
 
-// --- H. EQ
+// --- EQ
 
 XAIR_JNI(jboolean, updatePeqGaindB)(JNIEnv*, jobject, jint ch, jint band, jfloat dB) {
     if (!validPeq(ch, band)) {
@@ -664,7 +664,7 @@ XAIR_JNI(jboolean, resetPEQForPEQId)(JNIEnv*, jobject, jint ch, jint band) {
     return queueBand(true, ch, band, defaultPeqBand(band));
 }
 
-// One message per band that changed (never a wildcard band id, §1.7).
+// One message per band that changed (never a wildcard band id).
 XAIR_JNI(jboolean, resetPEQ)(JNIEnv*, jobject, jint ch) {
     if (!hasPeq(ch)) {
         return false;

@@ -1,5 +1,5 @@
-// Constants, ranges and the static conversion laws (native.md §2, §3; groups C, D and the static part of
-// E). All of them are pure: OutputBus calls some while XAIRClient is still being initialised.
+// Constants, ranges and the static conversion laws. All of them are pure: OutputBus calls some while
+// XAIRClient is still being initialised.
 #include "core.h"
 #include "com_valtanix_xairbt_NativeModels_XAIRClient.h"
 
@@ -11,7 +11,7 @@ using namespace xair;
 #define XAIR_CONST(name, value) \
     XAIR_JNI(jint, name)(JNIEnv*, jclass) { return value; }
 
-// --- Channel ids (§2.1)
+// --- Channel ids
 XAIR_CONST(InputChannel1Id, kInput1)
 XAIR_CONST(InputChannel2Id, kInput2)
 XAIR_CONST(InputChannel3Id, kInput3)
@@ -29,7 +29,7 @@ XAIR_JNI(jboolean, IsInputChannelId)(JNIEnv*, jobject, jint id) { return isInput
 XAIR_JNI(jboolean, IsOutputChannelId)(JNIEnv*, jobject, jint id) { return isOutputChannel(id); }
 XAIR_JNI(jboolean, IsFXChannelId)(JNIEnv*, jobject, jint id) { return isFxChannel(id); }
 
-// --- Command types = wire opcodes (§2.2)
+// --- Command types = wire opcodes
 XAIR_CONST(CommandTypeMixerState, kOpMixerState)
 XAIR_CONST(CommandTypeInputChannelState, kOpInputChannelState)
 XAIR_CONST(CommandTypeOutputChannelState, kOpOutputChannelState)
@@ -67,7 +67,7 @@ XAIR_CONST(CommandTypeFactoryReset, kOpFactoryReset)
 XAIR_CONST(CommandTypeMeterRequest, kOpMeterRequest)
 XAIR_CONST(CommandTypeMeterUpdate, kOpMeterUpdate)
 
-// --- Settings and other enumerations (§2.3, §2.4)
+// --- Settings and other enumerations
 XAIR_CONST(SettingChannelStates, kSettingChannelStates)
 XAIR_CONST(SettingClientLinkedWithMixerSetting, kSettingClientLinked)
 XAIR_CONST(SettingFootSwitchMode, kSettingFootSwitchMode)
@@ -115,7 +115,7 @@ XAIR_JNI(jbyteArray, ServiceUUID)(JNIEnv* env, jclass) { return uuidBytes(env, 0
 XAIR_JNI(jbyteArray, CharacteristicUUID)(JNIEnv* env, jclass) { return uuidBytes(env, 0x02); }
 XAIR_JNI(jstring, BLEDeviceName)(JNIEnv* env, jclass) { return env->NewStringUTF("XAIRBT"); }
 
-// --- Ranges (§3)
+// --- Ranges
 XAIR_CONST(MinLinearScaleValue, 0)
 XAIR_CONST(MaxLinearScaleValue, 1)
 XAIR_CONST(MinGainReduction, 0)
@@ -155,7 +155,7 @@ XAIR_JNI(jint, MaxMasterdB)(JNIEnv*, jclass, jint, jint) { return 10; }
 XAIR_JNI(jint, MinMeterdB)(JNIEnv*, jclass, jint) { return static_cast<int>(kOffdB); }
 XAIR_JNI(jint, MaxMeterdB)(JNIEnv*, jclass, jint) { return 0; }
 
-// Every caller passes an FX channel id (§1.6); the ranges do not depend on the preset.
+// Every caller passes an FX channel id; the ranges do not depend on the preset.
 XAIR_JNI(jint, MinFXValue1)(JNIEnv*, jclass, jint) { return 0; }
 XAIR_JNI(jint, MaxFXValue1)(JNIEnv*, jclass, jint) { return 100; }
 XAIR_JNI(jint, MinFXValue2)(JNIEnv*, jclass, jint) { return 0; }

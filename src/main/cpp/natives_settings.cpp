@@ -1,4 +1,4 @@
-// Settings, routing and snapshot scope (group I) and the snapshots on the mixer (group J) of native.md §4.
+// Settings, routing and snapshot scope, and the snapshots on the mixer.
 // Every change comes back as Setting{parameterId} (or the snapshot's own command type).
 #include "core.h"
 #include "com_valtanix_xairbt_NativeModels_XAIRClient.h"
@@ -15,7 +15,7 @@ bool isByteSetting(int id) {
            (id >= kSettingUsbStreaming && id <= kSettingSnapshotScope);
 }
 
-// Lock held. Sets a one-byte setting and queues Setting(id) unless nothing changed (§1.4).
+// Lock held. Sets a one-byte setting and queues Setting(id) unless nothing changed.
 bool queueSetting(int id, int value) {
     if (id == kSettingMon12Routing) {
         if (value < kMon12RouteMon12 || value > kMon12RouteUsb34) {
@@ -53,7 +53,7 @@ int fxRouting(int fx) {
 
 }  // namespace
 
-// --- I. Settings and routing
+// --- Settings and routing
 
 XAIR_JNI(jboolean, queueSettingByteCommandPackets)(JNIEnv*, jobject, jint id, jbyte value) {
     if (!isByteSetting(id)) {
@@ -132,7 +132,7 @@ XAIR_JNI(jboolean, getFXChannelEnableMon1)(JNIEnv*, jobject, jint fx) { return (
 XAIR_JNI(jboolean, getFXChannelEnableMon2)(JNIEnv*, jobject, jint fx) { return (fxRouting(fx) & kFxToMon2) != 0; }
 
 // The declaration names its arguments (mon, fx, routing, input, main), but every caller passes
-// (input, fx, main, mon, routing) (§1.6).
+// (input, fx, main, mon, routing).
 XAIR_JNI(jboolean, updateSnapshotScope)(JNIEnv*, jobject, jboolean input, jboolean fx, jboolean main, jboolean mon,
                                         jboolean routing) {
     int bits = (input ? kScopeInput : 0) | (fx ? kScopeFx : 0) | (main ? kScopeMain : 0) | (mon ? kScopeMon : 0) |
@@ -152,7 +152,7 @@ XAIR_JNI(jboolean, sendMidiDumpCommand)(JNIEnv*, jobject) {
     return queueMessage(kOpMidiDump, -1, -1);
 }
 
-// --- J. Snapshots on the mixer (15 slots, 0-based)
+// --- Snapshots on the mixer (15 slots, 0-based)
 
 XAIR_JNI(jboolean, queueSnapShotNamesCommandPackets)(JNIEnv*, jobject) {
     std::lock_guard<std::mutex> lock(mutex());

@@ -1,4 +1,4 @@
-// Snapshots stored on the phone (native.md §4 K, §7): JSON files `snapshot_<createdAtMs>[_n].json` in the
+// Snapshots stored on the phone: JSON files `snapshot_<createdAtMs>[_n].json` in the
 // persistent directory, a small JSON reader and writer for them, the sorted list the screens page through,
 // and the load that merges a file into the model by the snapshot scope and sends it as a full MixerState.
 #include "core.h"
@@ -400,13 +400,13 @@ const Json* arrayOf(const Json* o, const char* key) {
 }
 
 // ---------------------------------------------------------------------------------------------------------
-// The snapshot format (§7).
+// The snapshot format.
 
 const char* const kFormat = "xairbt-snapshot";
 constexpr int kVersion = 1;
 constexpr int kMaxIconId = 699;
 
-// Entry order of "channels" (MUST): MainActivity reads channels[8] as Mon 2.
+// Entry order of "channels": MainActivity reads channels[8] as Mon 2.
 const int kEntryOrder[kChannelCount] = {kInput1, kInput2, kInput3,  kInput4, kInput56, kInput78,
                                         kInputBtUsb, kMon1, kMon2, kMain, kFx1, kFx2};
 
@@ -553,7 +553,7 @@ bool inScope(int id, int scope) {
     return isFxChannel(id) ? (scope & kScopeFx) : (scope & kScopeMon);
 }
 
-// Merges a snapshot into the model by the current snapshot scope (§7): input = entries 0-6; main, mon and
+// Merges a snapshot into the model by the current snapshot scope: input = entries 0-6; main, mon and
 // fx = their entries plus the sends into them (fx also the tempo); routing = the global settings and the
 // FX routing. The selected output keeps its value.
 void mergeSnapshot(const Json& doc, Model& m) {
@@ -754,7 +754,7 @@ bool readCurrentStateJson(const std::string& text, Model& m) {
 
 }  // namespace xair
 
-// --- K. Phone snapshots
+// --- Phone snapshots
 
 XAIR_JNI(jboolean, addInternalSnapshot)(JNIEnv* env, jobject, jstring name) {
     std::string text = truncateUtf8(jstringToUtf8(env, name), kMaxInternalSnapshotNameBytes);
@@ -814,7 +814,7 @@ XAIR_JNI(jint, getNumberOfInternalSnapshots)(JNIEnv*, jobject) {
     return static_cast<jint>(entries.size());
 }
 
-// The three row getters take (row, sort, ascending), as every caller passes them (§1.6).
+// The three row getters take (row, sort, ascending), as every caller passes them.
 XAIR_JNI(jbyteArray, getInternalSnapshotNameBytesAtIndex)(JNIEnv* env, jobject, jint row, jint sort,
                                                           jboolean ascending) {
     Entry e;

@@ -1,4 +1,4 @@
-// Lifecycle, transport, handshake and session (native.md §4 A and B, §8, §9): frames in and out, the
+// Lifecycle, transport, handshake and session: frames in and out, the
 // outgoing queue, the dispatch of complete messages with their up-calls, meters and the saved state.
 #include "core.h"
 #include "com_valtanix_xairbt_NativeModels_XAIRClient.h"
@@ -12,7 +12,7 @@
 namespace xair {
 namespace {
 
-// Frame control byte (§8.1).
+// Frame control byte.
 constexpr uint8_t kStart = 0x80;
 constexpr uint8_t kEnd = 0x40;
 constexpr uint8_t kOriginApp = 0x20;
@@ -43,7 +43,7 @@ struct JavaRefs {
     jfieldID packetData = nullptr;
 } java;
 
-// One up-call to make once the lock is released. Fields that do not apply stay -1 (§1.7).
+// One up-call to make once the lock is released. Fields that do not apply stay -1.
 struct Notice {
     enum Kind { kCommand, kHandshake, kHandshakeReply };
     Kind kind = kCommand;
@@ -62,7 +62,7 @@ bool isRequest(int op) {
            op == kOpGetMixerState || op == kOpGetSetting;
 }
 
-// Messages whose newer value may replace an older queued one (§8.6.2).
+// Messages whose newer value may replace an older queued one.
 bool isCoalescing(int op, size_t payloadSize) {
     switch (op) {
         case kOpChannelMaster:
@@ -128,7 +128,7 @@ bool writeFile(const std::string& path, const std::vector<uint8_t>& data) {
     return std::rename(tmp.c_str(), path.c_str()) == 0;
 }
 
-// The fields of the XAIRCommand for a message (§8.3 last column).
+// The fields of the XAIRCommand for a message.
 Notice noticeFor(int op, int ch, int sub) {
     Notice n;
     n.type = op;
@@ -278,7 +278,7 @@ void applyMeters(Reader& r) {
     c.lastMeterUpdateMs = nowMs();
 }
 
-// Applies one complete message (lock held) and collects the up-calls to make (§8.4, §9).
+// Applies one complete message (lock held) and collects the up-calls to make.
 // `fromApp` = our own message looped back (demo): requests are answered from the model.
 void dispatch(int op, bool isError, int ch, int sub, Reader& r, bool fromApp, std::vector<Notice>& out) {
     Core& c = core();
@@ -298,13 +298,13 @@ void dispatch(int op, bool isError, int ch, int sub, Reader& r, bool fromApp, st
         return;
     }
 
-    // A newer value of ours is still waiting to go out: keep it in the model, notify anyway (§1.3).
+    // A newer value of ours is still waiting to go out: keep it in the model, notify anyway.
     const bool stale = hasUnsentMessage(op, ch, sub);
 
     switch (op) {
         case kOpMixerState: {
             if (r.atEnd()) {
-                // Empty payload = factory defaults (protocol amendment 1).
+                // Empty payload = factory defaults.
                 replaceModel(defaultModel());
             } else {
                 Model next = m;
@@ -395,7 +395,7 @@ void dispatch(int op, bool isError, int ch, int sub, Reader& r, bool fromApp, st
             return;
         case kOpSetting:
             if (!r.atEnd() && !stale) {
-                // An empty Setting carries no value: notify only (protocol amendment 2).
+                // An empty Setting carries no value: notify only.
                 applySetting(m, ch, sub, r);
                 if (!r.ok()) {
                     return;
@@ -533,7 +533,7 @@ void dispatch(int op, bool isError, int ch, int sub, Reader& r, bool fromApp, st
             int protocol = r.u16();
             uint32_t build = r.u32();
             std::string name = truncateUtf8(r.str(), kMaxDeviceNameBytes);
-            // A new session: everything is fetched again, nothing old is sent (§8.8).
+            // A new session: everything is fetched again, nothing old is sent.
             c.handshakeSeen = true;
             c.mixerProtocol = protocol;
             c.firmwareBuild = build;
@@ -651,7 +651,7 @@ void dispatch(int op, bool isError, int ch, int sub, Reader& r, bool fromApp, st
             if (!isOutputChannel(ch)) {
                 return;
             }
-            // Unlinked (M2), what the mixer selects leaves the app's own selection alone.
+            // Unlinked, what the mixer selects leaves the app's own selection alone.
             if (!stale && (fromApp || m.setting[kSettingClientLinked] == 1)) {
                 m.selectedOutput = ch;
             }
@@ -735,7 +735,7 @@ void handleMessage(JNIEnv* env, const std::vector<uint8_t>& msg, bool fromApp) {
     deliver(env, notices);
 }
 
-// Demo meters (§8.7, deterministic): a slow sine around -18 dBFS plus the channel's fader; inputs follow
+// Demo meters (deterministic): a slow sine around -18 dBFS plus the channel's fader; inputs follow
 // their send to the selected output, so meters move with faders and mutes.
 void synthesiseMeters() {
     Core& c = core();
@@ -856,7 +856,7 @@ extern "C" JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM* vm, void*) {
     return JNI_VERSION_1_6;
 }
 
-// --- A. Lifecycle and transport
+// --- Lifecycle and transport
 
 XAIR_JNI(jlong, createXAIRClient)(JNIEnv*, jobject) {
     // One process-wide client; instance natives use it whatever `this` is.
@@ -912,7 +912,7 @@ XAIR_JNI(void, addPacketData)(JNIEnv* env, jobject, jbyteArray bytes, jint lengt
         int seq = control & 0x1F;
         fromApp = (control & kOriginApp) != 0;
         if (fromApp) {
-            // Our own frame came back: we are in loop-back, so the drain may go on (§8.6.3).
+            // Our own frame came back: we are in loop-back, so the drain may go on.
             c.demo = true;
             c.handedOutFrame = false;
         }
@@ -936,7 +936,7 @@ XAIR_JNI(void, addPacketData)(JNIEnv* env, jobject, jbyteArray bytes, jint lengt
         if (!(control & kEnd)) {
             return;
         }
-        // Copy the message out and reset the buffer before dispatching: listeners re-enter (§1.2).
+        // Copy the message out and reset the buffer before dispatching: listeners re-enter.
         message.swap(c.inBuffer);
         c.inOpen = false;
     }
@@ -1052,7 +1052,7 @@ XAIR_JNI(jboolean, queueGetMixerStateCommandPackets)(JNIEnv*, jobject) {
     return queueMessage(kOpGetMixerState, -1, -1);
 }
 
-// --- B. Session, handshake and identity
+// --- Session, handshake and identity
 
 XAIR_JNI(jboolean, shouldFetchMixerState)(JNIEnv*, jobject) {
     std::lock_guard<std::mutex> lock(core().mutex);
