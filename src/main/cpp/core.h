@@ -1,37 +1,15 @@
 // Native core of the app: the mixer model, the wire protocol and the shared helpers.
 //
-// The library is split in two parts that share this header.
+// core.cpp holds the model, its defaults and the payload encoding; transport.cpp the lifecycle, the
+// transport, the dispatch of incoming messages and the saved state; the other files the JNI natives
+// (Java_com_valtanix_xairbt_NativeModels_XAIRClient_<name>) by subject.
 //
-// Part 1 (core.cpp, transport.cpp, natives_*.cpp): native.md groups A-J, the model (§5), defaults (§6.1),
-// the wire protocol (§8), loop-back (§9) and the persisted current state.
-//
-// Part 2 defines these JNI natives (Java_com_valtanix_xairbt_NativeModels_XAIRClient_<name>); part 1 never
-// defines them:
-//   K (phone snapshots, §7): addInternalSnapshot, deleteInternalSnapshot, renameInternalSnapshot,
-//     getNumberOfInternalSnapshots, getInternalSnapshotNameBytesAtIndex,
-//     getInternalSnapshotFileNameBytesAtIndex, getInternalSnapshotCreatedAtAtIndex,
-//     queueLoadInternalSnapshotCommandPackets, loadInternalSnapshotChannelsFormatted
-//   L (input presets): getNumberOfInputChannelPresets, getInputChannelPresetIdAtIndex,
-//     getInputChannelPresetNameBytesAtIndex, getInputChannelPresetDescriptionBytesAtIndex,
-//     getInputChannelPresetIconIdAtIndex, getInputChannelPresetNameBytesWithPresetId,
-//     getInputChannelPresetLabelBytesWithPresetId, getInputChannelPresetDescriptionBytesWithPresetId,
-//     getInputChannelPresetIconIdWithPresetId, queueInputChannelStateCommandPackets,
-//     queueInputChannelStateWithOnStatesCommandPackets, getSelectedPresetId, getSelectedChannelType
-//   M (FX): queueFXLoadPresetCommandPackets, queueFXSetupCommandPacketsForValue1,
-//     queueFXSetupCommandPacketsForValue2, queueUpdateFXChannelMutesCommandPackets,
-//     queueTempoTapCommandPackets, getFXChannelSelectedPreset, getSelectedPresetIndex,
-//     getFXChannelParameter1, getFXChannelParameter2, getFXTempo, fXPresetSupportsTempo,
-//     fXPresetNameBytes, fXPresetParameterNameBytes, fXPresetParameterValueBytes
-//   N (wizard): getNextAvailableInputChannelIdOfType, getShouldUseRightOfNextAvailableInputChannelIdOfType,
-//     getAvailableInputTypes, canSelectInputType
-// The constants and ranges NumberOfFXPresets, Min/MaxFXValue1/2 and InputType* belong to part 1.
-//
-// How the parts work together:
+// How the natives and the dispatch work together:
 // * All state lives in core() and is guarded by core().mutex. Hold it (std::lock_guard) while reading or
 //   changing the model or queueing; never hold it across a JNI call back into Java.
 // * A native that changes something changes core().model at once (local first), then queues the
 //   message with queueMessage() and returns its result. It makes no up-call itself: the echo of the mixer,
-//   or the loop-back of the frame in demo mode, comes back through addPacketData, whose dispatch (part 1)
+//   or the loop-back of the frame in demo mode, comes back through addPacketData, whose dispatch
 //   applies the payload and raises the notification. So a message's payload must say everything the
 //   receiver needs (e.g. InputChannelState carries the whole InputBlock, FXLoadPreset carries p1/p2).
 // * Derived notifications: when an incoming Input/Output/FXChannelState changes side flags or phantom power,
@@ -39,10 +17,11 @@
 //   before applying, so a native that already changed the model locally must itself queue, after the
 //   InputChannelState, a Setting(kSettingChannelStates) message (payload writeChannelStates) and/or a
 //   ChannelPhantomPower message (u8) when its change altered them; those come back as notifications too.
-// * Part 1's dispatch also marks the current state dirty; it is saved to the persistent directory from
+// * The dispatch also marks the current state dirty; it is saved to the persistent directory from
 //   updateMeters (file current_state.json, in the phone-snapshot form; last_connected_device.txt also
 //   lives there; neither matches snapshot_*.json).
-// * Messages part 2 queues (queueMessage(opcode, channel, sub, payload)), as part 1's dispatch reads them:
+// * Messages the preset, FX and snapshot natives queue (queueMessage(opcode, channel, sub, payload)), as the
+//   dispatch reads them:
 //   InputChannelState (2): channel = input, sub -1, payload writeChannelBlock.
 //   FXLoadPreset (25): channel = FX id, sub = preset index 0..3, payload i16 p1, u8 p2.
 //   FXSetup (26): channel = FX id, sub = 1 or 2, payload i16 value.   FXTempo (27): -1/-1, payload u16 BPM.
@@ -331,7 +310,7 @@ struct Core {
 
     // Helpers of single natives.
     int lastPeqChannel = -1;               // setChannelPEQFrequency → setQValuePEQId
-    std::vector<long long> tapTimesMs;     // tap tempo (part 2)
+    std::vector<long long> tapTimesMs;     // tap tempo
 
     // Transport.
     std::deque<OutMessage> queue;
@@ -412,7 +391,7 @@ std::string truncateUtf8(const std::string& s, size_t maxBytes);
 jbyteArray utf8ToByteArray(JNIEnv* env, const std::string& s);  // never null
 
 // ---------------------------------------------------------------------------------------------------------
-// Hooks part 1 calls and part 2 defines (part 1 has weak no-op defaults so the library links alone).
+// Hooks that transport.cpp calls and phone_snapshots.cpp defines.
 
 // Called (without the lock) after setPersistentDirectoryPath changed the directory: drop cached file lists.
 void onPersistentDirectoryChanged();

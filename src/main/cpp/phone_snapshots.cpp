@@ -724,7 +724,7 @@ long long wallClockMs() {
 
 namespace xair {
 
-// Part 1 calls this after the persistent directory changed: the list belongs to the old one.
+// setPersistentDirectoryPath calls this after the directory changed: the list belongs to the old one.
 void onPersistentDirectoryChanged() {
     std::lock_guard<std::mutex> lock(filesMutex);
     entries.clear();
