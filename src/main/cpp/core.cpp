@@ -426,7 +426,4 @@ jbyteArray utf8ToByteArray(JNIEnv* env, const std::string& s) {
     return array;
 }
 
-// Weak default of part 2's hook, so the library links without it.
-__attribute__((weak)) void onPersistentDirectoryChanged() {}
-
 }  // namespace xair
