@@ -169,7 +169,7 @@ XAIR_JNI(jfloat, LinearScaleVolumeTodB)(JNIEnv*, jclass, jfloat value) { return 
 XAIR_JNI(jfloat, LinearScaleValueToEQFrequency)(JNIEnv*, jclass, jfloat value, jint minFrequency, jboolean,
                                                  jboolean logarithmicScale) {
     float minHz = minFrequency > 0 ? static_cast<float>(minFrequency) : kMinEqHz;
-    float v = std::clamp(static_cast<float>(value), 0.0f, 1.0f);
+    float v = std::clamp(value, 0.0f, 1.0f);
     if (logarithmicScale) {
         return minHz * std::pow(kMaxEqHz / minHz, v);
     }
