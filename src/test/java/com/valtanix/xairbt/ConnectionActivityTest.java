@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The connection jobs C1-C6 (jobs.md §2.1), from the start as a phone runs it: the launcher activity of the
+ * The connection jobs C1-C6, from the start as a phone runs it: the launcher activity of the
  * manifest, against the stand-in mixer or with no mixer in range.
  */
 @RunWith(RobolectricTestRunner.class)

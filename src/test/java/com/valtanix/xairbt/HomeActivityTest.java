@@ -112,7 +112,7 @@ public class HomeActivityTest {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         assertFalse(home.findViewById(R.id.loadSnapshotButton).isSelected());
         assertEquals(MAIN, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        // A second later its labels and icons are sent again (D6): nothing stays queued.
+        // A second later its labels and icons are sent again: nothing stays queued.
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Kick", XAIRClient.getInstance().getChannelLabel(0));
         assertEquals(100, XAIRClient.getInstance().getChannelIconId(0));
