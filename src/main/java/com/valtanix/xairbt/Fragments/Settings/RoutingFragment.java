@@ -83,8 +83,8 @@ public class RoutingFragment extends Fragment {
             // from the mixer is not sent straight back to it. findViewById returns null when
             // checkedId is -1, which happens after the group is cleared.
             if (null != rb && rb.isPressed()) {
-                boolean hepUseMon = checkedId == R.id.phonesSourceMonRadioButton;
-                XAIRController.getInstance().updateHPUseMon(hepUseMon);
+                boolean hpUseMon = checkedId == R.id.phonesSourceMonRadioButton;
+                XAIRController.getInstance().updateHPUseMon(hpUseMon);
             }
         }
     };
@@ -93,8 +93,8 @@ public class RoutingFragment extends Fragment {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             View rb = group.findViewById(checkedId);
             if (null != rb && rb.isPressed()) {
-                boolean hepUsePost = checkedId == R.id.phonesSplitPostRadioButton;
-                XAIRController.getInstance().updateHPUsePost(hepUsePost);
+                boolean hpUsePost = checkedId == R.id.phonesSplitPostRadioButton;
+                XAIRController.getInstance().updateHPUsePost(hpUsePost);
             }
         }
     };
