@@ -66,15 +66,15 @@ public class FxActivity extends BluetoothBaseActivity implements FXRadioButton.F
         this.leftLayout = findViewById(R.id.leftLayout);
         this.rightLayout = findViewById(R.id.rightLayout);
         this.tapFlashView = findViewById(R.id.tapFlashView);
-        this.parameter2Option0TextView = (TextView)findViewById(R.id.parameter2Option0TextView);
-        this.parameter2Option1TextView = (TextView)findViewById(R.id.parameter2Option1TextView);
-        this.muteButton = (Button)findViewById(R.id.muteButton);
-        this.nameTextView = (TextView)findViewById(R.id.nameTextView);
-        this.control1TextView = (TextView)findViewById(R.id.control1TextView);
-        this.tapTempoButton = (TextView)findViewById(R.id.tapTempoButton);
-        this.control1View = (CircularControlView)findViewById(R.id.control1View);
-        this.overlayView = (OverlayView) findViewById(R.id.overlayView);
-        this.tempoContainerView = (RelativeLayout) findViewById(R.id.tempoContainerView);
+        this.parameter2Option0TextView = findViewById(R.id.parameter2Option0TextView);
+        this.parameter2Option1TextView = findViewById(R.id.parameter2Option1TextView);
+        this.muteButton = findViewById(R.id.muteButton);
+        this.nameTextView = findViewById(R.id.nameTextView);
+        this.control1TextView = findViewById(R.id.control1TextView);
+        this.tapTempoButton = findViewById(R.id.tapTempoButton);
+        this.control1View = findViewById(R.id.control1View);
+        this.overlayView = findViewById(R.id.overlayView);
+        this.tempoContainerView = findViewById(R.id.tempoContainerView);
 
         // The intent must carry OUTPUT_BUS. Only FX1 and FX2 are shown here.
         this.outputBus = (XAIRClient.OutputBus)getIntent().getSerializableExtra(OUTPUT_BUS);
@@ -102,7 +102,7 @@ public class FxActivity extends BluetoothBaseActivity implements FXRadioButton.F
         // preset this channel reports.
         int numberOfPresets = XAIRClient.NumberOfFXPresets(outputBus.getChannelId());
         for (int i=0; i<numberOfPresets; i++) {
-            final FXRadioButton radioButton = (FXRadioButton)findViewById(Helpers.getResId("fxRadioButton" + i, R.id.class));
+            final FXRadioButton radioButton = findViewById(Helpers.getResId("fxRadioButton" + i, R.id.class));
             radioButton.initView(this, outputBus, i, getResources().getColor(R.color.fx1));
             this.fxRadioButtonsArray.add(radioButton);
         }

@@ -32,10 +32,10 @@ public class HomeActivity extends BluetoothBaseActivity implements LoadSnapshotP
         setContentView(R.layout.activity_home);
 
         // This field is inherited and is assigned for the base activity.
-        this.bluetoothStatusImageView = (ImageView)findViewById(R.id.bluetoothStatusImageView);
-        this.loadSnapshotButton = (ImageView)findViewById(R.id.loadSnapshotButton);
-        this.deviceView = (DeviceView)findViewById(R.id.deviceView);
-        this.firmwareTextView = (TextView)findViewById(R.id.firmwareTextView);
+        this.bluetoothStatusImageView = findViewById(R.id.bluetoothStatusImageView);
+        this.loadSnapshotButton = findViewById(R.id.loadSnapshotButton);
+        this.deviceView = findViewById(R.id.deviceView);
+        this.firmwareTextView = findViewById(R.id.firmwareTextView);
 
         this.loadSnapshotPopover = new LoadSnapshotPopover(this, this);
 

@@ -84,31 +84,31 @@ public class InputActivity extends BluetoothBaseActivity implements EQGraph.EQVa
         // Init UI
         mainLayout = findViewById(R.id.mainLayout);
         grayView = findViewById(R.id.grayView);
-        labelTextView = (TextView) findViewById(R.id.labelTextView);
-        busIndexTextView = (TextView) findViewById(R.id.busIndexTextView);
-        busIndexTopTextView = (TextView) findViewById(R.id.busIndexTopTextView);
-        busIndexBottomTextView = (TextView) findViewById(R.id.busIndexBottomTextView);
-        busIndexSplitLayout = (LinearLayout) findViewById(R.id.busIndexSplitLayout);
-        muteButton = (Button) findViewById(R.id.muteButton);
-        soloButton = (Button) findViewById(R.id.soloButton);
-        iconImageView = (ImageView) findViewById(R.id.iconImageView);
+        labelTextView = findViewById(R.id.labelTextView);
+        busIndexTextView = findViewById(R.id.busIndexTextView);
+        busIndexTopTextView = findViewById(R.id.busIndexTopTextView);
+        busIndexBottomTextView = findViewById(R.id.busIndexBottomTextView);
+        busIndexSplitLayout = findViewById(R.id.busIndexSplitLayout);
+        muteButton = findViewById(R.id.muteButton);
+        soloButton = findViewById(R.id.soloButton);
+        iconImageView = findViewById(R.id.iconImageView);
 
         // Init EQ
-        eqGraph = (EQGraph) findViewById(R.id.eqGraph);
-        overlayView = (OverlayView) findViewById(R.id.overlayView);
-        peqOverlayView = (EQOverlayView) findViewById(R.id.peqOverlayView);
-        panControlView = (BusPanView) findViewById(R.id.panControlView);
-        volumeControlView = (CircularControlView) findViewById(R.id.volumeControlView);
-        compressorControlView = (CircularControlView) findViewById(R.id.compressorControlView);
-        inputGainControlView = (CircularControlView) findViewById(R.id.inputGainControlView);
-        highPassControlView = (CircularControlView) findViewById(R.id.highPassControlView);
-        busNameLayout = (SquareLinearLayout) findViewById(R.id.busNameLayout);
-        phantomPowerLayout = (View) findViewById(R.id.phantomPowerLayout);
-        inputGainLayout =  (View) findViewById(R.id.inputGainLayout);
-        highPassLayout =  (View) findViewById(R.id.highPassLayout);
+        eqGraph = findViewById(R.id.eqGraph);
+        overlayView = findViewById(R.id.overlayView);
+        peqOverlayView = findViewById(R.id.peqOverlayView);
+        panControlView = findViewById(R.id.panControlView);
+        volumeControlView = findViewById(R.id.volumeControlView);
+        compressorControlView = findViewById(R.id.compressorControlView);
+        inputGainControlView = findViewById(R.id.inputGainControlView);
+        highPassControlView = findViewById(R.id.highPassControlView);
+        busNameLayout = findViewById(R.id.busNameLayout);
+        phantomPowerLayout = findViewById(R.id.phantomPowerLayout);
+        inputGainLayout =  findViewById(R.id.inputGainLayout);
+        highPassLayout =  findViewById(R.id.highPassLayout);
         bluetoothUsbImagesLayout = findViewById(R.id.bluetoothUsbImagesLayout);
 
-        phantomPowerButton = (Button) findViewById(R.id.phantomPowerButton);
+        phantomPowerButton = findViewById(R.id.phantomPowerButton);
         // Sized for the four EQ bands. The loop below fills both lists from views named
         // eqValueTextView0 to 3 and eqLabelTextView0 to 3, and initialize calls eqGraph.initEQ
         // with 4.
@@ -119,9 +119,9 @@ public class InputActivity extends BluetoothBaseActivity implements EQGraph.EQVa
                 getResources().getColor(R.color.grey3),
                 getResources().getColor(R.color.black));
 
-        gainTextView = (TextView) findViewById(R.id.gainTextView);
-        highPassTextView = (TextView) findViewById(R.id.highPassTextView);
-        compressorTextView = (TextView) findViewById(R.id.compressorTextView);
+        gainTextView = findViewById(R.id.gainTextView);
+        highPassTextView = findViewById(R.id.highPassTextView);
+        compressorTextView = findViewById(R.id.compressorTextView);
 
 
         // Both buses arrive as serializable extras. Most methods call getChannelId on them, so
@@ -131,8 +131,8 @@ public class InputActivity extends BluetoothBaseActivity implements EQGraph.EQVa
 
         // Init EQ
         for (int i = 0; i < 4; i++) {
-            eqValueTextViewsArray.add((TextView) findViewById(Helpers.getResId("eqValueTextView" + i, R.id.class)));
-            eqLabelTextViewsArray.add((TextView) findViewById(Helpers.getResId("eqLabelTextView" + i, R.id.class)));
+            eqValueTextViewsArray.add(findViewById(Helpers.getResId("eqValueTextView" + i, R.id.class)));
+            eqLabelTextViewsArray.add(findViewById(Helpers.getResId("eqLabelTextView" + i, R.id.class)));
         }
 
         initialize();

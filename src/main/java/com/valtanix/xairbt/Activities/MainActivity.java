@@ -235,11 +235,11 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
         // The order matters: initializeViews selects the last entry as the default bus, and that
         // entry must stay the main output button.
         outputBusButtonsArray = new ArrayList<>(5);
-        outputBusButtonsArray.add((OutputBusButton) findViewById(R.id.fx2OutputButton));
-        outputBusButtonsArray.add((OutputBusButton) findViewById(R.id.fx1OutputButton));
-        outputBusButtonsArray.add((OutputBusButton) findViewById(R.id.mon2OutputButton));
-        outputBusButtonsArray.add((OutputBusButton) findViewById(R.id.mon1OutputButton));
-        outputBusButtonsArray.add((OutputBusButton) findViewById(R.id.mainOutputButton));
+        outputBusButtonsArray.add(findViewById(R.id.fx2OutputButton));
+        outputBusButtonsArray.add(findViewById(R.id.fx1OutputButton));
+        outputBusButtonsArray.add(findViewById(R.id.mon2OutputButton));
+        outputBusButtonsArray.add(findViewById(R.id.mon1OutputButton));
+        outputBusButtonsArray.add(findViewById(R.id.mainOutputButton));
 
         // For a tab whose ordinal is N, highlightMenuItem highlights index N - 1. This list must
         // therefore follow the SettingsPageTab order shifted down by one.

@@ -106,8 +106,8 @@ public class OutputActivity extends BluetoothBaseActivity implements EQGraph.EQV
         // Views are looked up by name, "eqValueTextView0" up to one less than the band count. The
         // layout must define one of each per band, so that list index equals graph column.
         for (int i = 0; i < XAIRClient.getGeqCount(); i++) {
-            eqValueTextViewsArray.add((TextView)findViewById(Helpers.getResId("eqValueTextView" + i, R.id.class)));
-            eqLabelTextViewsArray.add((TextView)findViewById(Helpers.getResId("eqLabelTextView" + i, R.id.class)));
+            eqValueTextViewsArray.add(findViewById(Helpers.getResId("eqValueTextView" + i, R.id.class)));
+            eqLabelTextViewsArray.add(findViewById(Helpers.getResId("eqLabelTextView" + i, R.id.class)));
         }
 
         // Hide balance for mono buses

@@ -38,12 +38,12 @@ public class SettingsActivity extends BluetoothBaseActivity implements SettingsF
 		// highlightMenuItem picks an entry by tab ordinal minus one, so the position of each view
 		// in this list decides which tab lights up.
 		menuTabsArray = new ArrayList<>(8);
-		menuTabsArray.add(0, (TextView)findViewById(R.id.menuConfigureInputsLinearLayout));
-		menuTabsArray.add(1, (TextView)findViewById(R.id.menuSnapshotsLinearLayout));
-		menuTabsArray.add(2, (TextView)findViewById(R.id.menuDeviceSnapshotsLinearLayout));
-		menuTabsArray.add(3, (TextView)findViewById(R.id.menuSettingsLinearLayout));
-		menuTabsArray.add(4, (TextView)findViewById(R.id.menuRoutingLinearLayout));
-		menuTabsArray.add(5, (TextView)findViewById(R.id.menuInfoLinearLayout));
+		menuTabsArray.add(0, findViewById(R.id.menuConfigureInputsLinearLayout));
+		menuTabsArray.add(1, findViewById(R.id.menuSnapshotsLinearLayout));
+		menuTabsArray.add(2, findViewById(R.id.menuDeviceSnapshotsLinearLayout));
+		menuTabsArray.add(3, findViewById(R.id.menuSettingsLinearLayout));
+		menuTabsArray.add(4, findViewById(R.id.menuRoutingLinearLayout));
+		menuTabsArray.add(5, findViewById(R.id.menuInfoLinearLayout));
 
 		settingsTabPagerAdaptor = new SettingsTabPagerAdapter(getSupportFragmentManager(), this);
 		settingsFragmentContainer.setAdapter(settingsTabPagerAdaptor);

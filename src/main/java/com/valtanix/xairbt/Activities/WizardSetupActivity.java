@@ -67,11 +67,11 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_wizard_setup);
-        bluetoothStatusImageView = (ImageView) findViewById(R.id.bluetoothStatusImageView);
+        bluetoothStatusImageView = findViewById(R.id.bluetoothStatusImageView);
 
         nextButton = findViewById(R.id.nextButton);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new WizardSetupViewPagerAdaptor());
 
         // The pages built by the adapter read this object for channel type and stereo flags. A
@@ -189,14 +189,14 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
 
         // Caches the views of the select-preset page. It is called from instantiateItem every time
         // the pager builds this page.
-        channelTypeImageView = (ImageView) view.findViewById(R.id.channelTypeImageView);
-        channelTypeTextView = (TextView) view.findViewById(R.id.channelTypeTextView);
-        presetDetailsLayout = (RelativeLayout) view.findViewById(R.id.presetDetailsLayout);
-        presetDetailsTextView = (TextView) view.findViewById(R.id.presetDetailsTextView);
+        channelTypeImageView = view.findViewById(R.id.channelTypeImageView);
+        channelTypeTextView = view.findViewById(R.id.channelTypeTextView);
+        presetDetailsLayout = view.findViewById(R.id.presetDetailsLayout);
+        presetDetailsTextView = view.findViewById(R.id.presetDetailsTextView);
         presetDetailsDashView = view.findViewById(R.id.presetDetailsDashView);
-        selectedPresetTextView = (TextView) view.findViewById(R.id.selectedPresetTextView);
-        presetDetailsScrollView = (ScrollView) view.findViewById(R.id.presetDetailsScrollView);
-        presetsRecyclerView = (RecyclerView) view.findViewById(R.id.presetsRecyclerView);
+        selectedPresetTextView = view.findViewById(R.id.selectedPresetTextView);
+        presetDetailsScrollView = view.findViewById(R.id.presetDetailsScrollView);
+        presetsRecyclerView = view.findViewById(R.id.presetsRecyclerView);
 
         WizardPresetsRecyclerViewAdapter presetsRecyclerViewAdapter = new WizardPresetsRecyclerViewAdapter(this);
         presetsRecyclerViewAdapter.setInputType(wizardChannelSetup.getSelectedChannelType());
@@ -245,10 +245,10 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
 
     private void initSetupPlugPage(View view) {
 
-        setupPlugTitleTextView = (TextView) view.findViewById(R.id.setupPlugTitleTextView);
+        setupPlugTitleTextView = view.findViewById(R.id.setupPlugTitleTextView);
         setupPlugTitleTextView.setText(String.format(getResources().getString(R.string.please_plug_in), getResources().getString(R.string.source)));
 
-        wizardSetupPlugView = (WizardSetupPlugView) view.findViewById(R.id.wizardSetupPlugView);
+        wizardSetupPlugView = view.findViewById(R.id.wizardSetupPlugView);
 
         final int channelID = XAIRClient.getInstance().getNextAvailableInputChannelIdOfType(wizardChannelSetup.getSelectedChannelType(), wizardChannelSetup.isStereo());
         // Same left/right rule as finishSetup, so the plug drawing shows the sides that will be
