@@ -78,9 +78,9 @@ public class ChooseIconRecyclerViewAdapter extends RecyclerView.Adapter<ChooseIc
             this.view = view;
 
 
-            firstImageView = (ImageView) view.findViewById(R.id.firstImageView);
-            secondImageView = (ImageView) view.findViewById(R.id.secondImageView);
-            thirdImageView = (ImageView) view.findViewById(R.id.thirdImageView);
+            firstImageView = view.findViewById(R.id.firstImageView);
+            secondImageView = view.findViewById(R.id.secondImageView);
+            thirdImageView = view.findViewById(R.id.thirdImageView);
 
             // row is read when the click happens, not when the listener is made, so clicks stay
             // correct after the holder is rebound to another row.

@@ -77,7 +77,7 @@ public class ChoosePresetsRecyclerViewAdapter extends RecyclerView.Adapter<Choos
 
             super(view);
             this.view = view;
-            presetNameTextView = (TextView) view.findViewById(R.id.presetNameTextView);
+            presetNameTextView = view.findViewById(R.id.presetNameTextView);
 
         }
 

@@ -61,8 +61,8 @@ public class ConfigureInputsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (LinearLayout) inflater.inflate(R.layout.fragment_configure_inputs, container, false);
-        phantomPower1ImageView = (ImageView) rootView.findViewById(R.id.phantomPower1ImageView);
-        phantomPower2ImageView = (ImageView) rootView.findViewById(R.id.phantomPower2ImageView);
+        phantomPower1ImageView = rootView.findViewById(R.id.phantomPower1ImageView);
+        phantomPower2ImageView = rootView.findViewById(R.id.phantomPower2ImageView);
         phantomPower1Toggle = rootView.findViewById(R.id.phantomPower1Toggle);
         phantomPower2Toggle = rootView.findViewById(R.id.phantomPower2Toggle);
         channel5StereoView = rootView.findViewById(R.id.channel5StereoView);
@@ -75,14 +75,14 @@ public class ConfigureInputsFragment extends Fragment {
         // Index i holds the view for input i+1. The bus setup, the isLeft rule and
         // initializeStereoViews all address inputs by these indexes, so the add order must match.
         settingsInputGroupArray = new ArrayList<>(8);
-        settingsInputGroupArray.add(0, (SettingsInputGroup) rootView.findViewById(R.id.input1));
-        settingsInputGroupArray.add(1, (SettingsInputGroup) rootView.findViewById(R.id.input2));
-        settingsInputGroupArray.add(2, (SettingsInputGroup) rootView.findViewById(R.id.input3));
-        settingsInputGroupArray.add(3, (SettingsInputGroup) rootView.findViewById(R.id.input4));
-        settingsInputGroupArray.add(4, (SettingsInputGroup) rootView.findViewById(R.id.input5));
-        settingsInputGroupArray.add(5, (SettingsInputGroup) rootView.findViewById(R.id.input6));
-        settingsInputGroupArray.add(6, (SettingsInputGroup) rootView.findViewById(R.id.input7));
-        settingsInputGroupArray.add(7, (SettingsInputGroup) rootView.findViewById(R.id.input8));
+        settingsInputGroupArray.add(0, rootView.findViewById(R.id.input1));
+        settingsInputGroupArray.add(1, rootView.findViewById(R.id.input2));
+        settingsInputGroupArray.add(2, rootView.findViewById(R.id.input3));
+        settingsInputGroupArray.add(3, rootView.findViewById(R.id.input4));
+        settingsInputGroupArray.add(4, rootView.findViewById(R.id.input5));
+        settingsInputGroupArray.add(5, rootView.findViewById(R.id.input6));
+        settingsInputGroupArray.add(6, rootView.findViewById(R.id.input7));
+        settingsInputGroupArray.add(7, rootView.findViewById(R.id.input8));
 
         settingsInputGroupArray.get(0).setInput(XAIRClient.InputBus.BUS_1);
         settingsInputGroupArray.get(1).setInput(XAIRClient.InputBus.BUS_2);

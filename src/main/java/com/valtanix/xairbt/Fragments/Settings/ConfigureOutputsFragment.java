@@ -59,21 +59,21 @@ public class ConfigureOutputsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (LinearLayout) inflater.inflate(R.layout.fragment_configure_outputs, container, false);
 
-        aux1OutNameTextView = (TextView) rootView.findViewById(R.id.aux1OutNameTextView);
-        aux2OutNameTextView = (TextView) rootView.findViewById(R.id.aux2OutNameTextView);
-        aux1InputImageView = (ImageView) rootView.findViewById(R.id.aux1InputImageView);
-        aux2InputImageView = (ImageView) rootView.findViewById(R.id.aux2InputImageView);
+        aux1OutNameTextView = rootView.findViewById(R.id.aux1OutNameTextView);
+        aux2OutNameTextView = rootView.findViewById(R.id.aux2OutNameTextView);
+        aux1InputImageView = rootView.findViewById(R.id.aux1InputImageView);
+        aux2InputImageView = rootView.findViewById(R.id.aux2InputImageView);
 
-        mainOutNameTextView = (TextView) rootView.findViewById(R.id.mainOutNameTextView);
-        aux1OutNameTextView = (TextView) rootView.findViewById(R.id.aux1OutNameTextView);
-        aux2OutNameTextView = (TextView) rootView.findViewById(R.id.aux2OutNameTextView);
+        mainOutNameTextView = rootView.findViewById(R.id.mainOutNameTextView);
+        aux1OutNameTextView = rootView.findViewById(R.id.aux1OutNameTextView);
+        aux2OutNameTextView = rootView.findViewById(R.id.aux2OutNameTextView);
 
-        mainInputLeftImageView = (ImageView) rootView.findViewById(R.id.mainInputLeftImageView);
-        mainInputRightImageView = (ImageView) rootView.findViewById(R.id.mainInputRightImageView);
+        mainInputLeftImageView = rootView.findViewById(R.id.mainInputLeftImageView);
+        mainInputRightImageView = rootView.findViewById(R.id.mainInputRightImageView);
 
-        mainOnSwitch = (InputOnSwitch) rootView.findViewById(R.id.mainOnSwitch);
-        aux1OnSwitch = (InputOnSwitch) rootView.findViewById(R.id.aux1OnSwitch);
-        aux2OnSwitch = (InputOnSwitch) rootView.findViewById(R.id.aux2OnSwitch);
+        mainOnSwitch = rootView.findViewById(R.id.mainOnSwitch);
+        aux1OnSwitch = rootView.findViewById(R.id.aux1OnSwitch);
+        aux2OnSwitch = rootView.findViewById(R.id.aux2OnSwitch);
 
         // The flags choose which sides the popover offers. The main name offers both sides, and
         // each main side icon offers only its own side. The aux buses are single-sided and always

@@ -91,7 +91,7 @@ public class SnapshotFragment extends Fragment implements SnapshotRecyclerViewAd
         loadingSnapshotOverlay = view.findViewById(R.id.loadingSnapshotOverlay);
         cancelButton = view.findViewById(R.id.cancelButton);
         progressBarView = view.findViewById(R.id.progressBarView);
-        loadFilterView = (LoadFilterView) view.findViewById(R.id.loadFilterView);
+        loadFilterView = view.findViewById(R.id.loadFilterView);
 
         // The overlay starts hidden and is shown only while a load is in progress.
         loadingSnapshotOverlay.setVisibility(View.GONE);
