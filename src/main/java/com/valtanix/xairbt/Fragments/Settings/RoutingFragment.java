@@ -135,7 +135,7 @@ public class RoutingFragment extends Fragment {
 
     private final CompoundButton.OnCheckedChangeListener fxRoutingChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Only user taps pass the isPressed() guard. Any tap on a bus's box sends all three of
             // that bus's routes (main, mon 1, mon 2) together, read from the boxes' current
             // states, so the other two boxes must already mirror the mixer.
@@ -158,7 +158,7 @@ public class RoutingFragment extends Fragment {
 
     private final CompoundButton.OnCheckedChangeListener usbToChannelRoutingChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (compoundButton.isPressed()) {
                 switch (compoundButton.getId()) {
                     case R.id.usb12ToChannelCheckBox:
@@ -176,7 +176,7 @@ public class RoutingFragment extends Fragment {
 
     private final CompoundButton.OnCheckedChangeListener usbToMonRoutingChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (compoundButton.isPressed()) {
                 switch (compoundButton.getId()) {
                     case R.id.usb12ToMonRadioButton:
@@ -214,11 +214,11 @@ public class RoutingFragment extends Fragment {
 
     private final CompoundButton.OnCheckedChangeListener stereoLinkChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            // Only user taps are sent. b is the box's new state.
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            // Only user taps are sent. isChecked is the box's new state.
             if (compoundButton.isPressed()) {
                 // send new setting for stereo link on the mon on/off
-                boolean linkOn = b;
+                boolean linkOn = isChecked;
                 XAIRController.getInstance().updateMonStereoLink(linkOn);
             }
         }

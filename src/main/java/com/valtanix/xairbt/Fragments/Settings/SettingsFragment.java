@@ -445,14 +445,14 @@ public class SettingsFragment extends Fragment {
 
     private final CompoundButton.OnCheckedChangeListener savePreferencesOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             savePreferences();
         }
     };
 
     private final CompoundButton.OnCheckedChangeListener saveMuteOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             saveMutePreferences();
         }
     };
