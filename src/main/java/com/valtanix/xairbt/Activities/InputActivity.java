@@ -187,7 +187,7 @@ public class InputActivity extends BluetoothBaseActivity implements EQGraph.EQVa
     }
 
     @Override
-    public void eqColumnStoppedDragging(int i) {
+    public void eqColumnStoppedDragging(int column) {
     }
 
     @Override
@@ -224,13 +224,13 @@ public class InputActivity extends BluetoothBaseActivity implements EQGraph.EQVa
 
     /** Full Parametric EQs Stuff **/
     @Override
-    public void eqOverlayViewGainChanged(float mGain, int mEQId) {
-        XAIRController.getInstance().updatePeqGaindB(inputBus.getChannelId(), mEQId, mGain);
+    public void eqOverlayViewGainChanged(float gain, int eqId) {
+        XAIRController.getInstance().updatePeqGaindB(inputBus.getChannelId(), eqId, gain);
     }
 
     @Override
-    public void eqOverlayViewWidthChanged(float mWidth, int mEQId){
-        XAIRController.getInstance().updatePeqQValue(inputBus.getChannelId(), mEQId, mWidth);
+    public void eqOverlayViewWidthChanged(float width, int eqId){
+        XAIRController.getInstance().updatePeqQValue(inputBus.getChannelId(), eqId, width);
     }
 
     @Override
