@@ -248,9 +248,9 @@ public class FxActivity extends BluetoothBaseActivity implements FXRadioButton.F
         }
 
         // Only 0 selects option 0; any other value selects option 1.
-        boolean isPreset0 = (0 == XAIRClient.getInstance().getFXChannelParameter2(channelId));
-        this.parameter2Option0TextView.setSelected(isPreset0);
-        this.parameter2Option1TextView.setSelected(!isPreset0);
+        boolean isOption0 = (0 == XAIRClient.getInstance().getFXChannelParameter2(channelId));
+        this.parameter2Option0TextView.setSelected(isOption0);
+        this.parameter2Option1TextView.setSelected(!isOption0);
 
         updateFXTempo();
 
@@ -297,8 +297,8 @@ public class FxActivity extends BluetoothBaseActivity implements FXRadioButton.F
         // division below from running with zero.
         if (tempoBPM > 0) {
             this.tapFlashView.setVisibility(View.VISIBLE);
-            long animationTemp = (long)((float)ANIMATION_TIME / tempoBPM);
-            this.flashingAnimation.setStartOffset(animationTemp - ANIMATION_SWTICH_OFFSET);
+            long flashStep = (long)((float)ANIMATION_TIME / tempoBPM);
+            this.flashingAnimation.setStartOffset(flashStep - ANIMATION_SWTICH_OFFSET);
             // Restarting makes a changed tempo take effect at once.
             this.tapFlashView.startAnimation(this.flashingAnimation);
         } else {
