@@ -164,13 +164,13 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
 
         // Converts the list position chosen on the first page into the mixer's preset id for the
         // selected channel type.
-        int presetIndex = XAIRClient.getInstance().getInputChannelPresetIdAtIndex(selectedPresetIndex, wizardChannelSetup.getSelectedChannelType());
+        int presetId = XAIRClient.getInstance().getInputChannelPresetIdAtIndex(selectedPresetIndex, wizardChannelSetup.getSelectedChannelType());
         // A mono input uses one side: left unless shouldUseRight is set. Stereo uses both. For
         // example, mono with shouldUseRight true gives left false and right true.
         boolean shouldIncludeLeft = wizardChannelSetup.isStereo() || ! wizardChannelSetup.isShouldUseRight();
         boolean shouldIncludeRight = wizardChannelSetup.isStereo() || wizardChannelSetup.isShouldUseRight();
 
-        XAIRController.getInstance().loadInputChannelPreset(wizardChannelSetup.getNextAvailableChannelID(), presetIndex, wizardChannelSetup.getSelectedChannelType(), shouldIncludeLeft, shouldIncludeRight, wizardChannelSetup.isPhantomPowerOn());
+        XAIRController.getInstance().loadInputChannelPreset(wizardChannelSetup.getNextAvailableChannelID(), presetId, wizardChannelSetup.getSelectedChannelType(), shouldIncludeLeft, shouldIncludeRight, wizardChannelSetup.isPhantomPowerOn());
 
     }
 
