@@ -53,8 +53,8 @@ public class SetupSelectCell extends LinearLayout {
         try {
             textView.setText(a.getString(1));
             // This is 0 when the attribute is absent.
-            int layoutId = a.getResourceId(0, 0);
-            imageView.setImageResource(layoutId);
+            int imageResourceId = a.getResourceId(0, 0);
+            imageView.setImageResource(imageResourceId);
         } finally {
             // Recycling in finally returns the TypedArray even if setting the text throws.
             a.recycle();
