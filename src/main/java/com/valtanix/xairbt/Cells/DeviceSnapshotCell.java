@@ -57,7 +57,7 @@ public class DeviceSnapshotCell extends LinearLayout {
 
     public void setIndex(int i) { index = i; }
 
-    public void setResetButton(boolean responsible) { isResetButton = responsible; }
+    public void setResetButton(boolean resetButton) { isResetButton = resetButton; }
 
     public void setName(String name) { nameTextView.setText(name); }
 
