@@ -161,9 +161,9 @@ public class SnapshotFragment extends Fragment implements SnapshotRecyclerViewAd
     }
 
     @Override
-    public void loadClicked(String filePath) {
+    public void loadClicked(String fileName) {
         // Open swipe rows are closed so that no row is left half-open under the overlay.
-        XAIRController.getInstance().loadInternalSnapshot(filePath);
+        XAIRController.getInstance().loadInternalSnapshot(fileName);
         snapshotRecyclerViewAdapter.closeAllSwipes();
 
         loadingSnapshotOverlay.setVisibility(View.VISIBLE);
