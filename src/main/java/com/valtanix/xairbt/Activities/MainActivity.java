@@ -208,7 +208,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
     /**
      * Snapshot index last read in setChannelMaster. -1 means no snapshot is loaded.
      */
-    int position = 0;
+    int internalSnapshotPosition = 0;
 
     //endregion
 
@@ -1013,9 +1013,9 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
 
                         // This field is written here on the UI thread and also reset from the
                         // background snapshot thread.
-                        position = Helpers.getInternalSnapShotLoadedIndexPreference(MainActivity.this);
+                        internalSnapshotPosition = Helpers.getInternalSnapShotLoadedIndexPreference(MainActivity.this);
 
-                        if (position != -1)
+                        if (internalSnapshotPosition != -1)
                         {
 
                             // The loaded file's name is stored beside the index, because the index
@@ -1099,7 +1099,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
                 // If channelId is outside the array, this throws JSONException, which the catch
                 // below handles. The length check below only runs once this read has succeeded.
                 JSONObject aux = inputToOutputJSONArray.getJSONObject(channelId);
-                double value2 = Helpers.getValue(-40, +10, 0, 1, (float) aux.getDouble("volumedB"));
+                double linearVolume = Helpers.getValue(-40, +10, 0, 1, (float) aux.getDouble("volumedB"));
 
                 if (inputToOutputJSONArray.length() >= channelId)
                 {
@@ -1107,7 +1107,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
 
                     if (XAIRController.getInstance().canSendValues())
                     {
-                        XAIRController.getInstance().sendChannelMasterControlCommand(channelId, 11, (float) value2);
+                        XAIRController.getInstance().sendChannelMasterControlCommand(channelId, 11, (float) linearVolume);
                         mon2counter++;
                     }
                 }
@@ -1117,13 +1117,13 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
                 if (mon2counter >= 7)
                 {
                     mon2counter = 0;
-                    position = -1;
+                    internalSnapshotPosition = -1;
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-                    SharedPreferences.Editor edi = preferences.edit();
+                    SharedPreferences.Editor editor = preferences.edit();
                     // -1 is the value the position check in setChannelMaster treats as no loaded
                     // snapshot.
-                    edi.putInt("INTERNAL_SNAPSHOT_POSITION", -1);
-                    edi.apply();
+                    editor.putInt("INTERNAL_SNAPSHOT_POSITION", -1);
+                    editor.apply();
 
                 }
 
