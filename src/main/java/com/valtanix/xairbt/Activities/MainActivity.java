@@ -457,7 +457,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
 
     public void toggleInputLayout(View view)
     {
-        final boolean switchToSnapshotView = !isMixerMode; setMixerMode(switchToSnapshotView);
+        setMixerMode(!isMixerMode);
     }
 
     public void goToOutputActivity(View view)

@@ -218,8 +218,7 @@ public class RoutingFragment extends Fragment {
             // Only user taps are sent. isChecked is the box's new state.
             if (compoundButton.isPressed()) {
                 // send new setting for stereo link on the mon on/off
-                boolean linkOn = isChecked;
-                XAIRController.getInstance().updateMonStereoLink(linkOn);
+                XAIRController.getInstance().updateMonStereoLink(isChecked);
             }
         }
     };
