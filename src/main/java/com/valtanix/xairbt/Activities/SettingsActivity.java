@@ -62,7 +62,7 @@ public class SettingsActivity extends BluetoothBaseActivity implements SettingsF
 
 		// Only the fragment at adapter position 4 gets this activity as delegate; the class check
 		// decides which setter applies, and any other fragment type is left without one.
-		Fragment settingsFragment = settingsTabPagerAdaptor.getItem(4);
+		Fragment settingsFragment = settingsTabPagerAdaptor.getItem(SettingsTabPagerAdapter.SettingsTabIndex);
 
 		if (settingsFragment.getClass().equals(SettingsFragment.class))
 		{
@@ -171,36 +171,36 @@ public class SettingsActivity extends BluetoothBaseActivity implements SettingsF
 				{
                     case SettingsPageTab_Snapshots:
                     {
-                        settingsFragmentContainer.setCurrentItem(2, false);
+                        settingsFragmentContainer.setCurrentItem(SettingsTabPagerAdapter.SnapshotsTabIndex, false);
                         break;
                     }
 					case SettingsPageTab_Routing:
                     {
-                        settingsFragmentContainer.setCurrentItem(5, false);
+                        settingsFragmentContainer.setCurrentItem(SettingsTabPagerAdapter.RoutingTabIndex, false);
                         break;
                     }
 					case SettingsPageTab_DeviceSnapshots:
 					{
-						settingsFragmentContainer.setCurrentItem(3, false);
+						settingsFragmentContainer.setCurrentItem(SettingsTabPagerAdapter.DeviceSnapshotsTabIndex, false);
 						break;
 					}
 
 					case SettingsPageTab_Settings:
 					{
-						settingsFragmentContainer.setCurrentItem(4, false);
+						settingsFragmentContainer.setCurrentItem(SettingsTabPagerAdapter.SettingsTabIndex, false);
 						break;
 					}
 
 					case SettingsPageTab_Info:
 					{
-						settingsFragmentContainer.setCurrentItem(6, false);
+						settingsFragmentContainer.setCurrentItem(SettingsTabPagerAdapter.InfoTabIndex, false);
 						break;
 					}
 
 					// Inputs and any other unlisted tab land on page 0.
 					default:
 					{
-						settingsFragmentContainer.setCurrentItem(0, false);
+						settingsFragmentContainer.setCurrentItem(SettingsTabPagerAdapter.ConfigureInputsTabIndex, false);
 					}
 				}
 			}
