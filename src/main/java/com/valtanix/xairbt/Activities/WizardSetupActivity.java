@@ -111,15 +111,15 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
 
     public void nextButtonPressed(View view) {
 
-        // 2 is ADD_ANOTHER_PAGE, the last page, so pressing next there does not advance.
-        if (viewPager.getCurrentItem() < 2) {
+        // ADD_ANOTHER_PAGE is the last page, so pressing next there does not advance.
+        if (viewPager.getCurrentItem() < ADD_ANOTHER_PAGE) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
         }
 
         // Checked after advancing, so moving from the plug page to the last page loads the preset
         // in that same press. The next button is hidden on the last page, which keeps this from
         // running again from there.
-        if (viewPager.getCurrentItem() == 2) {
+        if (viewPager.getCurrentItem() == ADD_ANOTHER_PAGE) {
 
             finishSetup();
         }
@@ -177,7 +177,7 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
     private void setNextButtonVisibility() {
 
         // Hidden only on the last page, index 2, so next cannot be pressed there.
-        if (viewPager.getCurrentItem() < 2) {
+        if (viewPager.getCurrentItem() < ADD_ANOTHER_PAGE) {
             nextButton.setVisibility(View.VISIBLE);
         } else {
             nextButton.setVisibility(View.INVISIBLE);
