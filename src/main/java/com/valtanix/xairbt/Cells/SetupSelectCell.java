@@ -51,9 +51,9 @@ public class SetupSelectCell extends LinearLayout {
         // Index 0 is read as the image resource and index 1 as the label text.
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attributeSet, R.styleable.SetupSelectCell, 0, 0);
         try {
-            textView.setText(a.getString(1));
+            textView.setText(a.getString(R.styleable.SetupSelectCell_text));
             // This is 0 when the attribute is absent.
-            int imageResourceId = a.getResourceId(0, 0);
+            int imageResourceId = a.getResourceId(R.styleable.SetupSelectCell_image, 0);
             imageView.setImageResource(imageResourceId);
         } finally {
             // Recycling in finally returns the TypedArray even if setting the text throws.
