@@ -420,7 +420,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
             {
                 // A RESULT_OK reply must carry SELECTED_TAB. A null tab throws in the switch
                 // below.
-                Constants.SettingsPageTab selectedTab = (Constants.SettingsPageTab) data.getSerializableExtra("SELECTED_TAB"); if (requestCode == SETTINGS_ACTIVITY_REQUEST_CODE)
+                Constants.SettingsPageTab selectedTab = (Constants.SettingsPageTab) data.getSerializableExtra(SettingsActivity.SELECTED_TAB); if (requestCode == SETTINGS_ACTIVITY_REQUEST_CODE)
                 {
                     switch (selectedTab) {
                         case SettingsPageTab_Mixer:
@@ -471,11 +471,11 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
             case MAIN:
             case MON1:
             case MON2:
-                intent = new Intent(this, OutputActivity.class); intent.putExtra("OUTPUT_BUS", selectedBus);
+                intent = new Intent(this, OutputActivity.class); intent.putExtra(OutputActivity.OUTPUT_BUS, selectedBus);
                 break;
             case FX1:
             case FX2:
-                intent = new Intent(this, FxActivity.class); intent.putExtra("OUTPUT_BUS", selectedBus);
+                intent = new Intent(this, FxActivity.class); intent.putExtra(FxActivity.OUTPUT_BUS, selectedBus);
                 break;
         }
 
@@ -578,7 +578,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
         else
         {
             Intent settingsIntent = new Intent(this, SettingsActivity.class);
-            settingsIntent.putExtra("SELECTED_TAB", tab);
+            settingsIntent.putExtra(SettingsActivity.SELECTED_TAB, tab);
             startActivityForResult(settingsIntent, SETTINGS_ACTIVITY_REQUEST_CODE);
             // Disables the transition animation for opening the settings screen.
             overridePendingTransition(0, 0);

@@ -230,7 +230,7 @@ public class WizardActivity extends BluetoothBaseActivity
 		wizardChannelSetup.setShouldUseRight(useRight);
 
 		Intent setupIntent = new Intent(this, WizardSetupActivity.class);
-		setupIntent.putExtra("WIZARD_CHANNEL_SETUP", wizardChannelSetup);
+		setupIntent.putExtra(WizardSetupActivity.WIZARD_CHANNEL_SETUP, wizardChannelSetup);
 		startActivityForResult(setupIntent, WIZARD_OVERVIEW_ADD_ANOTHER_REQUEST_CODE);
 	}
 

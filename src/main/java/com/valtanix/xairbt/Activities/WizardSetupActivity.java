@@ -140,7 +140,7 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
     public void addAnotherConnectionPressed(View view) {
 
         Intent intent = new Intent();
-        intent.putExtra("WIZARD_OVERVIEW_ADD_ANOTHER", true);
+        intent.putExtra(WizardActivity.WIZARD_OVERVIEW_ADD_ANOTHER, true);
         setResult(RESULT_OK, intent);
         finish();
 
