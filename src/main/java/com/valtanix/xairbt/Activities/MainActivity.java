@@ -1099,7 +1099,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
                 // If channelId is outside the array, this throws JSONException, which the catch
                 // below handles. The length check below only runs once this read has succeeded.
                 JSONObject aux = inputToOutputJSONArray.getJSONObject(channelId);
-                double linearVolume = Helpers.getValue(-40, +10, 0, 1, (float) aux.getDouble("volumedB"));
+                float linearVolume = Helpers.getValue(-40, +10, 0, 1, (float) aux.getDouble("volumedB"));
 
                 if (inputToOutputJSONArray.length() >= channelId)
                 {
@@ -1107,7 +1107,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
 
                     if (XAIRController.getInstance().canSendValues())
                     {
-                        XAIRController.getInstance().sendChannelMasterControlCommand(channelId, 11, (float) linearVolume);
+                        XAIRController.getInstance().sendChannelMasterControlCommand(channelId, 11, linearVolume);
                         mon2counter++;
                     }
                 }
