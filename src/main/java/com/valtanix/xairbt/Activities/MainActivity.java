@@ -208,7 +208,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
     /**
      * Snapshot index last read in setChannelMaster. -1 means no snapshot is loaded.
      */
-    int position = 0;
+    int internalSnapshotPosition = 0;
 
     //endregion
 
@@ -235,11 +235,11 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
         // The order matters: initializeViews selects the last entry as the default bus, and that
         // entry must stay the main output button.
         outputBusButtonsArray = new ArrayList<>(5);
-        outputBusButtonsArray.add((OutputBusButton) findViewById(R.id.fx2OutputButton));
-        outputBusButtonsArray.add((OutputBusButton) findViewById(R.id.fx1OutputButton));
-        outputBusButtonsArray.add((OutputBusButton) findViewById(R.id.mon2OutputButton));
-        outputBusButtonsArray.add((OutputBusButton) findViewById(R.id.mon1OutputButton));
-        outputBusButtonsArray.add((OutputBusButton) findViewById(R.id.mainOutputButton));
+        outputBusButtonsArray.add(findViewById(R.id.fx2OutputButton));
+        outputBusButtonsArray.add(findViewById(R.id.fx1OutputButton));
+        outputBusButtonsArray.add(findViewById(R.id.mon2OutputButton));
+        outputBusButtonsArray.add(findViewById(R.id.mon1OutputButton));
+        outputBusButtonsArray.add(findViewById(R.id.mainOutputButton));
 
         // For a tab whose ordinal is N, highlightMenuItem highlights index N - 1. This list must
         // therefore follow the SettingsPageTab order shifted down by one.
@@ -420,7 +420,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
             {
                 // A RESULT_OK reply must carry SELECTED_TAB. A null tab throws in the switch
                 // below.
-                Constants.SettingsPageTab selectedTab = (Constants.SettingsPageTab) data.getSerializableExtra("SELECTED_TAB"); if (requestCode == SETTINGS_ACTIVITY_REQUEST_CODE)
+                Constants.SettingsPageTab selectedTab = (Constants.SettingsPageTab) data.getSerializableExtra(SettingsActivity.SELECTED_TAB); if (requestCode == SETTINGS_ACTIVITY_REQUEST_CODE)
                 {
                     switch (selectedTab) {
                         case SettingsPageTab_Mixer:
@@ -457,7 +457,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
 
     public void toggleInputLayout(View view)
     {
-        final boolean switchToSnapshotView = !isMixerMode; setMixerMode(switchToSnapshotView);
+        setMixerMode(!isMixerMode);
     }
 
     public void goToOutputActivity(View view)
@@ -471,11 +471,11 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
             case MAIN:
             case MON1:
             case MON2:
-                intent = new Intent(this, OutputActivity.class); intent.putExtra("OUTPUT_BUS", selectedBus);
+                intent = new Intent(this, OutputActivity.class); intent.putExtra(OutputActivity.OUTPUT_BUS, selectedBus);
                 break;
             case FX1:
             case FX2:
-                intent = new Intent(this, FxActivity.class); intent.putExtra("OUTPUT_BUS", selectedBus);
+                intent = new Intent(this, FxActivity.class); intent.putExtra(FxActivity.OUTPUT_BUS, selectedBus);
                 break;
         }
 
@@ -578,7 +578,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
         else
         {
             Intent settingsIntent = new Intent(this, SettingsActivity.class);
-            settingsIntent.putExtra("SELECTED_TAB", tab);
+            settingsIntent.putExtra(SettingsActivity.SELECTED_TAB, tab);
             startActivityForResult(settingsIntent, SETTINGS_ACTIVITY_REQUEST_CODE);
             // Disables the transition animation for opening the settings screen.
             overridePendingTransition(0, 0);
@@ -1013,9 +1013,9 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
 
                         // This field is written here on the UI thread and also reset from the
                         // background snapshot thread.
-                        position = Helpers.getInternalSnapShotLoadedIndexPreference(MainActivity.this);
+                        internalSnapshotPosition = Helpers.getInternalSnapShotLoadedIndexPreference(MainActivity.this);
 
-                        if (position != -1)
+                        if (internalSnapshotPosition != -1)
                         {
 
                             // The loaded file's name is stored beside the index, because the index
@@ -1099,7 +1099,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
                 // If channelId is outside the array, this throws JSONException, which the catch
                 // below handles. The length check below only runs once this read has succeeded.
                 JSONObject aux = inputToOutputJSONArray.getJSONObject(channelId);
-                double value2 = Helpers.getValue(-40, +10, 0, 1, (float) aux.getDouble("volumedB"));
+                float linearVolume = Helpers.getValue(-40, +10, 0, 1, (float) aux.getDouble("volumedB"));
 
                 if (inputToOutputJSONArray.length() >= channelId)
                 {
@@ -1107,7 +1107,7 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
 
                     if (XAIRController.getInstance().canSendValues())
                     {
-                        XAIRController.getInstance().sendChannelMasterControlCommand(channelId, 11, (float) value2);
+                        XAIRController.getInstance().sendChannelMasterControlCommand(channelId, 11, linearVolume);
                         mon2counter++;
                     }
                 }
@@ -1117,13 +1117,13 @@ public class MainActivity extends BluetoothBaseActivity implements FaderView.Fad
                 if (mon2counter >= 7)
                 {
                     mon2counter = 0;
-                    position = -1;
+                    internalSnapshotPosition = -1;
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-                    SharedPreferences.Editor edi = preferences.edit();
+                    SharedPreferences.Editor editor = preferences.edit();
                     // -1 is the value the position check in setChannelMaster treats as no loaded
                     // snapshot.
-                    edi.putInt("INTERNAL_SNAPSHOT_POSITION", -1);
-                    edi.apply();
+                    editor.putInt("INTERNAL_SNAPSHOT_POSITION", -1);
+                    editor.apply();
 
                 }
 

@@ -67,11 +67,11 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_wizard_setup);
-        bluetoothStatusImageView = (ImageView) findViewById(R.id.bluetoothStatusImageView);
+        bluetoothStatusImageView = findViewById(R.id.bluetoothStatusImageView);
 
         nextButton = findViewById(R.id.nextButton);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new WizardSetupViewPagerAdaptor());
 
         // The pages built by the adapter read this object for channel type and stereo flags. A
@@ -111,15 +111,15 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
 
     public void nextButtonPressed(View view) {
 
-        // 2 is ADD_ANOTHER_PAGE, the last page, so pressing next there does not advance.
-        if (viewPager.getCurrentItem() < 2) {
+        // ADD_ANOTHER_PAGE is the last page, so pressing next there does not advance.
+        if (viewPager.getCurrentItem() < ADD_ANOTHER_PAGE) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
         }
 
         // Checked after advancing, so moving from the plug page to the last page loads the preset
         // in that same press. The next button is hidden on the last page, which keeps this from
         // running again from there.
-        if (viewPager.getCurrentItem() == 2) {
+        if (viewPager.getCurrentItem() == ADD_ANOTHER_PAGE) {
 
             finishSetup();
         }
@@ -140,7 +140,7 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
     public void addAnotherConnectionPressed(View view) {
 
         Intent intent = new Intent();
-        intent.putExtra("WIZARD_OVERVIEW_ADD_ANOTHER", true);
+        intent.putExtra(WizardActivity.WIZARD_OVERVIEW_ADD_ANOTHER, true);
         setResult(RESULT_OK, intent);
         finish();
 
@@ -164,20 +164,20 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
 
         // Converts the list position chosen on the first page into the mixer's preset id for the
         // selected channel type.
-        int presetIndex = XAIRClient.getInstance().getInputChannelPresetIdAtIndex(selectedPresetIndex, wizardChannelSetup.getSelectedChannelType());
+        int presetId = XAIRClient.getInstance().getInputChannelPresetIdAtIndex(selectedPresetIndex, wizardChannelSetup.getSelectedChannelType());
         // A mono input uses one side: left unless shouldUseRight is set. Stereo uses both. For
         // example, mono with shouldUseRight true gives left false and right true.
         boolean shouldIncludeLeft = wizardChannelSetup.isStereo() || ! wizardChannelSetup.isShouldUseRight();
         boolean shouldIncludeRight = wizardChannelSetup.isStereo() || wizardChannelSetup.isShouldUseRight();
 
-        XAIRController.getInstance().loadInputChannelPreset(wizardChannelSetup.getNextAvailableChannelID(), presetIndex, wizardChannelSetup.getSelectedChannelType(), shouldIncludeLeft, shouldIncludeRight, wizardChannelSetup.isPhantomPowerOn());
+        XAIRController.getInstance().loadInputChannelPreset(wizardChannelSetup.getNextAvailableChannelID(), presetId, wizardChannelSetup.getSelectedChannelType(), shouldIncludeLeft, shouldIncludeRight, wizardChannelSetup.isPhantomPowerOn());
 
     }
 
     private void setNextButtonVisibility() {
 
         // Hidden only on the last page, index 2, so next cannot be pressed there.
-        if (viewPager.getCurrentItem() < 2) {
+        if (viewPager.getCurrentItem() < ADD_ANOTHER_PAGE) {
             nextButton.setVisibility(View.VISIBLE);
         } else {
             nextButton.setVisibility(View.INVISIBLE);
@@ -189,14 +189,14 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
 
         // Caches the views of the select-preset page. It is called from instantiateItem every time
         // the pager builds this page.
-        channelTypeImageView = (ImageView) view.findViewById(R.id.channelTypeImageView);
-        channelTypeTextView = (TextView) view.findViewById(R.id.channelTypeTextView);
-        presetDetailsLayout = (RelativeLayout) view.findViewById(R.id.presetDetailsLayout);
-        presetDetailsTextView = (TextView) view.findViewById(R.id.presetDetailsTextView);
+        channelTypeImageView = view.findViewById(R.id.channelTypeImageView);
+        channelTypeTextView = view.findViewById(R.id.channelTypeTextView);
+        presetDetailsLayout = view.findViewById(R.id.presetDetailsLayout);
+        presetDetailsTextView = view.findViewById(R.id.presetDetailsTextView);
         presetDetailsDashView = view.findViewById(R.id.presetDetailsDashView);
-        selectedPresetTextView = (TextView) view.findViewById(R.id.selectedPresetTextView);
-        presetDetailsScrollView = (ScrollView) view.findViewById(R.id.presetDetailsScrollView);
-        presetsRecyclerView = (RecyclerView) view.findViewById(R.id.presetsRecyclerView);
+        selectedPresetTextView = view.findViewById(R.id.selectedPresetTextView);
+        presetDetailsScrollView = view.findViewById(R.id.presetDetailsScrollView);
+        presetsRecyclerView = view.findViewById(R.id.presetsRecyclerView);
 
         WizardPresetsRecyclerViewAdapter presetsRecyclerViewAdapter = new WizardPresetsRecyclerViewAdapter(this);
         presetsRecyclerViewAdapter.setInputType(wizardChannelSetup.getSelectedChannelType());
@@ -245,10 +245,10 @@ public class WizardSetupActivity extends BluetoothBaseActivity implements Wizard
 
     private void initSetupPlugPage(View view) {
 
-        setupPlugTitleTextView = (TextView) view.findViewById(R.id.setupPlugTitleTextView);
+        setupPlugTitleTextView = view.findViewById(R.id.setupPlugTitleTextView);
         setupPlugTitleTextView.setText(String.format(getResources().getString(R.string.please_plug_in), getResources().getString(R.string.source)));
 
-        wizardSetupPlugView = (WizardSetupPlugView) view.findViewById(R.id.wizardSetupPlugView);
+        wizardSetupPlugView = view.findViewById(R.id.wizardSetupPlugView);
 
         final int channelID = XAIRClient.getInstance().getNextAvailableInputChannelIdOfType(wizardChannelSetup.getSelectedChannelType(), wizardChannelSetup.isStereo());
         // Same left/right rule as finishSetup, so the plug drawing shows the sides that will be

@@ -83,8 +83,8 @@ public class RoutingFragment extends Fragment {
             // from the mixer is not sent straight back to it. findViewById returns null when
             // checkedId is -1, which happens after the group is cleared.
             if (null != rb && rb.isPressed()) {
-                boolean hepUseMon = checkedId == R.id.phonesSourceMonRadioButton;
-                XAIRController.getInstance().updateHPUseMon(hepUseMon);
+                boolean hpUseMon = checkedId == R.id.phonesSourceMonRadioButton;
+                XAIRController.getInstance().updateHPUseMon(hpUseMon);
             }
         }
     };
@@ -93,8 +93,8 @@ public class RoutingFragment extends Fragment {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             View rb = group.findViewById(checkedId);
             if (null != rb && rb.isPressed()) {
-                boolean hepUsePost = checkedId == R.id.phonesSplitPostRadioButton;
-                XAIRController.getInstance().updateHPUsePost(hepUsePost);
+                boolean hpUsePost = checkedId == R.id.phonesSplitPostRadioButton;
+                XAIRController.getInstance().updateHPUsePost(hpUsePost);
             }
         }
     };
@@ -135,7 +135,7 @@ public class RoutingFragment extends Fragment {
 
     private final CompoundButton.OnCheckedChangeListener fxRoutingChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // Only user taps pass the isPressed() guard. Any tap on a bus's box sends all three of
             // that bus's routes (main, mon 1, mon 2) together, read from the boxes' current
             // states, so the other two boxes must already mirror the mixer.
@@ -158,7 +158,7 @@ public class RoutingFragment extends Fragment {
 
     private final CompoundButton.OnCheckedChangeListener usbToChannelRoutingChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (compoundButton.isPressed()) {
                 switch (compoundButton.getId()) {
                     case R.id.usb12ToChannelCheckBox:
@@ -176,7 +176,7 @@ public class RoutingFragment extends Fragment {
 
     private final CompoundButton.OnCheckedChangeListener usbToMonRoutingChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             if (compoundButton.isPressed()) {
                 switch (compoundButton.getId()) {
                     case R.id.usb12ToMonRadioButton:
@@ -214,12 +214,11 @@ public class RoutingFragment extends Fragment {
 
     private final CompoundButton.OnCheckedChangeListener stereoLinkChanged = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            // Only user taps are sent. b is the box's new state.
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            // Only user taps are sent. isChecked is the box's new state.
             if (compoundButton.isPressed()) {
                 // send new setting for stereo link on the mon on/off
-                boolean linkOn = b;
-                XAIRController.getInstance().updateMonStereoLink(linkOn);
+                XAIRController.getInstance().updateMonStereoLink(isChecked);
             }
         }
     };
