@@ -12,7 +12,7 @@ public class LineSegment
     public PointF pointA;
     public PointF pointB;
     public float slope;
-    public float xIntercept;
+    public float yIntercept;
     public boolean isVertical;
 
     public LineSegment(PointF pointA, PointF pointB)
@@ -30,7 +30,7 @@ public class LineSegment
             // before using either.
             slope = Float.MAX_VALUE;
             isVertical = true;
-            xIntercept = 0.0f;
+            yIntercept = 0.0f;
         }
         else
         {
@@ -38,7 +38,7 @@ public class LineSegment
             isVertical = false;
             // Holds b in y = slope * x + b; for example, points (2,5) and (0,1) give slope 2 and a
             // value of 1.
-            xIntercept = pointA.y - (slope * pointA.x);
+            yIntercept = pointA.y - (slope * pointA.x);
         }
     }
 }
