@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 
 /**
@@ -25,8 +26,8 @@ public class Location
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // A default of Float.MAX_VALUE marks a bus that has never been placed, while y falls back
         // to the centre, 0.5.
-        percentageX = sharedPrefs.getFloat("STAGE_VIEW_LOCATION" + inputBus.getIndexString() + "x", Float.MAX_VALUE);
-        percentageY = sharedPrefs.getFloat("STAGE_VIEW_LOCATION" + inputBus.getIndexString() + "y", 0.5f);
+        percentageX = sharedPrefs.getFloat(Constants.STAGE_VIEW_LOCATION + inputBus.getIndexString() + "x", Float.MAX_VALUE);
+        percentageY = sharedPrefs.getFloat(Constants.STAGE_VIEW_LOCATION + inputBus.getIndexString() + "y", 0.5f);
 
         // An unsaved x is reset to the centre and the location is flagged as new, so callers can
         // tell it apart from a saved one.
@@ -52,8 +53,8 @@ public class Location
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putFloat("STAGE_VIEW_LOCATION" + inputBus.getIndexString() + "x", percentageX);
-        editor.putFloat("STAGE_VIEW_LOCATION" + inputBus.getIndexString() + "y", percentageY);
+        editor.putFloat(Constants.STAGE_VIEW_LOCATION + inputBus.getIndexString() + "x", percentageX);
+        editor.putFloat(Constants.STAGE_VIEW_LOCATION + inputBus.getIndexString() + "y", percentageY);
         // apply() writes asynchronously, so a read made right after already sees the new values.
         editor.apply();
     }
