@@ -451,7 +451,7 @@ public class XAIRDevice {
 
                     // Any other state or a failing status means Disconnected, which ends connect's
                     // wait early.
-                    if (newState == BluetoothProfile.STATE_CONNECTED && status == 0 /* GATT_SUCCESS */) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                         // Request the MTU (if supported) and discover services after successful connection.
                         if (connectionState == ConnectionState.Connecting) {
                             // requestConnectionPriority and requestMtu exist from API 21. Older
