@@ -193,7 +193,7 @@ public class Helpers {
     public static float convertDBRange(float x)
     {
         // Map the -144 to 10 dB range onto a 0.0-1.0 range
-        return (float)mapValueLinear(x,-144f, 10f, 0.0f, 1.0f);
+        return mapValueLinear(x,-144f, 10f, 0.0f, 1.0f);
 
     }
 
