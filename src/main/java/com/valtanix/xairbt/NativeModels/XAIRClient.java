@@ -697,20 +697,17 @@ public class XAIRClient {
      */
     public String fXPresetName(int fxId, int presetId) {
         byte[] bytes = fXPresetNameBytes(fxId, presetId);
-        String result = new String(bytes);
-        return result;
+        return new String(bytes);
     }
 
     public String fXPresetParameterName(int fxId, int presetId, int parameterIndex) {
         byte[] bytes = fXPresetParameterNameBytes(fxId, presetId, parameterIndex);
-        String result = new String(bytes);
-        return result;
+        return new String(bytes);
     }
 
     public String fXPresetParameterValue(int fxId, int presetId, int parameterIndex, boolean isFXPage) {
         byte[] bytes = fXPresetParameterValueBytes(fxId, presetId, parameterIndex, isFXPage);
-        String result = new String(bytes);
-        return result;
+        return new String(bytes);
     }
 
     /**
@@ -729,14 +726,12 @@ public class XAIRClient {
 
     public String getChannelLabel(int channelId) {
         byte[] bytes = getChannelLabelBytes(channelId);
-        String result = new String(bytes);
-        return result;
+        return new String(bytes);
     }
 
     public String getDeviceName() {
         byte[] bytes = getDeviceNameBytes();
-        String result = new String(bytes);
-        return result;
+        return new String(bytes);
     }
 
     /**
@@ -748,13 +743,11 @@ public class XAIRClient {
     }
 
     public String getInputChannelPresetNameAtIndex(int inputId, int index) {
-        String result = new String(getInputChannelPresetNameBytesAtIndex(inputId, index));
-        return result;
+        return new String(getInputChannelPresetNameBytesAtIndex(inputId, index));
     }
 
     public String getInputChannelPresetDescriptionAtIndex(int inputId, int index) {
-        String result = new String(getInputChannelPresetDescriptionBytesAtIndex(inputId, index));
-        return result;
+        return new String(getInputChannelPresetDescriptionBytesAtIndex(inputId, index));
     }
 
     /**
@@ -775,24 +768,20 @@ public class XAIRClient {
 
     public String getInputChannelPresetDescriptionWithPresetId(int presetId) {
         byte[] bytes = getInputChannelPresetDescriptionBytesWithPresetId(presetId);
-        String result = new String(bytes);
-        return result;
+        return new String(bytes);
     }
 
     public String getLastConnectedDeviceId() {
         byte[] bytes = getLastConnectedDeviceIdBytes();
-        String result = new String(bytes);
-        return result;
+        return new String(bytes);
     }
 
     public String getInternalSnapshotNameAtIndex(int sortId, int index, boolean isReversed) {
-        String result = new String(getInternalSnapshotNameBytesAtIndex(sortId, index, isReversed));
-        return result;
+        return new String(getInternalSnapshotNameBytesAtIndex(sortId, index, isReversed));
     }
 
     public String getInternalSnapshotFileNameAtIndex(int sortId, int index, boolean isReversed) {
-        String result = new String(getInternalSnapshotFileNameBytesAtIndex(sortId, index, isReversed));
-        return result;
+        return new String(getInternalSnapshotFileNameBytesAtIndex(sortId, index, isReversed));
     }
 
     /**
@@ -800,8 +789,7 @@ public class XAIRClient {
      * Date(long) constructor expects.
      */
     public Date getInternalSnapshotCreatedAtDateAtIndex(int sortId, int index, boolean isReversed) {
-        long result = getInternalSnapshotCreatedAtAtIndex(sortId, index, isReversed);
-        return new Date(result);
+        return new Date(getInternalSnapshotCreatedAtAtIndex(sortId, index, isReversed));
     }
 
     /**
