@@ -392,7 +392,7 @@ public class Helpers {
         }
     }
 
-    public static int GetGainReductionColour(float current, float previous, float noiseGate, Context context) {
+    public static int GetGainReductionColour(float current, float minValue, float maxValue, Context context) {
 
         int returnActiveColor = 0;
 
