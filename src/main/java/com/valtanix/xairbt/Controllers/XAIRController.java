@@ -297,14 +297,14 @@ public class XAIRController {
         }
     }
 
-    public void sendFXLoadPresetCommand(int fxPresetID, int effectType) {
-        if (xairClient.queueFXLoadPresetCommandPackets(fxPresetID, effectType)) {
+    public void sendFXLoadPresetCommand(int fxId, int presetId) {
+        if (xairClient.queueFXLoadPresetCommandPackets(fxId, presetId)) {
             sendQueuedPackets();
         }
     }
 
-    public void sendUpdateFXChannelMutesCommand(boolean isPre) {
-        if (xairClient.queueUpdateFXChannelMutesCommandPackets(isPre)) {
+    public void sendUpdateFXChannelMutesCommand(boolean isMuted) {
+        if (xairClient.queueUpdateFXChannelMutesCommandPackets(isMuted)) {
             sendQueuedPackets();
         }
     }
@@ -395,8 +395,8 @@ public class XAIRController {
         }
     }
 
-    public void loadInputChannelPreset(int outputChannelId, int inputPresetId, int preampPresetId, boolean shouldEnable, boolean shouldIncludeHighPass, boolean shouldIncludeToGroup) {
-        if (xairClient.queueInputChannelStateWithOnStatesCommandPackets(outputChannelId, inputPresetId, preampPresetId, shouldEnable, shouldIncludeHighPass, shouldIncludeToGroup)) {
+    public void loadInputChannelPreset(int outputChannelId, int inputPresetId, int inputTypeId, boolean isLeftOn, boolean isRightOn, boolean isPhantomPowerOn) {
+        if (xairClient.queueInputChannelStateWithOnStatesCommandPackets(outputChannelId, inputPresetId, inputTypeId, isLeftOn, isRightOn, isPhantomPowerOn)) {
             sendQueuedPackets();
         }
     }
@@ -539,14 +539,14 @@ public class XAIRController {
         }
     }
 
-    public void updateSnapshotScope(boolean commandIsPan, boolean commandIsFader, boolean commandIsOn, boolean commandIsMonitorPreFader, boolean commandIsSend) {
-        if (xairClient.updateSnapshotScope(commandIsPan, commandIsFader, commandIsOn, commandIsMonitorPreFader, commandIsSend)) {
+    public void updateSnapshotScope(boolean includeInput, boolean includeFx, boolean includeMain, boolean includeMon, boolean includeRouting) {
+        if (xairClient.updateSnapshotScope(includeInput, includeFx, includeMain, includeMon, includeRouting)) {
             sendQueuedPackets();
         }
     }
 
-    public void updateFXOutputRouting(int fxId, boolean fxSend1PreFader, boolean fxSend2PreFader, boolean fxSend3PreFader) {
-        if (xairClient.updateFXOutputRouting(fxId, fxSend1PreFader, fxSend2PreFader, fxSend3PreFader)) {
+    public void updateFXOutputRouting(int fxId, boolean main, boolean mon1, boolean mon2) {
+        if (xairClient.updateFXOutputRouting(fxId, main, mon1, mon2)) {
             sendQueuedPackets();
         }
     }
