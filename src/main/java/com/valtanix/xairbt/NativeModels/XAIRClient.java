@@ -375,7 +375,7 @@ public class XAIRClient {
     public static native float LinearScaleValueToEQFrequency(float linearScaleValue, int minFrequency, boolean useNonLinearFrequencies, boolean logarithmicScale);
     public static native float LinearScaleVolumeTodB(float linearScaleValue);
     public static native int MaxCompressordB(int channelId);
-    public static native int MaxFXValue1(int presetId);
+    public static native int MaxFXValue1(int fxChannelId);
     public static native int MaxFXValue2(int presetId);
     public static native float MaxGEQQValue();
     public static native int MaxGEQdB();
@@ -391,7 +391,7 @@ public class XAIRClient {
     public static native int MaxPEQdB();
     public static native int MaxPandB(int channelId);
     public static native int MinCompressordB(int channelId);
-    public static native int MinFXValue1(int presetId);
+    public static native int MinFXValue1(int fxChannelId);
     public static native int MinFXValue2(int presetId);
     public static native float MinGEQQValue();
     public static native int MinGEQdB();
@@ -425,8 +425,8 @@ public class XAIRClient {
     public native boolean queueUpdateChannelOnCommandPackets(int channelId, boolean isOn);
     public native boolean queueUpdateChannelLeftOnCommandPackets(int channelId, boolean isOn);
     public native boolean queueUpdateChannelRightOnCommandPackets(int channelId, boolean isOn);
-    public native boolean queueInputChannelStateCommandPackets(int channelId, int inputTypeId);
-    public native boolean queueInputChannelStateWithOnStatesCommandPackets(int channelId, int inputTypeId, int onTypeId, boolean isLeftOn, boolean isRightOn, boolean isStereo);
+    public native boolean queueInputChannelStateCommandPackets(int channelId, int presetId);
+    public native boolean queueInputChannelStateWithOnStatesCommandPackets(int channelId, int presetId, int inputTypeId, boolean isLeftOn, boolean isRightOn, boolean isPhantomPowerOn);
     public native boolean queueChannelGainControlCommandPackets(int controlId, float gain);
     public native boolean queueChannelMasterControlCommandPackets(int controlId, int masterId, float masterGain);
     public native boolean queueChannelLabelControlCommandPackets(int controlId, String label);
@@ -469,18 +469,18 @@ public class XAIRClient {
     public native boolean queueFXLoadPresetCommandPackets(int fxId, int presetId);
     public native boolean queueFXSetupCommandPacketsForValue1(int fxId, int value);
     public native boolean queueFXSetupCommandPacketsForValue2(int fxId, int value);
-    public native boolean queueLoadInternalSnapshotCommandPackets(String name);
+    public native boolean queueLoadInternalSnapshotCommandPackets(String fileName);
     public native boolean queueLoadDefaultSnapShotCommandPackets();
     public native boolean addInternalSnapshot(String name);
-    public native boolean deleteInternalSnapshot(String name);
-    public native boolean renameInternalSnapshot(String oldName, String newName);
+    public native boolean deleteInternalSnapshot(String fileName);
+    public native boolean renameInternalSnapshot(String fileName, String newName);
     public native float getChannelPandB(int panId);
     public native boolean isChannel56Usb12();
     public native boolean isChannel78Usb34();
     public native float getChannelDelay(int outputChannelId);
     public native float getChannelVolumedBForInputChannelId(int outputId, int inputChannelId);
     public native float getChannelLinearScaleVolumeForInputChannelId(int outputId, int inputChannelId);
-    public native boolean[] getAvailableInputTypes(boolean includeGuitarInputs);
+    public native boolean[] getAvailableInputTypes(boolean isStereo);
     public native boolean updateChannel56USB12(boolean stereo);
     public native boolean updateChannel78USB34(boolean stereo);
     public native boolean updateFXOutputRouting(int outputBusId, boolean main, boolean mon1, boolean mon2);
@@ -498,15 +498,15 @@ public class XAIRClient {
     public native boolean updateHPUseMon(boolean hpUseMon);
     public native boolean getChannelIsLeftOn(int id);
     public native boolean getChannelIsRightOn(int id);
-    public native boolean updateSnapshotScope(boolean includeMon, boolean includeFx, boolean includeRouting, boolean includeInput, boolean includeMain);
+    public native boolean updateSnapshotScope(boolean includeInput, boolean includeFx, boolean includeMain, boolean includeMon, boolean includeRouting);
     public native boolean updateMon12Routing(int mon1Or2);
     public native int getSelectedOutputChannelId();
-    public native boolean canSelectInputType(int channelId, int inputTypeId);
+    public native boolean canSelectInputType(int inputTypeId, int channelId);
     public native int getSelectedChannelType(int channelId);
-    public native int getNumberOfInputChannelPresets(int inputChannelId);
-    public native int getInputChannelPresetIdAtIndex(int inputChannelId, int index);
+    public native int getNumberOfInputChannelPresets(int inputTypeId);
+    public native int getInputChannelPresetIdAtIndex(int index, int inputTypeId);
     public native int getInputChannelPresetIconIdWithPresetId(int presetId);
-    public native int getInputChannelPresetIconIdAtIndex(int inputChannelId, int index);
+    public native int getInputChannelPresetIconIdAtIndex(int index, int inputTypeId);
     public native boolean updateMonStereoLink(boolean monitorStereoLink);
     public native boolean isHpUseMon();
     public native boolean isHpUsePost();
@@ -541,12 +541,12 @@ public class XAIRClient {
      * The private byte and long natives below are exposed through the public String and Date
      * wrappers at the end of this class.
      */
-    private native long getInternalSnapshotCreatedAtAtIndex(int sortType, int index, boolean isReversed);
-    private native byte[] getInternalSnapshotNameBytesAtIndex(int sortType, int index, boolean isReversed);
-    private native byte[] getInternalSnapshotFileNameBytesAtIndex(int sortType, int index, boolean isReversed);
+    private native long getInternalSnapshotCreatedAtAtIndex(int index, int sortType, boolean isAscending);
+    private native byte[] getInternalSnapshotNameBytesAtIndex(int index, int sortType, boolean isAscending);
+    private native byte[] getInternalSnapshotFileNameBytesAtIndex(int index, int sortType, boolean isAscending);
     public native boolean shouldFetchMixerState();
     public native boolean shouldFetchSnapShotNames();
-    public native byte[] loadInternalSnapshotChannelsFormatted(String fileName, int sortId);
+    public native byte[] loadInternalSnapshotChannelsFormatted(String fileName, int channelId);
     public native boolean getChannelIsSolo(int id);
     public native boolean getChannelHasPhantomPower(int id);
     public native boolean getFXChannelEnableMon1(int id);
@@ -566,8 +566,8 @@ public class XAIRClient {
     public native boolean IsOutputChannelId(int channelId);
     public native boolean IsInputChannelId(int channelId);
     public native int getNumberOfSnapShots();
-    private native byte[] getInputChannelPresetNameBytesAtIndex(int channelId, int index);
-    private native byte[] getInputChannelPresetDescriptionBytesAtIndex(int channelId, int index);
+    private native byte[] getInputChannelPresetNameBytesAtIndex(int index, int inputTypeId);
+    private native byte[] getInputChannelPresetDescriptionBytesAtIndex(int index, int inputTypeId);
     private native byte[] getSnapShotNameBytesAtIndex(int index);
     private native byte[] getInputChannelPresetNameBytesWithPresetId(int presetId);
     private native byte[] getInputChannelPresetLabelBytesWithPresetId(int presetId);
@@ -582,7 +582,7 @@ public class XAIRClient {
     public native long getChannelHPFFrequency(int channelId);
     public native int getNextAvailableInputChannelIdOfType(int usbInputType, boolean canUseStereo);
     public native boolean getShouldUseRightOfNextAvailableInputChannelIdOfType(int usbInputType, boolean canUseStereo);
-    public native int getSelectedPresetId(int fxId);
+    public native int getSelectedPresetId(int channelId);
     public native int getFXChannelParameter1(int fxId);
     public native int getFXChannelParameter2(int fxId);
     public native int getSelectedPresetIndex(int fxId);
@@ -654,7 +654,7 @@ public class XAIRClient {
     public static native int SettingPhonesOnly();
     public native boolean isUsbStreamingMode();
     public static native String BLEDeviceName();
-    public static native int NumberOfFXPresets(int index);
+    public static native int NumberOfFXPresets(int fxChannelId);
     public static native int InputTypeCondensorMic();
     public static native int InputTypeDynamicMic();
     public static native int InputTypeGuitarOrBass();
@@ -742,12 +742,12 @@ public class XAIRClient {
         return bytes != null ? new String(bytes) : "";
     }
 
-    public String getInputChannelPresetNameAtIndex(int inputId, int index) {
-        return new String(getInputChannelPresetNameBytesAtIndex(inputId, index));
+    public String getInputChannelPresetNameAtIndex(int index, int inputTypeId) {
+        return new String(getInputChannelPresetNameBytesAtIndex(index, inputTypeId));
     }
 
-    public String getInputChannelPresetDescriptionAtIndex(int inputId, int index) {
-        return new String(getInputChannelPresetDescriptionBytesAtIndex(inputId, index));
+    public String getInputChannelPresetDescriptionAtIndex(int index, int inputTypeId) {
+        return new String(getInputChannelPresetDescriptionBytesAtIndex(index, inputTypeId));
     }
 
     /**
@@ -776,20 +776,20 @@ public class XAIRClient {
         return new String(bytes);
     }
 
-    public String getInternalSnapshotNameAtIndex(int sortId, int index, boolean isReversed) {
-        return new String(getInternalSnapshotNameBytesAtIndex(sortId, index, isReversed));
+    public String getInternalSnapshotNameAtIndex(int index, int sortType, boolean isAscending) {
+        return new String(getInternalSnapshotNameBytesAtIndex(index, sortType, isAscending));
     }
 
-    public String getInternalSnapshotFileNameAtIndex(int sortId, int index, boolean isReversed) {
-        return new String(getInternalSnapshotFileNameBytesAtIndex(sortId, index, isReversed));
+    public String getInternalSnapshotFileNameAtIndex(int index, int sortType, boolean isAscending) {
+        return new String(getInternalSnapshotFileNameBytesAtIndex(index, sortType, isAscending));
     }
 
     /**
      * The native value is treated as milliseconds since the Unix epoch, which is what the
      * Date(long) constructor expects.
      */
-    public Date getInternalSnapshotCreatedAtDateAtIndex(int sortId, int index, boolean isReversed) {
-        return new Date(getInternalSnapshotCreatedAtAtIndex(sortId, index, isReversed));
+    public Date getInternalSnapshotCreatedAtDateAtIndex(int index, int sortType, boolean isAscending) {
+        return new Date(getInternalSnapshotCreatedAtAtIndex(index, sortType, isAscending));
     }
 
     /**
