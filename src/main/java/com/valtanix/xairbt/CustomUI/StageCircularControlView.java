@@ -421,7 +421,7 @@ public class StageCircularControlView extends TouchGesturesView {
         nameTextView.setText(text);
     }
 
-    public TextView getNameTextId() {
+    public TextView getNameTextView() {
         return nameTextView;
     }
 
@@ -429,7 +429,7 @@ public class StageCircularControlView extends TouchGesturesView {
         centerImageView.setImageResource(resId);
     }
 
-    public ImageView getIconImageResourceId() {
+    public ImageView getIconImageView() {
         return centerImageView;
     }
 

@@ -260,14 +260,14 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
             // input_icon_000 is handled like no icon: the label is shown as text instead.
             if (iconResourceId > 0 && iconResourceId != R.drawable.input_icon_000) {
                 // Icon
-                circularControlView.getNameTextId().setVisibility(View.INVISIBLE);
-                circularControlView.getIconImageResourceId().setVisibility(View.VISIBLE);
+                circularControlView.getNameTextView().setVisibility(View.INVISIBLE);
+                circularControlView.getIconImageView().setVisibility(View.VISIBLE);
                 circularControlView.setIconImageResource(iconResourceId);
                 circularControlView.setIndexText(xairClient.getChannelLabel(channelId));
             } else {
                 // Text
-                circularControlView.getNameTextId().setVisibility(View.VISIBLE);
-                circularControlView.getIconImageResourceId().setVisibility(View.INVISIBLE);
+                circularControlView.getNameTextView().setVisibility(View.VISIBLE);
+                circularControlView.getIconImageView().setVisibility(View.INVISIBLE);
                 circularControlView.setIndexText(circularControlView.getInputBus().getIndexString());
                 circularControlView.setNameText(xairClient.getChannelLabel(channelId));
 
