@@ -73,7 +73,7 @@ public class CircularControlView extends TouchGesturesView {
     /**
      * The value captured at the start of a pan; the rotary mode moves relative to it.
      */
-    private float tempCurrentValue = 0.0f;
+    private float panStartValue = 0.0f;
 
     public int getGainReductionValue()
     {
@@ -432,7 +432,7 @@ public class CircularControlView extends TouchGesturesView {
             {
                 // The pan-start value is snapshotted as the rotary base. Every phase, including
                 // unlisted ones, then reaches scrollByXY.
-                tempCurrentValue = currentValue;
+                panStartValue = currentValue;
             }
             break;
             case 1:
@@ -444,7 +444,7 @@ public class CircularControlView extends TouchGesturesView {
             }
             break;
         }
-        scrollByXY(me, dx, dy, tempCurrentValue);
+        scrollByXY(me, dx, dy, panStartValue);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class OverlayView extends TouchGesturesView implements
     private boolean multiplyPercent;
     private boolean shouldConvertLinearScale;
 
-    private float mixerTempCurrentValue;
+    private float panStartValue;
     private int gainReductionValue;
 
     public OverlayView(Context context) {
@@ -519,9 +519,9 @@ public class OverlayView extends TouchGesturesView implements
             case ROTARY:
             default:
                 if (state == 0) {
-                    mixerTempCurrentValue = currentValue;
+                    panStartValue = currentValue;
                 }
-                circularControlView.scrollByXY(event, tx, ty, mixerTempCurrentValue);
+                circularControlView.scrollByXY(event, tx, ty, panStartValue);
                 break;
         }
     }

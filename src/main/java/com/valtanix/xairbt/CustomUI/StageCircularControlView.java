@@ -87,7 +87,7 @@ public class StageCircularControlView extends TouchGesturesView {
     private Location location;
     private boolean isEditing;
 
-    private float tempCurrentValue;
+    private float panStartValue;
 
     private StageCircularControlViewDelegate delegate;
 
@@ -307,14 +307,14 @@ public class StageCircularControlView extends TouchGesturesView {
             // map the swept degrees onto the knob's 315 degree range
             float linearAffectedValue = differenceDegree / 315f;
 
-            // The change is applied to tempCurrentValue, captured on ACTION_DOWN, not to
+            // The change is applied to panStartValue, captured on ACTION_DOWN, not to
             // currentValue, so each move sets the value from the drag start instead of
             // accumulating. The step is not scaled by maxValue - minValue, so it treats the range
             // as 0..1; sweeping 63 degrees moves it by 0.2.
             if (endValue - startValue < 0)
-                setValue((tempCurrentValue - linearAffectedValue), true);
+                setValue((panStartValue - linearAffectedValue), true);
             else
-                setValue((tempCurrentValue + linearAffectedValue), true);
+                setValue((panStartValue + linearAffectedValue), true);
         }
     }
 
@@ -615,7 +615,7 @@ public class StageCircularControlView extends TouchGesturesView {
 
                 // Must be captured before scrollByXY runs below, since the rotary path measures
                 // every move from this value.
-                tempCurrentValue = currentValue;
+                panStartValue = currentValue;
                 break;
 
             case MotionEvent.ACTION_UP:
