@@ -219,7 +219,7 @@ public class StageCircularControlView extends TouchGesturesView {
 
             // Projects the delta onto the top-left to bottom-right diagonal; only the part across
             // that diagonal changes the value.
-            PointF poceedPointFromPoint =
+            PointF projectionPoint =
                     Helpers.PointProjectionOfPointOntoLineSegment
                             (point,
                                     new LineSegment
@@ -234,11 +234,11 @@ public class StageCircularControlView extends TouchGesturesView {
             // Distance is divided by the height, so 20 px across the diagonal on a 200 px view
             // gives 0.1 before range scaling.
             float scroll =
-                    -(Helpers.PointDistanceBetweenPoints(point, poceedPointFromPoint) / getMeasuredHeight());
+                    -(Helpers.PointDistanceBetweenPoints(point, projectionPoint) / getMeasuredHeight());
 
             // The sign follows the side of the diagonal the delta falls on: left of its projection
             // raises the value.
-            if (point.x < poceedPointFromPoint.x)
+            if (point.x < projectionPoint.x)
                 scroll *= -1;
 
             // Finer slider lowers sensitivity, so a 0.1 step becomes about 0.067.
