@@ -174,7 +174,7 @@ public class WizardSetupPlugView extends RelativeLayout {
         float labelPeekX = borderWidth * 10f;
 
         View verticalView = new View(getContext());
-        View verticalViewRight = new View(getContext());
+        View horizontalView = new View(getContext());
 
         ImageView pointerView = new ImageView((getContext()));
         pointerView.setImageResource(R.drawable.wizard_arrow_tip);
@@ -183,7 +183,7 @@ public class WizardSetupPlugView extends RelativeLayout {
         // image.
         RelativeLayout.LayoutParams verticalViewLayoutParams = new LayoutParams((int) borderWidth, (int) (topMargin - (labelRect.centerY() - borderWidth / 2f)));
         verticalView.setBackgroundResource(R.color.amber);
-        verticalViewRight.setBackgroundResource(R.color.amber);
+        horizontalView.setBackgroundResource(R.color.amber);
         verticalView.setX(leftMargin);
         verticalView.setY(labelRect.centerY() - borderWidth / 2f);
 
@@ -202,8 +202,8 @@ public class WizardSetupPlugView extends RelativeLayout {
                 labelRect.offsetTo((int) (leftMargin + labelPeekX), labelRect.top);
             }
             horizontalViewLayoutParams = new LayoutParams((int) (labelRect.left - leftMargin + borderWidth), (int) borderWidth);
-            verticalViewRight.setX(leftMargin + borderWidth / 2f);
-            verticalViewRight.setY(labelRect.centerY() - borderWidth / 2f);
+            horizontalView.setX(leftMargin + borderWidth / 2f);
+            horizontalView.setY(labelRect.centerY() - borderWidth / 2f);
 
             pointerView.setX(leftMargin - pointerCenterOffsetX);
             pointerView.setY(viewRect.top - pointerView.getDrawable().getIntrinsicHeight());
@@ -219,8 +219,8 @@ public class WizardSetupPlugView extends RelativeLayout {
                 labelRect.offsetTo((int) (leftMargin - labelPeekX - plugLabelContainerLayout.getMeasuredWidth()), labelRect.top);
             }
             horizontalViewLayoutParams = new LayoutParams((int) (leftMargin - labelRect.right + borderWidth), (int) borderWidth);
-            verticalViewRight.setX(labelRect.right - borderWidth / 2f);
-            verticalViewRight.setY(labelRect.centerY() - borderWidth / 2f);
+            horizontalView.setX(labelRect.right - borderWidth / 2f);
+            horizontalView.setY(labelRect.centerY() - borderWidth / 2f);
 
             // setRotation turns about the view centre. Half the width-height difference corrects
             // the position for the swapped extents of a non-square tip.
@@ -230,7 +230,7 @@ public class WizardSetupPlugView extends RelativeLayout {
             pointerView.setRotation(90);
         }
         addView(verticalView, verticalViewLayoutParams);
-        addView(verticalViewRight, horizontalViewLayoutParams);
+        addView(horizontalView, horizontalViewLayoutParams);
         addView(pointerView);
 
         return labelOffset;
