@@ -29,7 +29,7 @@ import com.valtanix.xairbt.R;
 public class InputBusView extends RelativeLayout implements FaderView.FaderViewDelegate {
 
     public interface InputBusViewDelegate {
-        void inputBusViewOpenOverlayView(InputBus inputBus, boolean showScribbleStripPicker);
+        void inputBusViewOpenOverlayView(InputBus inputBus, boolean openPanMode);
         void inputBusViewVolumeChanged(InputBus inputBus, float gain);
         void inputBusDragStopped(InputBus inputBus);
         void inputBusClicked(InputBus inputBus);
@@ -375,7 +375,7 @@ public class InputBusView extends RelativeLayout implements FaderView.FaderViewD
     public void dragStopped() {}
 
     /**
-     * false means the overlay opens without the scribble strip picker.
+     * false means the overlay opens in fader mode, not in pan mode.
      */
     @Override
     public void openFaderOverlayView() {

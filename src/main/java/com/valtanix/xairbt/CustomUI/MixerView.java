@@ -19,7 +19,7 @@ import com.valtanix.xairbt.R;
 public class MixerView extends LinearLayout implements InputBusView.InputBusViewDelegate {
 
     public interface MixerViewDelegate {
-        void mixerViewOpenOverlayView(XAIRClient.InputBus inputBus, boolean meterToggle);
+        void mixerViewOpenOverlayView(XAIRClient.InputBus inputBus, boolean openPanMode);
         void mixerViewVolumeChanged(XAIRClient.InputBus inputBus, float level);
         void mixerViewDragStopped(XAIRClient.InputBus inputBus);
     }
@@ -118,10 +118,10 @@ public class MixerView extends LinearLayout implements InputBusView.InputBusView
     /////////////////////////////////////
 
     @Override
-    public void inputBusViewOpenOverlayView(XAIRClient.InputBus inputBus, boolean meterToggle) {
+    public void inputBusViewOpenOverlayView(XAIRClient.InputBus inputBus, boolean openPanMode) {
         // Forward to delegate
         if (delegate != null) {
-            delegate.mixerViewOpenOverlayView(inputBus, meterToggle);
+            delegate.mixerViewOpenOverlayView(inputBus, openPanMode);
         }
     }
 
