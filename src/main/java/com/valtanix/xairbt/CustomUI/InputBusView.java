@@ -86,16 +86,16 @@ public class InputBusView extends RelativeLayout implements FaderView.FaderViewD
     }
 
     /**
-     * accentColourResource goes straight to setTextColor and setColorFilter, so it must be a
+     * accentColour goes straight to setTextColor and setColorFilter, so it must be a
      * resolved colour value, not a resource id. faderHandleResource is a drawable id.
      * Bluetooth/USB channels get a fixed palette and always use fader_handle_bluetooth. Other
      * channels take the output bus colours and the caller's handle.
      */
-    public void setOutputBusAndColour(OutputBus outputBus, int accentColourResource, int faderHandleResource) {
+    public void setOutputBusAndColour(OutputBus outputBus, int accentColour, int faderHandleResource) {
 
         //colour in the views to look like the selected output bus
-        busIndexTextView.setTextColor(accentColourResource);
-        busIndexImageView.setColorFilter(accentColourResource);
+        busIndexTextView.setTextColor(accentColour);
+        busIndexImageView.setColorFilter(accentColour);
 
         // Uses the same linear scale bounds as volumeBarView in initialize(), so fader and meter
         // positions line up.
@@ -182,7 +182,7 @@ public class InputBusView extends RelativeLayout implements FaderView.FaderViewD
 
             bluetoothUsbImagesLayout.setVisibility(GONE);
 
-            faderView.setAccentColour(accentColourResource);
+            faderView.setAccentColour(accentColour);
             busPanView.setColours(getResources().getColor(outputBus.getPrimaryColourResourceId()), getResources().getColor(outputBus.getSecondaryColourResourceId()), ContextCompat.getColor(getContext(), R.color.black));
 
             busNameTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
