@@ -106,8 +106,8 @@ public class FaderView extends TouchGesturesView
 		this.accentColour = accentColour;
 	}
 
-	public void setThumbDrawable(int _thumbDrawable) {
-		this.thumbDrawable = getResources().getDrawable(_thumbDrawable);
+	public void setThumbDrawable(int thumbDrawableId) {
+		this.thumbDrawable = getResources().getDrawable(thumbDrawableId);
 
 		postInvalidate();
 	}
@@ -213,15 +213,15 @@ public class FaderView extends TouchGesturesView
 		}
 
 		// A drag over the whole height spans the whole range.
-		float xairChange  = distanceY / getMeasuredHeight() * (this.maxValue - this.minValue);
+		float valueChange  = distanceY / getMeasuredHeight() * (this.maxValue - this.minValue);
 
 		// Finer-slider mode moves the value two thirds as far for the same drag.
 		if (Helpers.getFinerSlider(getContext()))
-			xairChange *= 2.f/3.f;
+			valueChange *= 2.f/3.f;
 
 		// This runs for every pan state, including start and finish, and the result always stays
 		// within bounds.
-		this.currentValue = Helpers.clamp(this.currentValue + xairChange, this.minValue, this.maxValue);
+		this.currentValue = Helpers.clamp(this.currentValue + valueChange, this.minValue, this.maxValue);
 
 		if (this.delegate != null) {
 			this.delegate.FaderViewChangedProgress(this.currentValue);
