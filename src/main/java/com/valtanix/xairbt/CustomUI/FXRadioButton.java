@@ -93,13 +93,13 @@ public class FXRadioButton extends LinearLayout {
         inflate(getContext(), R.layout.layout_fx_radio_button, this);
         bottomTextView = (TextView)findViewById(R.id.bottomTextView);
         topTextView = (TextView)findViewById(R.id.topTextView);
-        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.FXRadioButton, 0, 0);
+        TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.FXRadioButton, 0, 0);
         try {
-            topTextView.setText(a.getString(1));
-            bottomTextView.setText(a.getString(0));
+            topTextView.setText(typedArray.getString(1));
+            bottomTextView.setText(typedArray.getString(0));
 
         } finally {
-            a.recycle();
+            typedArray.recycle();
         }
 
         fxRadioButtonLargeBorderWidth = getResources().getDimension(R.dimen.fxRadioButtonLargeBorderWidth);

@@ -47,12 +47,12 @@ public class InputOnSwitch extends RelativeLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
 
-        final TypedArray a = getContext().obtainStyledAttributes(
+        final TypedArray typedArray = getContext().obtainStyledAttributes(
                 attrs, R.styleable.InputOnSwitch, defStyle, 0);
         // Index 0 is the first attribute of the InputOnSwitch styleable, with the current value as
         // fallback. The TypedArray must be recycled once read.
-        isOn = a.getBoolean(0, isOn);
-        a.recycle();
+        isOn = typedArray.getBoolean(0, isOn);
+        typedArray.recycle();
 
         // Inflating with this as root returns this, so rootView is the switch itself and the click
         // listener covers its whole area.

@@ -94,23 +94,23 @@ public class OutputBusButton extends FrameLayout {
 
         outputNameTextView = (TextView) findViewById(R.id.outputNameTextView);
 
-        TypedArray a = getContext().getTheme().obtainStyledAttributes(
+        TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(
             attrs,
             R.styleable.OutputBusButton,
             0, 0
         );
         try {
             // Indices into R.styleable.OutputBusButton
-            outputNameTextView.setText(a.getString(4));
+            outputNameTextView.setText(typedArray.getString(4));
             // Any missing attribute falls back to fully transparent.
-            unselectedTextColour = a.getColor(5, 0x00000000);
-            selectedTextColour = a.getColor(3, 0x00000000);
-            selectedBorderColour = a.getColor(2, 0x00000000);
-            selectedBackgroundColour = a.getColor(1, 0x00000000);
+            unselectedTextColour = typedArray.getColor(5, 0x00000000);
+            selectedTextColour = typedArray.getColor(3, 0x00000000);
+            selectedBorderColour = typedArray.getColor(2, 0x00000000);
+            selectedBackgroundColour = typedArray.getColor(1, 0x00000000);
         } finally {
             // A TypedArray must be recycled once read. The finally block makes sure this happens
             // even if reading throws.
-            a.recycle();
+            typedArray.recycle();
         }
 
         outputBusButtonBorderWidth = getResources().getDimension(R.dimen.outputBusButtonBorderWidth);

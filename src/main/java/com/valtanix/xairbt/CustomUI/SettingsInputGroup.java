@@ -51,27 +51,27 @@ public class SettingsInputGroup extends RelativeLayout implements InputOnSwitch.
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
         // Load attributes
-        TypedArray a = getContext().obtainStyledAttributes(
+        TypedArray typedArray = getContext().obtainStyledAttributes(
                 attrs, R.styleable.SettingsInputGroup, defStyle, 0);
 
         // Attributes are read by raw position in the SettingsInputGroup styleable array, so these
         // indices follow the declared attribute order. The type value is used as an INPUT_TYPE
         // ordinal: an unset attribute gives the first constant, and an out-of-range value throws.
-        inputType = Constants.INPUT_TYPE.values()[a.getInt(2, 0)];
+        inputType = Constants.INPUT_TYPE.values()[typedArray.getInt(2, 0)];
 
-        index = a.getInt(1, index);
+        index = typedArray.getInt(1, index);
 
         // Null when the attribute is unset, which leaves the index label empty.
-        channelLabel = a.getString(0);
+        channelLabel = typedArray.getString(0);
 
-        isRight = a.getBoolean(3, isRight);
+        isRight = typedArray.getBoolean(3, isRight);
 
-        boolean showBottomLeftBorder = a.getBoolean(4, true);
+        boolean showBottomLeftBorder = typedArray.getBoolean(4, true);
 
-        boolean showBottomRightBorder = a.getBoolean(5, true);
+        boolean showBottomRightBorder = typedArray.getBoolean(5, true);
 
         // The array is returned to the pool here, so every attribute must be read above this line.
-        a.recycle();
+        typedArray.recycle();
 
         rootView = (RelativeLayout) inflate(context, R.layout.custom_view_settings_input_group, this);
         inputFemalePlugImageView = rootView.findViewById(R.id.inputFemalePlugImageView);
