@@ -170,8 +170,8 @@ public class EQOverlayView extends TouchGesturesView {
     }
 
     @Override
-    protected void onTapGesture(int pointerId, MotionEvent motionEvent) {
-        super.onTapGesture(pointerId, motionEvent);
+    protected void onTapGesture(int actionType, MotionEvent motionEvent) {
+        super.onTapGesture(actionType, motionEvent);
 
         closeOverlayView();
     }

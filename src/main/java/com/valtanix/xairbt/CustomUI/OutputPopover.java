@@ -245,9 +245,9 @@ public class OutputPopover implements ChoosePresetsRecyclerViewAdapter.ChoosePre
 
     private ToggleSwitch.OnChangeListener checkedChangeListener = new com.llollox.androidtoggleswitch.widgets.ToggleSwitch.OnChangeListener() {
         @Override
-        public void onToggleSwitchChanged(int i) {
+        public void onToggleSwitchChanged(int position) {
             // Switch position 1 means on. Every other position means off.
-            boolean isChecked = (i == 1);
+            boolean isChecked = (position == 1);
             // send message
             XAIRController.getInstance().updateIsOnState(outputBus.getChannelId(), isChecked);
         }

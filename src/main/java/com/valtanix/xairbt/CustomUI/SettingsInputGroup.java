@@ -185,12 +185,12 @@ public class SettingsInputGroup extends RelativeLayout implements InputOnSwitch.
     }
 
     @Override
-    public void onSwitchSetIsOn(boolean b) {
+    public void onSwitchSetIsOn(boolean isOn) {
         // Switches only the side this group shows, so one side of 5/6 or 7/8 leaves the other alone.
         if (isRight) {
-            XAIRController.getInstance().updateIsRightOnState(inputBus.getChannelId(), b);
+            XAIRController.getInstance().updateIsRightOnState(inputBus.getChannelId(), isOn);
         } else {
-            XAIRController.getInstance().updateIsLeftOnState(inputBus.getChannelId(), b);
+            XAIRController.getInstance().updateIsLeftOnState(inputBus.getChannelId(), isOn);
         }
     }
 

@@ -158,43 +158,43 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
     /**
      * These setters are keyed by channel id, and ids with no control are ignored.
      */
-    public void setInputBusControlVolume(int controlIndex, float value) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            this.circularControlViewsSparseArray.get(controlIndex).setValue(value, false);
+    public void setInputBusControlVolume(int channelId, float value) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            this.circularControlViewsSparseArray.get(channelId).setValue(value, false);
         }
     }
 
-    public void setInputBusMeterVolume(int controlIndex, float value) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            this.circularControlViewsSparseArray.get(controlIndex).setMeterValue(value);
+    public void setInputBusMeterVolume(int channelId, float value) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            this.circularControlViewsSparseArray.get(channelId).setMeterValue(value);
         }
     }
 
-    public void setInputBusGainReduction(int controlIndex, int value) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            this.circularControlViewsSparseArray.get(controlIndex).setGainReductionValue(value);
+    public void setInputBusGainReduction(int channelId, int value) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            this.circularControlViewsSparseArray.get(channelId).setGainReductionValue(value);
         }
     }
 
-    public void setInputBusLabel(int controlIndex, String label) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            this.circularControlViewsSparseArray.get(controlIndex).setNameText(label);
+    public void setInputBusLabel(int channelId, String label) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            this.circularControlViewsSparseArray.get(channelId).setNameText(label);
         }
     }
 
-    public void setInputBusMute(int controlIndex, boolean mute) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            this.circularControlViewsSparseArray.get(controlIndex).setMuted(mute);
+    public void setInputBusMute(int channelId, boolean mute) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            this.circularControlViewsSparseArray.get(channelId).setMuted(mute);
         }
     }
 
-    public void setInputBusIconId(int controlIndex, int iconId) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            // The icon comes from the client's current icon id for controlIndex. A non-positive
+    public void setInputBusIconId(int channelId, int iconId) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            // The icon comes from the client's current icon id for channelId. A non-positive
             // resource id leaves the current icon unchanged.
-            int iconResourceId = Helpers.getInputIconResource(XAIRClient.getInstance().getChannelIconId(controlIndex));
+            int iconResourceId = Helpers.getInputIconResource(XAIRClient.getInstance().getChannelIconId(channelId));
             if(iconResourceId > 0) {
-                this.circularControlViewsSparseArray.get(controlIndex).setIconImageResource(iconResourceId);
+                this.circularControlViewsSparseArray.get(channelId).setIconImageResource(iconResourceId);
             }
         }
     }

@@ -49,8 +49,8 @@ public abstract class TouchGesturesView extends RelativeLayout {
         return gesturesEnabled;
     }
 
-    public void setTapEnabled(boolean tabEnabled) {
-        this.tapEnabled = tabEnabled;
+    public void setTapEnabled(boolean tapEnabled) {
+        this.tapEnabled = tapEnabled;
     }
 
     public void setLongPressing(boolean longPressing) {
