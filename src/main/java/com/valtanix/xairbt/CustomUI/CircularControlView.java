@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.Models.LineSegment;
 import com.valtanix.xairbt.R;
@@ -153,7 +154,7 @@ public class CircularControlView extends TouchGesturesView {
             PointF projectionPoint = Helpers.PointProjectionOfPointOntoLineSegment(touchPoint, new LineSegment(new PointF(), new PointF(this.getMeasuredWidth(), this.getMeasuredHeight())));
             float distanceDelta = -(Helpers.PointDistanceBetweenPoints(touchPoint, projectionPoint) / this.getMeasuredHeight());
             distanceDelta *= (touchPoint.x < projectionPoint.x) ? -1.0f : 1.0f;
-            float deltaScalar = !ignoreFinerSlider && Helpers.getFinerSlider(getContext()) ? 0.66666666666f : 1.0f;
+            float deltaScalar = !ignoreFinerSlider && Helpers.getFinerSlider(getContext()) ? Constants.FinerSliderMultiplier : 1.0f;
             // Example: height 100 and distance 10 give 0.1. The finer slider makes that 0.0667,
             // and with bounds 0..1 the value moves 0.0667. With fillFromCenter the range used is
             // maxValue * 2.

@@ -13,10 +13,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 /**
@@ -157,7 +159,7 @@ public class FaderView extends TouchGesturesView
 		canvas.drawRoundRect(trackRect, faderViewTrackCornerRadius, faderViewTrackCornerRadius, paint);
 
 		// draw thumb
-        thumbHalfWidth = getMeasuredWidth() * 0.6f / 2;
+        thumbHalfWidth = getMeasuredWidth() * Constants.FaderThumbScale / 2;
 
         // The thumb is 60% of the view's width but never narrower than the drawable. A 100px view
         // gives a half-width of 30, raised to 40 for an 80px-wide drawable.
@@ -217,7 +219,7 @@ public class FaderView extends TouchGesturesView
 
 		// Finer-slider mode moves the value two thirds as far for the same drag.
 		if (Helpers.getFinerSlider(getContext()))
-			valueChange *= 2.f/3.f;
+			valueChange *= Constants.FinerSliderMultiplier;
 
 		// This runs for every pan state, including start and finish, and the result always stays
 		// within bounds.
@@ -312,7 +314,7 @@ public class FaderView extends TouchGesturesView
                     .anchorView(tooltipAnchorView)
                     .contentView(volumeTooltipTextView)
                     .gravity(Gravity.TOP)
-                    .arrowDirection(3)
+                    .arrowDirection(ArrowDrawable.BOTTOM)
                     .arrowColor(accentColour)
                     .build();
 

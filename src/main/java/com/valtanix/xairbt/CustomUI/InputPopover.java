@@ -26,6 +26,7 @@ import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import java.lang.reflect.Field;
@@ -251,7 +252,7 @@ public class InputPopover implements ChooseIconRecyclerViewAdapter.ChooseIconLis
                 .anchorView(anchorView)
                 .contentView(rootLayout, 0)
                 .gravity(Gravity.START)
-                .arrowDirection(2)
+                .arrowDirection(ArrowDrawable.RIGHT)
                 .arrowColor(context.getResources().getColor(R.color.white))
                 .padding(0f)
                 .transparentOverlay(true)

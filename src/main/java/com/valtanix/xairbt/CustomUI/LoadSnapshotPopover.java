@@ -20,6 +20,7 @@ import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 /**
@@ -68,7 +69,7 @@ public class LoadSnapshotPopover implements SnapshotRecyclerViewAdapter.Snapshot
             .anchorView(this.anchorView)
             .contentView(rootLayout, 0)
             .gravity(Gravity.END)
-            .arrowDirection(0)
+            .arrowDirection(ArrowDrawable.LEFT)
             .arrowColor(context.getResources().getColor(R.color.black))
             .backgroundColor(Color.BLUE)
             .padding(0.0f)

@@ -24,6 +24,7 @@ import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class OutputPopover implements ChoosePresetsRecyclerViewAdapter.ChoosePre
                 .anchorView(anchorView)
                 .contentView(rootLayout, 0)
                 .gravity(Gravity.START)
-                .arrowDirection(2)
+                .arrowDirection(ArrowDrawable.RIGHT)
                 .arrowColor(context.getResources().getColor(R.color.white))
                 .padding(0.0f)
                 .transparentOverlay(true)

@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.R;
 
@@ -93,7 +94,7 @@ public class OverlayFaderView extends View {
         // infinite or NaN step, which setValue clamps or resets to minValue.
         float dV = dY/(float)this.getMeasuredHeight()*(maxValue - minValue);
         if (Helpers.getFinerSlider(this.getContext())) {
-            dV = dV*0.6666667f;
+            dV = dV*Constants.FinerSliderMultiplier;
         }
         // The call is forced so the drag applies even though isScrolling is now true. isScrolling
         // stays true until setScrolling(false).

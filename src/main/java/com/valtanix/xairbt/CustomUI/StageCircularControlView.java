@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valtanix.xairbt.Controllers.XAIRController;
+import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.Models.Circle;
 import com.valtanix.xairbt.Models.LineSegment;
@@ -24,6 +25,7 @@ import com.valtanix.xairbt.Models.Location;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 /**
@@ -243,7 +245,7 @@ public class StageCircularControlView extends TouchGesturesView {
 
             // Finer slider lowers sensitivity, so a 0.1 step becomes about 0.067.
             if (Helpers.getFinerSlider(getContext()))
-                scroll *= 0.666666667f;
+                scroll *= Constants.FinerSliderMultiplier;
 
             scroll *= maxValue - minValue;
 
@@ -678,7 +680,7 @@ public class StageCircularControlView extends TouchGesturesView {
                 .contentView(volumeTooltipTextView)
                 .arrowColor(tintColor)
                 .gravity(Gravity.START)
-                .arrowDirection(2)
+                .arrowDirection(ArrowDrawable.RIGHT)
                 .build();
         volumeTooltip.show();
     }

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valtanix.xairbt.Controllers.XAIRController;
+import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.Models.Location;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
@@ -31,8 +32,8 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
 
     private static final String TAG = "StageView";
 
-    private static final int maxControlViews = 7;
-    private static final int defaultNumColumns = 4;
+    private static final int maxControlViews = Constants.StageViewMaximumNumberOfControls;
+    private static final int defaultNumColumns = Constants.StageViewNumberOfColumns;
 
     private boolean didDrag;
 
@@ -131,7 +132,7 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
      */
     public void layoutAsGrid() {
         int numberOfColumns = defaultNumColumns;
-        int numberOfRows = 2;
+        int numberOfRows = Constants.StageViewNumberOfRows;
         StageCircularControlView exampleCircularControlView = this.circularControlViewsArray.get(0);
         // Spacing leaves equal gaps above, between and below two rows of circles: height 600 and
         // radius 100 give (600 - 400) / 3 ≈ 66.7.
