@@ -114,7 +114,7 @@ public class BusPanView extends TouchGesturesView
         // Example: width 200, bounds -1..1, dx 50 gives 50/200 = 0.25 of the range, a 0.5 step
         // subtracted from the value. A zero measured width gives ±Infinity, which is clamped to a
         // bound, or NaN when dx is also 0, which becomes 0.
-        float rangeFractionDelta = dx / ((float)this.getMeasuredWidth());
+        float rangeFractionDelta = dx / this.getMeasuredWidth();
         float deltaPanValue = rangeFractionDelta * (this.maxPanValue - this.minPanValue);
         setPanValue(this.currentValue - deltaPanValue, true);
     }

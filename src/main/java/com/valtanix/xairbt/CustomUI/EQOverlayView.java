@@ -146,15 +146,15 @@ public class EQOverlayView extends TouchGesturesView {
     private void initialize() {
         inflate(getContext(), R.layout.layout_eq_overlay_view, this);
 
-        nameTextView = (TextView) findViewById(R.id.nameTextView);
-        fullRangeTextView = (TextView)findViewById(R.id.fullRangeTextView);
-        resetEQLayout = (View)findViewById(R.id.resetEQLayout);
-        resetBandLayout = (View)findViewById(R.id.resetBandLayout);
-        fullRangeLayout = (View)findViewById(R.id.fullRangeLayout);
+        nameTextView = findViewById(R.id.nameTextView);
+        fullRangeTextView = findViewById(R.id.fullRangeTextView);
+        resetEQLayout = findViewById(R.id.resetEQLayout);
+        resetBandLayout = findViewById(R.id.resetBandLayout);
+        fullRangeLayout = findViewById(R.id.fullRangeLayout);
 
-        gainCircularControlView = (CircularControlView)findViewById(R.id.gainCircularControlView);
-        widthCircularControlView = (CircularControlView)findViewById(R.id.widthCircularControlView);
-        frequencyCircularControlView = (CircularControlView)findViewById(R.id.frequencyCircularControlView);
+        gainCircularControlView = findViewById(R.id.gainCircularControlView);
+        widthCircularControlView = findViewById(R.id.widthCircularControlView);
+        frequencyCircularControlView = findViewById(R.id.frequencyCircularControlView);
 
         gainCircularControlView.setDelegate(gainCircularControlViewDelegate());
         widthCircularControlView.setDelegate(widthCircularControlViewDelegate());

@@ -91,8 +91,8 @@ public class FXRadioButton extends LinearLayout {
      */
     private void initialize(AttributeSet attrs) {
         inflate(getContext(), R.layout.layout_fx_radio_button, this);
-        bottomTextView = (TextView)findViewById(R.id.bottomTextView);
-        topTextView = (TextView)findViewById(R.id.topTextView);
+        bottomTextView = findViewById(R.id.bottomTextView);
+        topTextView = findViewById(R.id.topTextView);
         TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.FXRadioButton, 0, 0);
         try {
             topTextView.setText(typedArray.getString(1));

@@ -168,7 +168,7 @@ public class FaderView extends TouchGesturesView
 
         // Height follows the drawable's aspect ratio, so an 80x40 drawable at half-width 40 gives
         // a half-height of 20.
-        thumbHalfHeight = ((float) thumbDrawable.getIntrinsicHeight() * thumbHalfWidth / (float) thumbDrawable.getIntrinsicWidth());
+        thumbHalfHeight = (thumbDrawable.getIntrinsicHeight() * thumbHalfWidth / thumbDrawable.getIntrinsicWidth());
 
 		// for placing centre over current value
 		clipBounds.top += faderViewThumbOffset;

@@ -212,22 +212,22 @@ public class InputBusView extends RelativeLayout implements FaderView.FaderViewD
         busIndexAndPanLayout = findViewById(R.id.busIndexAndPanLayout);
         busPanOverlayView = findViewById(R.id.busPanOverlayView);
         overlayView = findViewById(R.id.inputBusOverlayView);
-        gainReductionView = (GainReductionView) findViewById(R.id.gainReductionView);
-        busNameTextView = (TextView) findViewById(R.id.busNameTextView);
-        busIndexTextView = (TextView) findViewById(R.id.busIndexTextView);
-        busIndexImageView = (ImageView) findViewById(R.id.busIndexImageView);
-        busNameIndexTextView = (TextView) findViewById(R.id.busNameIndexTextView);
+        gainReductionView = findViewById(R.id.gainReductionView);
+        busNameTextView = findViewById(R.id.busNameTextView);
+        busIndexTextView = findViewById(R.id.busIndexTextView);
+        busIndexImageView = findViewById(R.id.busIndexImageView);
+        busNameIndexTextView = findViewById(R.id.busNameIndexTextView);
 
-        bluetoothUsbImagesLayout = (LinearLayout) findViewById(R.id.bluetoothUsbImagesLayout);
+        bluetoothUsbImagesLayout = findViewById(R.id.bluetoothUsbImagesLayout);
 
-        busPanView = (BusPanView) findViewById(R.id.busPanView);
-        faderView = (FaderView) findViewById(R.id.faderView);
-        volumeBarView = (VolumeBarView) findViewById(R.id.volumeBarView);
-        muteButtonView = (TextView) findViewById(R.id.muteButtonView);
-        soloImageView = (ImageView) findViewById(R.id.soloImageView);
+        busPanView = findViewById(R.id.busPanView);
+        faderView = findViewById(R.id.faderView);
+        volumeBarView = findViewById(R.id.volumeBarView);
+        muteButtonView = findViewById(R.id.muteButtonView);
+        soloImageView = findViewById(R.id.soloImageView);
 
-        usbImageView = (ImageView) findViewById(R.id.usbImageView);
-        bluetoothImageView = (ImageView) findViewById(R.id.bluetoothImageView);
+        usbImageView = findViewById(R.id.usbImageView);
+        bluetoothImageView = findViewById(R.id.bluetoothImageView);
 
         usbBluetoothDividerView = findViewById(R.id.usbBluetoothDividerView);
 

@@ -58,7 +58,7 @@ public class InputOnSwitch extends RelativeLayout {
         // listener covers its whole area.
         rootView = (RelativeLayout) inflate(context, R.layout.custom_view_input_on_switch, this);
 
-        onSwitchTextView = (TextView) rootView.findViewById(R.id.onSwitchTextView);
+        onSwitchTextView = rootView.findViewById(R.id.onSwitchTextView);
 
         rootView.setOnClickListener(new OnClickListener() {
             @Override

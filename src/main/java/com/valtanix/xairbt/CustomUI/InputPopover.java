@@ -316,10 +316,10 @@ public class InputPopover implements ChooseIconRecyclerViewAdapter.ChooseIconLis
         LayoutInflater inflater = LayoutInflater.from(context);
 
         rootLayout = inflater.inflate(R.layout.layout_input_popover, null);
-        cancelButton = (Button)rootLayout.findViewById(R.id.cancelButton);
-        backButton = (ImageView)rootLayout.findViewById(R.id.backButton);
-        titleTextView = (TextView)rootLayout.findViewById(R.id.titleTextView);
-        popoverContentContainer = (FrameLayout)rootLayout.findViewById(R.id.popoverContentContainer);
+        cancelButton = rootLayout.findViewById(R.id.cancelButton);
+        backButton = rootLayout.findViewById(R.id.backButton);
+        titleTextView = rootLayout.findViewById(R.id.titleTextView);
+        popoverContentContainer = rootLayout.findViewById(R.id.popoverContentContainer);
         mainLayout = inflater.inflate(R.layout.layout_input_popover_main, null);
         iconsLayout = inflater.inflate(R.layout.layout_input_popover_icons, null);
         presetsLayout = inflater.inflate(R.layout.layout_input_popover_presets, null);
@@ -329,13 +329,13 @@ public class InputPopover implements ChooseIconRecyclerViewAdapter.ChooseIconLis
         popoverContentContainer.addView(mainLayout);
 
         grayView = mainLayout.findViewById(R.id.grayView);
-        offSwitch = (Button)mainLayout.findViewById(R.id.switchOffButton);
-        onSwitch = (Button)mainLayout.findViewById(R.id.switchOnButton);
-        nameEditText = (EditText)mainLayout.findViewById(R.id.nameEditText);
-        nameLayout = (LinearLayout)mainLayout.findViewById(R.id.nameLayout);
-        changeIconLayout = (LinearLayout)mainLayout.findViewById(R.id.changeIconLayout);
-        chooseInputPresetLayout = (LinearLayout)mainLayout.findViewById(R.id.chooseInputPresetLayout);
-        iconsRecyclerView = (RecyclerView)iconsLayout.findViewById(R.id.iconsRecyclerView);
+        offSwitch = mainLayout.findViewById(R.id.switchOffButton);
+        onSwitch = mainLayout.findViewById(R.id.switchOnButton);
+        nameEditText = mainLayout.findViewById(R.id.nameEditText);
+        nameLayout = mainLayout.findViewById(R.id.nameLayout);
+        changeIconLayout = mainLayout.findViewById(R.id.changeIconLayout);
+        chooseInputPresetLayout = mainLayout.findViewById(R.id.chooseInputPresetLayout);
+        iconsRecyclerView = iconsLayout.findViewById(R.id.iconsRecyclerView);
 
         // Populate icons list
 
@@ -382,7 +382,7 @@ public class InputPopover implements ChooseIconRecyclerViewAdapter.ChooseIconLis
         iconsRecyclerView.setAdapter(iconsAdapter);
         iconsRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        presetsRecyclerView = (RecyclerView)presetsLayout.findViewById(R.id.presetsRecyclerView);
+        presetsRecyclerView = presetsLayout.findViewById(R.id.presetsRecyclerView);
 
         List<String> presetNames = new ArrayList<String>();
         presetNames.add("Preset 1");

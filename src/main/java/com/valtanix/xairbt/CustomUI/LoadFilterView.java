@@ -88,11 +88,11 @@ public class LoadFilterView extends LinearLayout implements CompoundButton.OnChe
             }
         });
 
-        loadCHCheckBox = (CheckBox) findViewById(R.id.loadCHCheckBox);
-        loadFXCheckBox = (CheckBox) findViewById(R.id.loadFXCheckBox);
-        loadMainCheckBox = (CheckBox) findViewById(R.id.loadMainCheckBox);
-        loadMonCheckBox = (CheckBox) findViewById(R.id.loadMonCheckBox);
-        loadRoutCheckBox = (CheckBox) findViewById(R.id.loadRoutCheckBox);
+        loadCHCheckBox = findViewById(R.id.loadCHCheckBox);
+        loadFXCheckBox = findViewById(R.id.loadFXCheckBox);
+        loadMainCheckBox = findViewById(R.id.loadMainCheckBox);
+        loadMonCheckBox = findViewById(R.id.loadMonCheckBox);
+        loadRoutCheckBox = findViewById(R.id.loadRoutCheckBox);
 
         loadCHCheckBox.setOnCheckedChangeListener(this);
         loadFXCheckBox.setOnCheckedChangeListener(this);

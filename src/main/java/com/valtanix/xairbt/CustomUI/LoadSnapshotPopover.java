@@ -131,9 +131,9 @@ public class LoadSnapshotPopover implements SnapshotRecyclerViewAdapter.Snapshot
         // them instead.
         rootLayout = inflater.inflate(R.layout.layout_input_popover, null);
         headerLayout = rootLayout.findViewById(R.id.headerLayout);
-        cancelButton = (Button) rootLayout.findViewById(R.id.cancelButton);
-        titleTextView = (TextView) rootLayout.findViewById(R.id.titleTextView);
-        popoverContentContainer = (FrameLayout) rootLayout.findViewById(R.id.popoverContentContainer);
+        cancelButton = rootLayout.findViewById(R.id.cancelButton);
+        titleTextView = rootLayout.findViewById(R.id.titleTextView);
+        popoverContentContainer = rootLayout.findViewById(R.id.popoverContentContainer);
 
         headerLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.background_bordered_black_no_bottom));
         titleTextView.setTextColor(context.getResources().getColor(R.color.black));
@@ -144,7 +144,7 @@ public class LoadSnapshotPopover implements SnapshotRecyclerViewAdapter.Snapshot
 
         View contentView = inflater.inflate(R.layout.layout_load_snapshot_popover, null);
         popoverContentContainer.addView(contentView);
-        snapshotRecyclerView = (RecyclerView) contentView.findViewById(R.id.snapShotRecyclerView);
+        snapshotRecyclerView = contentView.findViewById(R.id.snapShotRecyclerView);
         snapshotRecyclerView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
 
         snapshotRecyclerViewAdapter = new SnapshotRecyclerViewAdapter(this);

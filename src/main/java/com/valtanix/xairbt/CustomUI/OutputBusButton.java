@@ -92,7 +92,7 @@ public class OutputBusButton extends FrameLayout {
     private void initialize(AttributeSet attrs) {
         inflate(getContext(), R.layout.layout_output_bus_button, this);
 
-        outputNameTextView = (TextView) findViewById(R.id.outputNameTextView);
+        outputNameTextView = findViewById(R.id.outputNameTextView);
 
         TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(
             attrs,

@@ -92,7 +92,7 @@ public class OverlayFaderView extends View {
         // One full view height of drag covers the whole range. For a height of 300 px, range 0..1
         // and dY 30, dV is 0.1, or about 0.067 with the finer slider. A height of 0 gives an
         // infinite or NaN step, which setValue clamps or resets to minValue.
-        float dV = dY/(float)this.getMeasuredHeight()*(maxValue - minValue);
+        float dV = dY/this.getMeasuredHeight()*(maxValue - minValue);
         if (Helpers.getFinerSlider(this.getContext())) {
             dV = dV*Constants.FinerSliderMultiplier;
         }

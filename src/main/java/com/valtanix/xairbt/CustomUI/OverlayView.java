@@ -327,18 +327,18 @@ public class OverlayView extends TouchGesturesView implements
 
     private void initialize() {
         inflate(getContext(), R.layout.layout_overlay_view, this);
-        muteButton = (TextView) findViewById(R.id.muteButton);
-        soloButton = (TextView) findViewById(R.id.soloButton);
-        editButton = (TextView) findViewById(R.id.editButton);
-        topNameTextView = (TextView) findViewById(R.id.topNameTextView);
-        bottomNameTextView = (TextView) findViewById(R.id.bottomNameTextView);
-        valueTextView = (TextView) findViewById(R.id.valueTextView);
-        circularControlView = (CircularControlView) findViewById(R.id.circularControlView);
-        overlayFaderView = (OverlayFaderView) findViewById(R.id.overlayFaderView);
-        bottomHelpTextView = (TextView) findViewById(R.id.bottomHelpTextView);
+        muteButton = findViewById(R.id.muteButton);
+        soloButton = findViewById(R.id.soloButton);
+        editButton = findViewById(R.id.editButton);
+        topNameTextView = findViewById(R.id.topNameTextView);
+        bottomNameTextView = findViewById(R.id.bottomNameTextView);
+        valueTextView = findViewById(R.id.valueTextView);
+        circularControlView = findViewById(R.id.circularControlView);
+        overlayFaderView = findViewById(R.id.overlayFaderView);
+        bottomHelpTextView = findViewById(R.id.bottomHelpTextView);
         togglePanModeButton = findViewById(R.id.togglePanModeButton);
-        topLevelButton = (TextView) findViewById(R.id.topLevelButton);
-        busPanView = (BusPanView) findViewById(R.id.busPanView);
+        topLevelButton = findViewById(R.id.topLevelButton);
+        busPanView = findViewById(R.id.busPanView);
         gainReductionView = findViewById(R.id.gainReductionView);
 
         // The circular control's own gestures are off because onPanGesture below drives it through

@@ -468,10 +468,10 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
 
         tapFlashView = findViewById(R.id.tapFlashView);
 
-        circularParentView = (RelativeLayout) findViewById(R.id.circularParentView);
+        circularParentView = findViewById(R.id.circularParentView);
 
         tapTempoButton = findViewById(R.id.tapTempoButton);
-        tapTempoTextView = (TextView) findViewById(R.id.tapTempoTextView);
+        tapTempoTextView = findViewById(R.id.tapTempoTextView);
 
         // The alpha flash lasts 50 ms and reverses forever. updateFlashView sets its start offset
         // from the tempo.
@@ -499,7 +499,7 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
         addControlView(XAIRClient.InputBus.BUS_6);
         addControlView(XAIRClient.InputBus.BUS_BTUSB);
 
-        editButton = (Button) findViewById(R.id.editButton);
+        editButton = findViewById(R.id.editButton);
         editButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.background_bordered_dark_amber));
         editButton.setText(getResources().getString(R.string.edit));
         editButton.setOnClickListener(new OnClickListener() {

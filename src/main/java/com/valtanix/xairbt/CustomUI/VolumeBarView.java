@@ -81,7 +81,7 @@ public class VolumeBarView extends View {
         super.onDraw(canvas);
 
         canvas.getClipBounds(clipBounds);
-        int currentBottom = (int) clipBounds.bottom;
+        int currentBottom = clipBounds.bottom;
         // Gaps sit only between segments, so there are 29 of them. Integer division leaves any
         // remainder unused at the top. With height 620 and spacing 2: (620 - 58) / 30 = 18.
         int segmentHeight = (clipBounds.height() - spacing * (coloursArray.length - 1)) / coloursArray.length;

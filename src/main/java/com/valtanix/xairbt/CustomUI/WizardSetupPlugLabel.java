@@ -64,9 +64,9 @@ public class WizardSetupPlugLabel extends LinearLayout {
      */
     private void initialize() {
         inflate(getContext(), R.layout.layout_wizard_setup_plug_label, this);
-        leftImageView = (ImageView) this.findViewById(R.id.leftImageView);
-        rightImageView = (ImageView) this.findViewById(R.id.rightImageView);
-        textView = (TextView) this.findViewById(R.id.textView);
+        leftImageView = this.findViewById(R.id.leftImageView);
+        rightImageView = this.findViewById(R.id.rightImageView);
+        textView = this.findViewById(R.id.textView);
     }
 
 }

@@ -68,10 +68,10 @@ public class WizardSetupPlugView extends RelativeLayout {
 
     private void initialize() {
         inflate(getContext(), R.layout.layout_wizard_setup_plug_view, this);
-        deviceView = (DeviceView) findViewById(R.id.deviceView);
-        plugLabelContainerLayout = (LinearLayout) findViewById(R.id.plugLabelContainerLayout);
-        topPlugLabel = (WizardSetupPlugLabel) findViewById(R.id.topPlugLabel);
-        bottomPlugLabel = (WizardSetupPlugLabel) findViewById(R.id.bottomPlugLabel);
+        deviceView = findViewById(R.id.deviceView);
+        plugLabelContainerLayout = findViewById(R.id.plugLabelContainerLayout);
+        topPlugLabel = findViewById(R.id.topPlugLabel);
+        bottomPlugLabel = findViewById(R.id.bottomPlugLabel);
 
     }
 
@@ -109,7 +109,7 @@ public class WizardSetupPlugView extends RelativeLayout {
 
         String leftText = "";
         if (leftImageView.getTag() instanceof String) {
-            leftText = getResources().getString(R.string.wizard_plug_label_left, (String) leftImageView.getTag());
+            leftText = getResources().getString(R.string.wizard_plug_label_left, leftImageView.getTag());
         }
         else {
             Log.e(TAG, "setupTwoPlugs: leftImageView tag is not a String: " + leftImageView.getTag());
@@ -117,7 +117,7 @@ public class WizardSetupPlugView extends RelativeLayout {
 
         String rightText = "";
         if (rightImageView.getTag() instanceof String) {
-            rightText = getResources().getString(R.string.wizard_plug_label_right, (String) rightImageView.getTag());
+            rightText = getResources().getString(R.string.wizard_plug_label_right, rightImageView.getTag());
         }
         else {
             Log.e(TAG, "setupTwoPlugs: rightImageView tag is not a String: " + rightImageView.getTag());
