@@ -190,8 +190,7 @@ public class LoadSnapshotPopover implements SnapshotRecyclerViewAdapter.Snapshot
         if (!isLoadingSnapShot) {
             isLoadingSnapShot = true;
 
-            XAIRController xairController = XAIRController.getInstance();
-            xairController.loadInternalSnapshot(name);
+            XAIRController.getInstance().loadInternalSnapshot(name);
             // Dismissing runs onDismiss, which notifies the delegate and detaches rootLayout.
             simpleTooltip.dismiss();
         }

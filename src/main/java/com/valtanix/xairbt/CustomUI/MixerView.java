@@ -94,18 +94,13 @@ public class MixerView extends LinearLayout implements InputBusView.InputBusView
 
             // Only this volume depends on outputBus. Meter, pan, mute, label and icon are per
             // input channel.
-            float controlVolume = xairClient.getChannelLinearScaleVolumeForInputChannelId(outputBus.getChannelId(), inputChannelId);
-            inputBusView.setControlVolume(controlVolume);
-            float levelInDB = xairClient.getChannelLinearScaleLeftMeterdB(inputChannelId);
-            inputBusView.setMeterVolume(levelInDB);
-            float pan = xairClient.getChannelPandB(inputChannelId);
-            inputBusView.setPan(pan);
+            inputBusView.setControlVolume(xairClient.getChannelLinearScaleVolumeForInputChannelId(outputBus.getChannelId(), inputChannelId));
+            inputBusView.setMeterVolume(xairClient.getChannelLinearScaleLeftMeterdB(inputChannelId));
+            inputBusView.setPan(xairClient.getChannelPandB(inputChannelId));
             inputBusView.setMute(xairClient.getChannelIsMuted(inputChannelId));
-            String label = xairClient.getChannelLabel(inputChannelId);
-            inputBusView.setLabel(label);
+            inputBusView.setLabel(xairClient.getChannelLabel(inputChannelId));
 
-            int iconId = xairClient.getChannelIconId(inputChannelId);
-            inputBusView.setIcon(iconId);
+            inputBusView.setIcon(xairClient.getChannelIconId(inputChannelId));
         }
 
         // The on state is applied last, after all other per-channel values.
@@ -213,8 +208,7 @@ public class MixerView extends LinearLayout implements InputBusView.InputBusView
 
         for (int i = 0; i < inputBusViewSparseArray.size(); i++) {
             int inputChannelId  = inputBusViewSparseArray.keyAt(i);
-            boolean ON = xairClient.getChannelIsOn(inputChannelId);
-            inputBusViewSparseArray.get(inputChannelId).setIsOn(ON);
+            inputBusViewSparseArray.get(inputChannelId).setIsOn(xairClient.getChannelIsOn(inputChannelId));
         }
     }
 

@@ -124,8 +124,7 @@ public class OutputPopover implements ChoosePresetsRecyclerViewAdapter.ChoosePre
         simpleTooltip.show();
         // The width is fixed from the inputPopoverWidth dimension and the height wraps the
         // content. These params are set only after the tooltip is shown.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(R.dimen.inputPopoverWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
-        this.rootLayout.setLayoutParams(layoutParams);
+        this.rootLayout.setLayoutParams(new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(R.dimen.inputPopoverWidth), ViewGroup.LayoutParams.WRAP_CONTENT));
         isShowing = true;
     }
 

@@ -698,8 +698,7 @@ public class StageCircularControlView extends TouchGesturesView {
         XAIRClient.getInstance();
 
         // Update tooltip text view
-        String dBString = Helpers.dbValueString(XAIRClient.LinearScaleVolumeTodB(currentValue), getContext());
-        volumeTooltipTextView.setText(dBString);
+        volumeTooltipTextView.setText(Helpers.dbValueString(XAIRClient.LinearScaleVolumeTodB(currentValue), getContext()));
     }
 
     public float getBorderWidth() {
