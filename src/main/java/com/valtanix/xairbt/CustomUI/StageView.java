@@ -487,7 +487,6 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
         });
 
         inputPopover = new InputPopover(getContext());
-        inputPopover = new InputPopover(getContext());
         // The collections and circularParentView must exist before addControlView runs.
         circularControlViewsArray = new ArrayList<>();
         circularControlViewsSparseArray = new SparseArray<>();
@@ -517,7 +516,6 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
             public void onGlobalLayout() {
 
                 float horizontalPadding = Helpers.dpToPx(20);
-                Helpers.dpToPx(10);
 
                 // the height limit also uses the horizontal padding
                 float requestedSize = Math.min((getMeasuredWidth() - horizontalPadding * 3 - 20) / 4, (getMeasuredHeight() - horizontalPadding * 1 - 20) / 2);
