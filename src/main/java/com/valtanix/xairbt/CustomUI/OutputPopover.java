@@ -243,7 +243,7 @@ public class OutputPopover implements ChoosePresetsRecyclerViewAdapter.ChoosePre
         isShowing = false;
     }
 
-    private ToggleSwitch.OnChangeListener checkedChangeListener = new com.llollox.androidtoggleswitch.widgets.ToggleSwitch.OnChangeListener() {
+    private ToggleSwitch.OnChangeListener checkedChangeListener = new ToggleSwitch.OnChangeListener() {
         @Override
         public void onToggleSwitchChanged(int position) {
             // Switch position 1 means on. Every other position means off.
