@@ -179,9 +179,9 @@ public class CircularControlView extends TouchGesturesView {
                 return;
             }
 
-            float xCheckAngle = (float) Helpers.getCurrentAngle(point.x, point.y, event.getX(), event.getY());
+            float touchAngle = (float) Helpers.getCurrentAngle(point.x, point.y, event.getX(), event.getY());
             // Angles 0..45 fall in the dead zone and are ignored.
-            if (xCheckAngle >= 0 && xCheckAngle <= 45)
+            if (touchAngle >= 0 && touchAngle <= 45)
             {
                 return;
             }
