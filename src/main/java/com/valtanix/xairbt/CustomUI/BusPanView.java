@@ -140,7 +140,7 @@ public class BusPanView extends TouchGesturesView
         paint.setAntiAlias(true);
 
         setGesturesEnabled(false);
-        setLongPressing(true);
+        setLongPressEnabled(true);
     }
 
     @Override

@@ -479,7 +479,7 @@ public class StageCircularControlView extends TouchGesturesView {
 
         // Hides the muted icon until a mute state arrives.
         setMuted(false);
-        setLongPressing(true);
+        setLongPressEnabled(true);
     }
 
     public void updateViewValues() {

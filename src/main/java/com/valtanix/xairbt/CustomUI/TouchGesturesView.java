@@ -53,9 +53,9 @@ public abstract class TouchGesturesView extends RelativeLayout {
         this.tapEnabled = tapEnabled;
     }
 
-    public void setLongPressing(boolean longPressing) {
+    public void setLongPressEnabled(boolean longPressEnabled) {
         // Only controls whether the detector reports long presses. isLongPressing is not changed.
-        this.isLongPressGestureEnabled = longPressing;
+        this.isLongPressGestureEnabled = longPressEnabled;
     }
 
     public void setGesturesEnabled(boolean gesturesEnabled) {
@@ -134,7 +134,7 @@ public abstract class TouchGesturesView extends RelativeLayout {
             return false;
         }
 
-        // Applied on every event so a setLongPressing change takes effect on the next touch.
+        // Applied on every event so a setLongPressEnabled change takes effect on the next touch.
         gestureDetector.setIsLongpressEnabled(isLongPressGestureEnabled);
         int action = event.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
