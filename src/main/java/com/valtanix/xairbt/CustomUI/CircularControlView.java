@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.Models.LineSegment;
 import com.valtanix.xairbt.R;
@@ -73,7 +74,7 @@ public class CircularControlView extends TouchGesturesView {
     /**
      * The value captured at the start of a pan; the rotary mode moves relative to it.
      */
-    private float tempCurrentValue = 0.0f;
+    private float panStartValue = 0.0f;
 
     public int getGainReductionValue()
     {
@@ -153,7 +154,7 @@ public class CircularControlView extends TouchGesturesView {
             PointF projectionPoint = Helpers.PointProjectionOfPointOntoLineSegment(touchPoint, new LineSegment(new PointF(), new PointF(this.getMeasuredWidth(), this.getMeasuredHeight())));
             float distanceDelta = -(Helpers.PointDistanceBetweenPoints(touchPoint, projectionPoint) / this.getMeasuredHeight());
             distanceDelta *= (touchPoint.x < projectionPoint.x) ? -1.0f : 1.0f;
-            float deltaScalar = !ignoreFinerSlider && Helpers.getFinerSlider(getContext()) ? 0.66666666666f : 1.0f;
+            float deltaScalar = !ignoreFinerSlider && Helpers.getFinerSlider(getContext()) ? Constants.FinerSliderMultiplier : 1.0f;
             // Example: height 100 and distance 10 give 0.1. The finer slider makes that 0.0667,
             // and with bounds 0..1 the value moves 0.0667. With fillFromCenter the range used is
             // maxValue * 2.
@@ -178,9 +179,9 @@ public class CircularControlView extends TouchGesturesView {
                 return;
             }
 
-            float xCheckAngle = (float) Helpers.getCurrentAngle(point.x, point.y, event.getX(), event.getY());
+            float touchAngle = (float) Helpers.getCurrentAngle(point.x, point.y, event.getX(), event.getY());
             // Angles 0..45 fall in the dead zone and are ignored.
-            if (xCheckAngle >= 0 && xCheckAngle <= 45)
+            if (touchAngle >= 0 && touchAngle <= 45)
             {
                 return;
             }
@@ -432,7 +433,7 @@ public class CircularControlView extends TouchGesturesView {
             {
                 // The pan-start value is snapshotted as the rotary base. Every phase, including
                 // unlisted ones, then reaches scrollByXY.
-                tempCurrentValue = currentValue;
+                panStartValue = currentValue;
             }
             break;
             case 1:
@@ -444,7 +445,7 @@ public class CircularControlView extends TouchGesturesView {
             }
             break;
         }
-        scrollByXY(me, dx, dy, tempCurrentValue);
+        scrollByXY(me, dx, dy, panStartValue);
     }
 
     @Override

@@ -91,15 +91,15 @@ public class FXRadioButton extends LinearLayout {
      */
     private void initialize(AttributeSet attrs) {
         inflate(getContext(), R.layout.layout_fx_radio_button, this);
-        bottomTextView = (TextView)findViewById(R.id.bottomTextView);
-        topTextView = (TextView)findViewById(R.id.topTextView);
-        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.FXRadioButton, 0, 0);
+        bottomTextView = findViewById(R.id.bottomTextView);
+        topTextView = findViewById(R.id.topTextView);
+        TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.FXRadioButton, 0, 0);
         try {
-            topTextView.setText(a.getString(1));
-            bottomTextView.setText(a.getString(0));
+            topTextView.setText(typedArray.getString(1));
+            bottomTextView.setText(typedArray.getString(0));
 
         } finally {
-            a.recycle();
+            typedArray.recycle();
         }
 
         fxRadioButtonLargeBorderWidth = getResources().getDimension(R.dimen.fxRadioButtonLargeBorderWidth);

@@ -13,10 +13,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 /**
@@ -106,8 +108,8 @@ public class FaderView extends TouchGesturesView
 		this.accentColour = accentColour;
 	}
 
-	public void setThumbDrawable(int _thumbDrawable) {
-		this.thumbDrawable = getResources().getDrawable(_thumbDrawable);
+	public void setThumbDrawable(int thumbDrawableId) {
+		this.thumbDrawable = getResources().getDrawable(thumbDrawableId);
 
 		postInvalidate();
 	}
@@ -157,7 +159,7 @@ public class FaderView extends TouchGesturesView
 		canvas.drawRoundRect(trackRect, faderViewTrackCornerRadius, faderViewTrackCornerRadius, paint);
 
 		// draw thumb
-        thumbHalfWidth = getMeasuredWidth() * 0.6f / 2;
+        thumbHalfWidth = getMeasuredWidth() * Constants.FaderThumbScale / 2;
 
         // The thumb is 60% of the view's width but never narrower than the drawable. A 100px view
         // gives a half-width of 30, raised to 40 for an 80px-wide drawable.
@@ -166,7 +168,7 @@ public class FaderView extends TouchGesturesView
 
         // Height follows the drawable's aspect ratio, so an 80x40 drawable at half-width 40 gives
         // a half-height of 20.
-        thumbHalfHeight = ((float) thumbDrawable.getIntrinsicHeight() * thumbHalfWidth / (float) thumbDrawable.getIntrinsicWidth());
+        thumbHalfHeight = (thumbDrawable.getIntrinsicHeight() * thumbHalfWidth / thumbDrawable.getIntrinsicWidth());
 
 		// for placing centre over current value
 		clipBounds.top += faderViewThumbOffset;
@@ -213,15 +215,15 @@ public class FaderView extends TouchGesturesView
 		}
 
 		// A drag over the whole height spans the whole range.
-		float xairChange  = distanceY / getMeasuredHeight() * (this.maxValue - this.minValue);
+		float valueChange  = distanceY / getMeasuredHeight() * (this.maxValue - this.minValue);
 
 		// Finer-slider mode moves the value two thirds as far for the same drag.
 		if (Helpers.getFinerSlider(getContext()))
-			xairChange *= 2.f/3.f;
+			valueChange *= Constants.FinerSliderMultiplier;
 
 		// This runs for every pan state, including start and finish, and the result always stays
 		// within bounds.
-		this.currentValue = Helpers.clamp(this.currentValue + xairChange, this.minValue, this.maxValue);
+		this.currentValue = Helpers.clamp(this.currentValue + valueChange, this.minValue, this.maxValue);
 
 		if (this.delegate != null) {
 			this.delegate.FaderViewChangedProgress(this.currentValue);
@@ -312,7 +314,7 @@ public class FaderView extends TouchGesturesView
                     .anchorView(tooltipAnchorView)
                     .contentView(volumeTooltipTextView)
                     .gravity(Gravity.TOP)
-                    .arrowDirection(3)
+                    .arrowDirection(ArrowDrawable.BOTTOM)
                     .arrowColor(accentColour)
                     .build();
 

@@ -29,7 +29,7 @@ import com.valtanix.xairbt.R;
 public class InputBusView extends RelativeLayout implements FaderView.FaderViewDelegate {
 
     public interface InputBusViewDelegate {
-        void inputBusViewOpenOverlayView(InputBus inputBus, boolean showScribbleStripPicker);
+        void inputBusViewOpenOverlayView(InputBus inputBus, boolean openPanMode);
         void inputBusViewVolumeChanged(InputBus inputBus, float gain);
         void inputBusDragStopped(InputBus inputBus);
         void inputBusClicked(InputBus inputBus);
@@ -86,16 +86,16 @@ public class InputBusView extends RelativeLayout implements FaderView.FaderViewD
     }
 
     /**
-     * accentColourResource goes straight to setTextColor and setColorFilter, so it must be a
+     * accentColour goes straight to setTextColor and setColorFilter, so it must be a
      * resolved colour value, not a resource id. faderHandleResource is a drawable id.
      * Bluetooth/USB channels get a fixed palette and always use fader_handle_bluetooth. Other
      * channels take the output bus colours and the caller's handle.
      */
-    public void setOutputBusAndColour(OutputBus outputBus, int accentColourResource, int faderHandleResource) {
+    public void setOutputBusAndColour(OutputBus outputBus, int accentColour, int faderHandleResource) {
 
         //colour in the views to look like the selected output bus
-        busIndexTextView.setTextColor(accentColourResource);
-        busIndexImageView.setColorFilter(accentColourResource);
+        busIndexTextView.setTextColor(accentColour);
+        busIndexImageView.setColorFilter(accentColour);
 
         // Uses the same linear scale bounds as volumeBarView in initialize(), so fader and meter
         // positions line up.
@@ -182,7 +182,7 @@ public class InputBusView extends RelativeLayout implements FaderView.FaderViewD
 
             bluetoothUsbImagesLayout.setVisibility(GONE);
 
-            faderView.setAccentColour(accentColourResource);
+            faderView.setAccentColour(accentColour);
             busPanView.setColours(getResources().getColor(outputBus.getPrimaryColourResourceId()), getResources().getColor(outputBus.getSecondaryColourResourceId()), ContextCompat.getColor(getContext(), R.color.black));
 
             busNameTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
@@ -212,22 +212,22 @@ public class InputBusView extends RelativeLayout implements FaderView.FaderViewD
         busIndexAndPanLayout = findViewById(R.id.busIndexAndPanLayout);
         busPanOverlayView = findViewById(R.id.busPanOverlayView);
         overlayView = findViewById(R.id.inputBusOverlayView);
-        gainReductionView = (GainReductionView) findViewById(R.id.gainReductionView);
-        busNameTextView = (TextView) findViewById(R.id.busNameTextView);
-        busIndexTextView = (TextView) findViewById(R.id.busIndexTextView);
-        busIndexImageView = (ImageView) findViewById(R.id.busIndexImageView);
-        busNameIndexTextView = (TextView) findViewById(R.id.busNameIndexTextView);
+        gainReductionView = findViewById(R.id.gainReductionView);
+        busNameTextView = findViewById(R.id.busNameTextView);
+        busIndexTextView = findViewById(R.id.busIndexTextView);
+        busIndexImageView = findViewById(R.id.busIndexImageView);
+        busNameIndexTextView = findViewById(R.id.busNameIndexTextView);
 
-        bluetoothUsbImagesLayout = (LinearLayout) findViewById(R.id.bluetoothUsbImagesLayout);
+        bluetoothUsbImagesLayout = findViewById(R.id.bluetoothUsbImagesLayout);
 
-        busPanView = (BusPanView) findViewById(R.id.busPanView);
-        faderView = (FaderView) findViewById(R.id.faderView);
-        volumeBarView = (VolumeBarView) findViewById(R.id.volumeBarView);
-        muteButtonView = (TextView) findViewById(R.id.muteButtonView);
-        soloImageView = (ImageView) findViewById(R.id.soloImageView);
+        busPanView = findViewById(R.id.busPanView);
+        faderView = findViewById(R.id.faderView);
+        volumeBarView = findViewById(R.id.volumeBarView);
+        muteButtonView = findViewById(R.id.muteButtonView);
+        soloImageView = findViewById(R.id.soloImageView);
 
-        usbImageView = (ImageView) findViewById(R.id.usbImageView);
-        bluetoothImageView = (ImageView) findViewById(R.id.bluetoothImageView);
+        usbImageView = findViewById(R.id.usbImageView);
+        bluetoothImageView = findViewById(R.id.bluetoothImageView);
 
         usbBluetoothDividerView = findViewById(R.id.usbBluetoothDividerView);
 
@@ -375,7 +375,7 @@ public class InputBusView extends RelativeLayout implements FaderView.FaderViewD
     public void dragStopped() {}
 
     /**
-     * false means the overlay opens without the scribble strip picker.
+     * false means the overlay opens in fader mode, not in pan mode.
      */
     @Override
     public void openFaderOverlayView() {

@@ -20,6 +20,7 @@ import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 /**
@@ -68,7 +69,7 @@ public class LoadSnapshotPopover implements SnapshotRecyclerViewAdapter.Snapshot
             .anchorView(this.anchorView)
             .contentView(rootLayout, 0)
             .gravity(Gravity.END)
-            .arrowDirection(0)
+            .arrowDirection(ArrowDrawable.LEFT)
             .arrowColor(context.getResources().getColor(R.color.black))
             .backgroundColor(Color.BLUE)
             .padding(0.0f)
@@ -130,9 +131,9 @@ public class LoadSnapshotPopover implements SnapshotRecyclerViewAdapter.Snapshot
         // them instead.
         rootLayout = inflater.inflate(R.layout.layout_input_popover, null);
         headerLayout = rootLayout.findViewById(R.id.headerLayout);
-        cancelButton = (Button) rootLayout.findViewById(R.id.cancelButton);
-        titleTextView = (TextView) rootLayout.findViewById(R.id.titleTextView);
-        popoverContentContainer = (FrameLayout) rootLayout.findViewById(R.id.popoverContentContainer);
+        cancelButton = rootLayout.findViewById(R.id.cancelButton);
+        titleTextView = rootLayout.findViewById(R.id.titleTextView);
+        popoverContentContainer = rootLayout.findViewById(R.id.popoverContentContainer);
 
         headerLayout.setBackground(ContextCompat.getDrawable(context, R.drawable.background_bordered_black_no_bottom));
         titleTextView.setTextColor(context.getResources().getColor(R.color.black));
@@ -143,7 +144,7 @@ public class LoadSnapshotPopover implements SnapshotRecyclerViewAdapter.Snapshot
 
         View contentView = inflater.inflate(R.layout.layout_load_snapshot_popover, null);
         popoverContentContainer.addView(contentView);
-        snapshotRecyclerView = (RecyclerView) contentView.findViewById(R.id.snapShotRecyclerView);
+        snapshotRecyclerView = contentView.findViewById(R.id.snapShotRecyclerView);
         snapshotRecyclerView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
 
         snapshotRecyclerViewAdapter = new SnapshotRecyclerViewAdapter(this);
@@ -189,8 +190,7 @@ public class LoadSnapshotPopover implements SnapshotRecyclerViewAdapter.Snapshot
         if (!isLoadingSnapShot) {
             isLoadingSnapShot = true;
 
-            XAIRController xairController = XAIRController.getInstance();
-            xairController.loadInternalSnapshot(name);
+            XAIRController.getInstance().loadInternalSnapshot(name);
             // Dismissing runs onDismiss, which notifies the delegate and detaches rootLayout.
             simpleTooltip.dismiss();
         }

@@ -24,6 +24,7 @@ import com.valtanix.xairbt.Controllers.XAIRController;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class OutputPopover implements ChoosePresetsRecyclerViewAdapter.ChoosePre
                 .anchorView(anchorView)
                 .contentView(rootLayout, 0)
                 .gravity(Gravity.START)
-                .arrowDirection(2)
+                .arrowDirection(ArrowDrawable.RIGHT)
                 .arrowColor(context.getResources().getColor(R.color.white))
                 .padding(0.0f)
                 .transparentOverlay(true)
@@ -123,8 +124,7 @@ public class OutputPopover implements ChoosePresetsRecyclerViewAdapter.ChoosePre
         simpleTooltip.show();
         // The width is fixed from the inputPopoverWidth dimension and the height wraps the
         // content. These params are set only after the tooltip is shown.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(R.dimen.inputPopoverWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
-        this.rootLayout.setLayoutParams(layoutParams);
+        this.rootLayout.setLayoutParams(new LinearLayout.LayoutParams((int) this.context.getResources().getDimension(R.dimen.inputPopoverWidth), ViewGroup.LayoutParams.WRAP_CONTENT));
         isShowing = true;
     }
 
@@ -243,11 +243,11 @@ public class OutputPopover implements ChoosePresetsRecyclerViewAdapter.ChoosePre
         isShowing = false;
     }
 
-    private ToggleSwitch.OnChangeListener checkedChangeListener = new com.llollox.androidtoggleswitch.widgets.ToggleSwitch.OnChangeListener() {
+    private ToggleSwitch.OnChangeListener checkedChangeListener = new ToggleSwitch.OnChangeListener() {
         @Override
-        public void onToggleSwitchChanged(int i) {
+        public void onToggleSwitchChanged(int position) {
             // Switch position 1 means on. Every other position means off.
-            boolean isChecked = (i == 1);
+            boolean isChecked = (position == 1);
             // send message
             XAIRController.getInstance().updateIsOnState(outputBus.getChannelId(), isChecked);
         }

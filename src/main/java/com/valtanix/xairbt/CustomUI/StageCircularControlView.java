@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valtanix.xairbt.Controllers.XAIRController;
+import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.Models.Circle;
 import com.valtanix.xairbt.Models.LineSegment;
@@ -24,6 +25,7 @@ import com.valtanix.xairbt.Models.Location;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
 import com.valtanix.xairbt.R;
 
+import io.github.douglasjunior.androidSimpleTooltip.ArrowDrawable;
 import io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip;
 
 /**
@@ -87,7 +89,7 @@ public class StageCircularControlView extends TouchGesturesView {
     private Location location;
     private boolean isEditing;
 
-    private float tempCurrentValue;
+    private float panStartValue;
 
     private StageCircularControlViewDelegate delegate;
 
@@ -219,7 +221,7 @@ public class StageCircularControlView extends TouchGesturesView {
 
             // Projects the delta onto the top-left to bottom-right diagonal; only the part across
             // that diagonal changes the value.
-            PointF poceedPointFromPoint =
+            PointF projectionPoint =
                     Helpers.PointProjectionOfPointOntoLineSegment
                             (point,
                                     new LineSegment
@@ -234,16 +236,16 @@ public class StageCircularControlView extends TouchGesturesView {
             // Distance is divided by the height, so 20 px across the diagonal on a 200 px view
             // gives 0.1 before range scaling.
             float scroll =
-                    -(Helpers.PointDistanceBetweenPoints(point, poceedPointFromPoint) / getMeasuredHeight());
+                    -(Helpers.PointDistanceBetweenPoints(point, projectionPoint) / getMeasuredHeight());
 
             // The sign follows the side of the diagonal the delta falls on: left of its projection
             // raises the value.
-            if (point.x < poceedPointFromPoint.x)
+            if (point.x < projectionPoint.x)
                 scroll *= -1;
 
             // Finer slider lowers sensitivity, so a 0.1 step becomes about 0.067.
             if (Helpers.getFinerSlider(getContext()))
-                scroll *= 0.666666667f;
+                scroll *= Constants.FinerSliderMultiplier;
 
             scroll *= maxValue - minValue;
 
@@ -307,14 +309,14 @@ public class StageCircularControlView extends TouchGesturesView {
             // map the swept degrees onto the knob's 315 degree range
             float linearAffectedValue = differenceDegree / 315f;
 
-            // The change is applied to tempCurrentValue, captured on ACTION_DOWN, not to
+            // The change is applied to panStartValue, captured on ACTION_DOWN, not to
             // currentValue, so each move sets the value from the drag start instead of
             // accumulating. The step is not scaled by maxValue - minValue, so it treats the range
             // as 0..1; sweeping 63 degrees moves it by 0.2.
             if (endValue - startValue < 0)
-                setValue((tempCurrentValue - linearAffectedValue), true);
+                setValue((panStartValue - linearAffectedValue), true);
             else
-                setValue((tempCurrentValue + linearAffectedValue), true);
+                setValue((panStartValue + linearAffectedValue), true);
         }
     }
 
@@ -421,7 +423,7 @@ public class StageCircularControlView extends TouchGesturesView {
         nameTextView.setText(text);
     }
 
-    public TextView getNameTextId() {
+    public TextView getNameTextView() {
         return nameTextView;
     }
 
@@ -429,7 +431,7 @@ public class StageCircularControlView extends TouchGesturesView {
         centerImageView.setImageResource(resId);
     }
 
-    public ImageView getIconImageResourceId() {
+    public ImageView getIconImageView() {
         return centerImageView;
     }
 
@@ -477,7 +479,7 @@ public class StageCircularControlView extends TouchGesturesView {
 
         // Hides the muted icon until a mute state arrives.
         setMuted(false);
-        setLongPressing(true);
+        setLongPressEnabled(true);
     }
 
     public void updateViewValues() {
@@ -615,7 +617,7 @@ public class StageCircularControlView extends TouchGesturesView {
 
                 // Must be captured before scrollByXY runs below, since the rotary path measures
                 // every move from this value.
-                tempCurrentValue = currentValue;
+                panStartValue = currentValue;
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -678,7 +680,7 @@ public class StageCircularControlView extends TouchGesturesView {
                 .contentView(volumeTooltipTextView)
                 .arrowColor(tintColor)
                 .gravity(Gravity.START)
-                .arrowDirection(2)
+                .arrowDirection(ArrowDrawable.RIGHT)
                 .build();
         volumeTooltip.show();
     }
@@ -696,8 +698,7 @@ public class StageCircularControlView extends TouchGesturesView {
         XAIRClient.getInstance();
 
         // Update tooltip text view
-        String dBString = Helpers.dbValueString(XAIRClient.LinearScaleVolumeTodB(currentValue), getContext());
-        volumeTooltipTextView.setText(dBString);
+        volumeTooltipTextView.setText(Helpers.dbValueString(XAIRClient.LinearScaleVolumeTodB(currentValue), getContext()));
     }
 
     public float getBorderWidth() {

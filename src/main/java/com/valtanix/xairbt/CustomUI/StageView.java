@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valtanix.xairbt.Controllers.XAIRController;
+import com.valtanix.xairbt.Global.Constants;
 import com.valtanix.xairbt.Global.Helpers;
 import com.valtanix.xairbt.Models.Location;
 import com.valtanix.xairbt.NativeModels.XAIRClient;
@@ -31,8 +32,8 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
 
     private static final String TAG = "StageView";
 
-    private static final int maxControlViews = 7;
-    private static final int defaultNumColumns = 4;
+    private static final int maxControlViews = Constants.StageViewMaximumNumberOfControls;
+    private static final int defaultNumColumns = Constants.StageViewNumberOfColumns;
 
     private boolean didDrag;
 
@@ -131,7 +132,7 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
      */
     public void layoutAsGrid() {
         int numberOfColumns = defaultNumColumns;
-        int numberOfRows = 2;
+        int numberOfRows = Constants.StageViewNumberOfRows;
         StageCircularControlView exampleCircularControlView = this.circularControlViewsArray.get(0);
         // Spacing leaves equal gaps above, between and below two rows of circles: height 600 and
         // radius 100 give (600 - 400) / 3 ≈ 66.7.
@@ -158,43 +159,43 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
     /**
      * These setters are keyed by channel id, and ids with no control are ignored.
      */
-    public void setInputBusControlVolume(int controlIndex, float value) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            this.circularControlViewsSparseArray.get(controlIndex).setValue(value, false);
+    public void setInputBusControlVolume(int channelId, float value) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            this.circularControlViewsSparseArray.get(channelId).setValue(value, false);
         }
     }
 
-    public void setInputBusMeterVolume(int controlIndex, float value) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            this.circularControlViewsSparseArray.get(controlIndex).setMeterValue(value);
+    public void setInputBusMeterVolume(int channelId, float value) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            this.circularControlViewsSparseArray.get(channelId).setMeterValue(value);
         }
     }
 
-    public void setInputBusGainReduction(int controlIndex, int value) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            this.circularControlViewsSparseArray.get(controlIndex).setGainReductionValue(value);
+    public void setInputBusGainReduction(int channelId, int value) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            this.circularControlViewsSparseArray.get(channelId).setGainReductionValue(value);
         }
     }
 
-    public void setInputBusLabel(int controlIndex, String label) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            this.circularControlViewsSparseArray.get(controlIndex).setNameText(label);
+    public void setInputBusLabel(int channelId, String label) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            this.circularControlViewsSparseArray.get(channelId).setNameText(label);
         }
     }
 
-    public void setInputBusMute(int controlIndex, boolean mute) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            this.circularControlViewsSparseArray.get(controlIndex).setMuted(mute);
+    public void setInputBusMute(int channelId, boolean mute) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            this.circularControlViewsSparseArray.get(channelId).setMuted(mute);
         }
     }
 
-    public void setInputBusIconId(int controlIndex, int iconId) {
-        if(this.circularControlViewsSparseArray.get(controlIndex) != null) {
-            // The icon comes from the client's current icon id for controlIndex. A non-positive
+    public void setInputBusIconId(int channelId, int iconId) {
+        if(this.circularControlViewsSparseArray.get(channelId) != null) {
+            // The icon comes from the client's current icon id for channelId. A non-positive
             // resource id leaves the current icon unchanged.
-            int iconResourceId = Helpers.getInputIconResource(XAIRClient.getInstance().getChannelIconId(controlIndex));
+            int iconResourceId = Helpers.getInputIconResource(XAIRClient.getInstance().getChannelIconId(channelId));
             if(iconResourceId > 0) {
-                this.circularControlViewsSparseArray.get(controlIndex).setIconImageResource(iconResourceId);
+                this.circularControlViewsSparseArray.get(channelId).setIconImageResource(iconResourceId);
             }
         }
     }
@@ -260,14 +261,14 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
             // input_icon_000 is handled like no icon: the label is shown as text instead.
             if (iconResourceId > 0 && iconResourceId != R.drawable.input_icon_000) {
                 // Icon
-                circularControlView.getNameTextId().setVisibility(View.INVISIBLE);
-                circularControlView.getIconImageResourceId().setVisibility(View.VISIBLE);
+                circularControlView.getNameTextView().setVisibility(View.INVISIBLE);
+                circularControlView.getIconImageView().setVisibility(View.VISIBLE);
                 circularControlView.setIconImageResource(iconResourceId);
                 circularControlView.setIndexText(xairClient.getChannelLabel(channelId));
             } else {
                 // Text
-                circularControlView.getNameTextId().setVisibility(View.VISIBLE);
-                circularControlView.getIconImageResourceId().setVisibility(View.INVISIBLE);
+                circularControlView.getNameTextView().setVisibility(View.VISIBLE);
+                circularControlView.getIconImageView().setVisibility(View.INVISIBLE);
                 circularControlView.setIndexText(circularControlView.getInputBus().getIndexString());
                 circularControlView.setNameText(xairClient.getChannelLabel(channelId));
 
@@ -467,10 +468,10 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
 
         tapFlashView = findViewById(R.id.tapFlashView);
 
-        circularParentView = (RelativeLayout) findViewById(R.id.circularParentView);
+        circularParentView = findViewById(R.id.circularParentView);
 
         tapTempoButton = findViewById(R.id.tapTempoButton);
-        tapTempoTextView = (TextView) findViewById(R.id.tapTempoTextView);
+        tapTempoTextView = findViewById(R.id.tapTempoTextView);
 
         // The alpha flash lasts 50 ms and reverses forever. updateFlashView sets its start offset
         // from the tempo.
@@ -486,7 +487,6 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
         });
 
         inputPopover = new InputPopover(getContext());
-        inputPopover = new InputPopover(getContext());
         // The collections and circularParentView must exist before addControlView runs.
         circularControlViewsArray = new ArrayList<>();
         circularControlViewsSparseArray = new SparseArray<>();
@@ -498,7 +498,7 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
         addControlView(XAIRClient.InputBus.BUS_6);
         addControlView(XAIRClient.InputBus.BUS_BTUSB);
 
-        editButton = (Button) findViewById(R.id.editButton);
+        editButton = findViewById(R.id.editButton);
         editButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.background_bordered_dark_amber));
         editButton.setText(getResources().getString(R.string.edit));
         editButton.setOnClickListener(new OnClickListener() {
@@ -516,7 +516,6 @@ public class StageView extends RelativeLayout implements StageCircularControlVie
             public void onGlobalLayout() {
 
                 float horizontalPadding = Helpers.dpToPx(20);
-                Helpers.dpToPx(10);
 
                 // the height limit also uses the horizontal padding
                 float requestedSize = Math.min((getMeasuredWidth() - horizontalPadding * 3 - 20) / 4, (getMeasuredHeight() - horizontalPadding * 1 - 20) / 2);

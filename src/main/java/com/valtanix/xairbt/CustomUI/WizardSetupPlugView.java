@@ -68,10 +68,10 @@ public class WizardSetupPlugView extends RelativeLayout {
 
     private void initialize() {
         inflate(getContext(), R.layout.layout_wizard_setup_plug_view, this);
-        deviceView = (DeviceView) findViewById(R.id.deviceView);
-        plugLabelContainerLayout = (LinearLayout) findViewById(R.id.plugLabelContainerLayout);
-        topPlugLabel = (WizardSetupPlugLabel) findViewById(R.id.topPlugLabel);
-        bottomPlugLabel = (WizardSetupPlugLabel) findViewById(R.id.bottomPlugLabel);
+        deviceView = findViewById(R.id.deviceView);
+        plugLabelContainerLayout = findViewById(R.id.plugLabelContainerLayout);
+        topPlugLabel = findViewById(R.id.topPlugLabel);
+        bottomPlugLabel = findViewById(R.id.bottomPlugLabel);
 
     }
 
@@ -109,7 +109,7 @@ public class WizardSetupPlugView extends RelativeLayout {
 
         String leftText = "";
         if (leftImageView.getTag() instanceof String) {
-            leftText = getResources().getString(R.string.wizard_plug_label_left, (String) leftImageView.getTag());
+            leftText = getResources().getString(R.string.wizard_plug_label_left, leftImageView.getTag());
         }
         else {
             Log.e(TAG, "setupTwoPlugs: leftImageView tag is not a String: " + leftImageView.getTag());
@@ -117,7 +117,7 @@ public class WizardSetupPlugView extends RelativeLayout {
 
         String rightText = "";
         if (rightImageView.getTag() instanceof String) {
-            rightText = getResources().getString(R.string.wizard_plug_label_right, (String) rightImageView.getTag());
+            rightText = getResources().getString(R.string.wizard_plug_label_right, rightImageView.getTag());
         }
         else {
             Log.e(TAG, "setupTwoPlugs: rightImageView tag is not a String: " + rightImageView.getTag());
@@ -174,7 +174,7 @@ public class WizardSetupPlugView extends RelativeLayout {
         float labelPeekX = borderWidth * 10f;
 
         View verticalView = new View(getContext());
-        View verticalViewRight = new View(getContext());
+        View horizontalView = new View(getContext());
 
         ImageView pointerView = new ImageView((getContext()));
         pointerView.setImageResource(R.drawable.wizard_arrow_tip);
@@ -183,7 +183,7 @@ public class WizardSetupPlugView extends RelativeLayout {
         // image.
         RelativeLayout.LayoutParams verticalViewLayoutParams = new LayoutParams((int) borderWidth, (int) (topMargin - (labelRect.centerY() - borderWidth / 2f)));
         verticalView.setBackgroundResource(R.color.amber);
-        verticalViewRight.setBackgroundResource(R.color.amber);
+        horizontalView.setBackgroundResource(R.color.amber);
         verticalView.setX(leftMargin);
         verticalView.setY(labelRect.centerY() - borderWidth / 2f);
 
@@ -202,8 +202,8 @@ public class WizardSetupPlugView extends RelativeLayout {
                 labelRect.offsetTo((int) (leftMargin + labelPeekX), labelRect.top);
             }
             horizontalViewLayoutParams = new LayoutParams((int) (labelRect.left - leftMargin + borderWidth), (int) borderWidth);
-            verticalViewRight.setX(leftMargin + borderWidth / 2f);
-            verticalViewRight.setY(labelRect.centerY() - borderWidth / 2f);
+            horizontalView.setX(leftMargin + borderWidth / 2f);
+            horizontalView.setY(labelRect.centerY() - borderWidth / 2f);
 
             pointerView.setX(leftMargin - pointerCenterOffsetX);
             pointerView.setY(viewRect.top - pointerView.getDrawable().getIntrinsicHeight());
@@ -219,8 +219,8 @@ public class WizardSetupPlugView extends RelativeLayout {
                 labelRect.offsetTo((int) (leftMargin - labelPeekX - plugLabelContainerLayout.getMeasuredWidth()), labelRect.top);
             }
             horizontalViewLayoutParams = new LayoutParams((int) (leftMargin - labelRect.right + borderWidth), (int) borderWidth);
-            verticalViewRight.setX(labelRect.right - borderWidth / 2f);
-            verticalViewRight.setY(labelRect.centerY() - borderWidth / 2f);
+            horizontalView.setX(labelRect.right - borderWidth / 2f);
+            horizontalView.setY(labelRect.centerY() - borderWidth / 2f);
 
             // setRotation turns about the view centre. Half the width-height difference corrects
             // the position for the swapped extents of a non-square tip.
@@ -230,7 +230,7 @@ public class WizardSetupPlugView extends RelativeLayout {
             pointerView.setRotation(90);
         }
         addView(verticalView, verticalViewLayoutParams);
-        addView(verticalViewRight, horizontalViewLayoutParams);
+        addView(horizontalView, horizontalViewLayoutParams);
         addView(pointerView);
 
         return labelOffset;
